@@ -1,0 +1,927 @@
+/*
+ * Runs the application lifecycle and acts as a static hub for the rest of the program. The
+ * constructor checks the device platform, loads the localized strings and reads the version.
+ * startApp then creates the UI manager, measures the screen and starts a worker thread. That
+ * thread's run method shows the splash screen, starts the chat client and sends the login.
+ * pauseApp and startApp toggle UiManager.enabled and record lifecycle events, and the resume path
+ * only refreshes the chat screen. The many static getters read the single DisplayLayout held in
+ * settings, so they work only after the constructor has accepted the platform.
+ */
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Entry point of the MIDlet. It holds the main application components and
+ * gives static access to them and to the device layout settings.
+ */
+
+public final class FringMidlet extends MIDlet implements Runnable {
+
+	/**
+	 * The counter used to generate a unique ID for each instance of the
+	 * midlet
+	 */
+	private static int instanceCount = 0;
+
+	/** The unique ID of this midlet instance */
+	private int instanceId = 0;
+
+	/** A reference to the singleton instance of this midlet */
+	private static FringMidlet instance = null;
+
+	/** The user ID, read from the userID application property */
+	private static String userId = null;
+
+	/** The inviting user's ID, read from the inviterID application property */
+	private static String inviterId = null;
+
+	/** The chat client */
+	private ChatClient session = null;
+
+	/** The connection manager */
+	private ConnectionManager dataStore = null;
+
+	/** The LCDUI display object used throughout the MIDlet */
+	public static Display display = null;
+
+	/** The UI manager */
+	private UiManager uiManager = null;
+
+	/** The midlet version value as defined in the manifest file */
+	public static String midletVersion;
+
+	/** The value of the microedition.platform property */
+	protected static String platform;
+
+	public static boolean debugEnabled = false;
+
+	/**
+	 * Backs isNotificationsEnabled and setNotificationsEnabled; it is a different field from the
+	 * one named notificationsEnabled.
+	 */
+	private static boolean localeLoaded = false;;
+
+	/**
+	 * Backs isNotificationFlagSet and setNotificationFlag.
+	 */
+	private static boolean notificationsEnabled = false;
+
+	/** True until the MIDlet has been paused for the first time */
+	private boolean firstStart = true;
+
+	/** When set, audio playback is stopped on the next resume */
+	public static boolean resumeRequested;
+
+	/** Records the pause and resume events of the application lifecycle */
+	public static String lifecycleState;
+
+	/**
+	 * Created only in initPlatform, and only for a supported platform; otherwise it stays null and
+	 * every static getter that reads it throws NullPointerException.
+	 */
+	protected static DisplayLayout settings = null;
+
+	/** The device locale from which we read the localized strings */
+	private static String locale = "en_US";
+
+	static String[] unsupportedModels = { "SAMSUNG-B3310", "SAMSUNG-B3210" };
+
+	/**  A list of platform identifiers that are supported by this version */
+	static String[] supportedPlatforms = { "M8800", "M8910", "S8003", "S8000",
+			"S5230", "S5600", "S5603", "S3650", "a867", "M7600" };
+
+	static String[] knownDevices = {
+			"N71", "N73", "N75", "N76", "N77", "N80", "N81", "N82", "N90",
+			"N91", "N92", "N93", "N93", "N95", "N96", "N97", "N900", "E50",
+			"E51", "E60", "E61", "E61i", "E62", "E65", "E70", "E71", "E90 ",
+			"3250", "5500", "5700", "5800", "6110", "6120", "6290", "6220",
+			"6550", "6630", "6680" };
+
+	/** Creates the midlet; only one instance may exist */
+	public FringMidlet() {
+		super();
+		// instance is assigned at the end of both the normal path and the exception path, so after
+		// either one any further construction fails here; after the unsupported-platform return it
+		// stays null.
+		if (instance != null) {
+			// sneakyThrow lets the checked InstantiationException escape a constructor that
+			// declares no exceptions. The throw keyword only satisfies the compiler, since
+			// sneakyThrow never returns.
+			throw sneakyThrow(new InstantiationException("Midlet already initialized, can't create another instance"));
+		}
+		// Pre-increment, so the first instance gets ID 1.
+		instanceId = ++instanceCount;
+		try {
+			// initPlatform must run first because it creates settings, which the log line below
+			// reads.
+			if (!initPlatform()) {
+				// Returning here skips the assignment of instance, so the static accessors keep
+				// returning null.
+				showUnsupportedAlert();
+				return;
+			}
+			// If the property is absent, setLocale throws NullPointerException, which the catch
+			// below turns into a shutdown.
+			locale = System.getProperty("microedition.locale");
+			setLocale(locale);
+			System.out.println("FM vendor=" + settings.getVendor()
+					+ ", logs dir=" + settings.basePath);
+			loadMidletVersion();
+		} catch (Exception ex) {
+			ErrorLog.logError("FringMidlet:constructor: Error,", ex);
+			// Ends the MIDlet; the UI, client and connection manager fields are still null at this
+			// point, and shutdown checks for that.
+			shutdown();
+		}
+		instance = this;
+	}
+
+	/**
+	 * Loads the localized strings for the given locale, falling back to its
+	 * two letter language and then to English
+	 */
+
+	public static void setLocale(String localeName) {
+		// No fallback applies to null; the caller must pass a name.
+		if (localeName == null) {
+			throw new NullPointerException("FringMidlet:setLocale: given locale is NULL.");
+		}
+		String baseLocale = localeName;
+		// The base name is the first two characters, so "en_US" yields the files /en_US.loc and
+		// /en.loc. Names of two characters or fewer are used as they are, so both attempts load
+		// the same file.
+		if (localeName.length() > 2) {
+			baseLocale = localeName.substring(0, 2);
+		}
+		String baseName = "/" + baseLocale + ".loc";
+		String fullName = "/" + localeName + ".loc";
+		try {
+			// Each attempt returns on success, so a later attempt runs only after the previous
+			// load threw IOException.
+			LocaleStrings.loadResource(fullName);
+			return;
+		} catch (IOException ex) {
+			ErrorLog.logError("FringMidlet:setLocale: ERROR loading locale '"
+					+ fullName + "',", ex);
+		}
+
+		try {
+			LocaleStrings.loadResource(baseName);
+			return;
+		} catch (IOException ex) {
+			ErrorLog.logError("FringMidlet:setLocale: ERROR loading locale '"
+					+ fullName + "', '" + baseName + "',", ex);
+		}
+
+		try {
+			// English is the last resort; if it also fails, the error is rethrown unchecked to the
+			// caller.
+			LocaleStrings.loadResource("/en.loc");
+		} catch (IOException ex) {
+			ErrorLog.logError("FringMidlet:setLocale: ERROR loading locale '"
+					+ fullName + ", '" + baseName + "', /en.loc,", ex);
+			throw new RuntimeException("FringMidlet:setLocale: ERROR loading locale '"
+					+ fullName + ", '" + baseName + "', /en.loc, EX: " + ex);
+		}
+	}
+
+	/**
+	 * Returns the name of this midlet instance. It is used as the name of the
+	 * worker thread.
+	 */
+	public String getInstanceName() {
+		// The first instance yields the class name followed by "_1".
+		return getClass().getName() + "_" + instanceId;
+	}
+
+	/**
+	 * Called by the application system to start or resume the MIDlet. On the
+	 * first start it creates the UI manager and launches the worker thread.
+	 */
+	protected void startApp() {
+		// UiManager.enabled is cleared while the MIDlet runs and set again by pauseApp.
+		UiManager.enabled = false;
+		display = Display.getDisplay(this);
+		// Only pauseApp clears firstStart, so this branch is always a resume after a pause.
+		if (!firstStart) {
+			System.out.println("RESUME");
+			// pauseApp has already set lifecycleState to "paused*", so this appends to a non-null
+			// string and gives "paused*resumed*".
+			lifecycleState += "resumed*";
+			UiManager manager = UiManager.getInstance();
+			if (manager != null && manager.getChatScreen() != null) {
+				manager.connected = true;
+				// The chat screen is redrawn only when it is the one shown, and refreshed only if
+				// it reports that it needs it.
+				if (display.getCurrent() == manager.getChatScreen()) {
+					manager.showChatScreen();
+					if (manager.getChatScreen().needsRefresh()) {
+						manager.getChatScreen().refresh();
+					}
+				}
+			}
+
+			// The flag is cleared before playback stops, so each request is acted on once.
+			if (resumeRequested) {
+				resumeRequested = false;
+				AudioPlayer.getInstance().stopPlaying();
+			}
+			return;
+		}
+
+		try {
+			// The catch logs and calls shutdown; execution then continues to initCanvas and the
+			// thread start below.
+			uiManager = UiManager.getInstance();
+		} catch (Throwable t) {
+			ErrorLog.logError("FringMidlet:startApp: Error creating UIManager:", t);
+			shutdown();
+		}
+
+		// Runs before the worker thread starts, so the resolution is in settings before run shows
+		// the splash.
+		initCanvas();
+		(new Thread(this, getInstanceName())).start();
+	}
+
+	/**
+	 * Called from the constructor when the platform check fails, so the two sleeps below block
+	 * construction for about ten seconds before notifyDestroyed ends the MIDlet.
+	 */
+	void showUnsupportedAlert() {
+		display = Display.getDisplay(this);
+		if (display == null) {
+			return;
+		}
+
+		Alert alert = new Alert(
+				"",
+				"Device "
+						+ System.getProperty("microedition.platform")
+						+ " is not Supported ! . Please check www.messenger.example for supported devices.",
+				null, AlertType.WARNING);
+		// The alert stays up for five seconds, and the first sleep waits that long before the
+		// platform request is made.
+		alert.setTimeout(5000);
+		display.setCurrent(alert);
+		// An interruption or a refused platform request is ignored; notifyDestroyed runs in every
+		// case.
+		try {
+			Thread.sleep(5000);
+			platformRequest("http://reg.messenger.example/app/checkwap.php");
+			Thread.sleep(5000);
+		}
+		catch (InterruptedException ex) {
+		}
+		catch (ConnectionNotFoundException ex1) {
+		}
+		notifyDestroyed();
+	}
+
+	private void initCanvas() {
+		SizeAwareCanvas canvas = new SizeAwareCanvas();
+		// The canvas is never shown; it only measures the screen. Full-screen mode is set first so
+		// that the measured width and height cover the whole screen.
+		canvas.setFullScreenMode(true);
+		settings.setResolution(canvas.getWidth(), canvas.getHeight());
+	}
+
+	private boolean initPlatform() {
+		// A missing platform property counts as unsupported.
+		platform = System.getProperty("microedition.platform");
+		if (platform == null) {
+			return false;
+		}
+
+		if (isSupportedPlatform()) {
+			settings = new ScreenLayout(this);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * The worker thread body, started from startApp. It shows the splash
+	 * screen, starts the client and logs in.
+	 */
+
+	public void run() {
+		// uiManager was set in startApp before this thread was started.
+		uiManager.showSplash(display);
+		try {
+			// Keeps the splash visible for 2.5 seconds; an interruption only ends the wait early.
+			Thread.sleep(2500);
+		}
+		catch (InterruptedException ex) {
+		}
+		userId = getAppProperty("userID");
+		// inviterId is static; the this prefix still writes the shared field.
+		this.inviterId = getAppProperty("inviterID");
+		dataStore = ConnectionManager.getInstance();
+		session = new ChatClient();
+		session.start();
+		// The returned instance is not kept; the call is made only to obtain it.
+		AudioPlayer.getInstance();
+		String client = null;
+
+		// Every Throwable from here on is caught and dropped, so a failed start ends the thread
+		// without a login or a log entry.
+		try {
+			uiManager.start2(display, session);
+			client = uiManager.getPreference2("connectionType");
+			// Whatever connection type is stored, it is replaced by "TCP" when settings.redraw is
+			// false.
+			if (!settings.redraw) {
+				client = "TCP";
+			}
+			// The login ID comes from the userID property, then from the "usr" preference, and
+			// otherwise is the empty string. The first argument is always localized string 155.
+			if (userId == null) {
+				userId = uiManager.getPreference2("usr");
+				if (userId == null) {
+					session.sendLogin(LocaleStrings.getString(155), "", client);
+				} else {
+					session.sendLogin(LocaleStrings.getString(155), userId, client);
+				}
+			} else {
+				session.sendLogin(LocaleStrings.getString(155), userId, client);
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	/** Called when the application enters the paused state. */
+	protected void pauseApp() {
+		// Clearing firstStart makes the next startApp take the resume path.
+		firstStart = false;
+		// This overwrites rather than appends, so after pause, resume and pause again it reads
+		// "paused*".
+		lifecycleState = "paused*";
+		UiManager.enabled = true;
+	}
+
+	/** Called by the application system to destroy the MIDlet. */
+	protected void destroyApp(boolean unconditional) {
+		// The unconditional flag is not consulted; destruction always goes through shutdown.
+		shutdown();
+	}
+
+	/**
+	 * Shuts the application down completely. It is not called when the
+	 * application is moved to the paused state.
+	 * <p>
+	 * This method attempts to stop the client before destroying the midlet
+	 * object itself
+	 */
+
+	public void shutdown() {
+		// Each step is null-checked because shutdown can run from the constructor before any of
+		// these objects exist.
+		try {
+			if (dataStore != null) {
+				// The connection manager's session is resumed and then disconnected; the client is
+				// stopped after that and the UI is reset last.
+				dataStore.resumeSession();
+				dataStore.disconnect();
+			}
+			if (session != null) {
+				session.stop();
+			}
+			if (uiManager != null) {
+				uiManager.reset();
+			}
+		} catch (Throwable t) {
+		}
+		// Reached even if a step above threw, because the catch swallows every Throwable.
+		notifyDestroyed();
+	}
+
+	/**
+	 * Retrieves the integer representation of the midlet version value
+	 * defined in the manifest.
+	 */
+	public static int getMidletVersion() {
+		try {
+			StringBuffer version = new StringBuffer();
+			// The major part is before the first dot and the last part after the last dot; a
+			// version with no dot gives 0.
+			int value1 = midletVersion.indexOf('.');
+			int value2 = midletVersion.lastIndexOf('.');
+			if (value1 == -1 || value2 == -1) {
+				return 0;
+			}
+			version.append(midletVersion.substring(0, value1));
+			// Trace for "1.2.3": value1 is 1 and value2 is 3. "1" is appended, the gap of 2 adds
+			// no zero, and "2" is appended. value2 minus the length is -2, so "0" is added, then
+			// "3", giving 1203.
+			if (value2 - value1 < 2) {
+				version.append("0");
+			}
+			version.append(midletVersion.substring(value1 + 1, value2));
+			if (value2 - midletVersion.length() < 2) {
+				version.append("0");
+			}
+			version.append(midletVersion.substring(value2 + 1,
+					midletVersion.length()));
+			return Integer.parseInt(version.toString());
+		} catch (Throwable t) {
+			// Catches a null version, or a one-dot value such as "1.2", where value1 equals value2
+			// and substring(2, 1) throws.
+			ErrorLog.logError("FringMidlet:getMidletVersion: error,", t);
+		}
+		// Reached only after an error was logged; Integer.parseInt(null) throws
+		// NumberFormatException, so this path never returns normally.
+		return Integer.parseInt(null);
+	}
+
+	public static int getSettingB() {
+		return settings.style;
+	}
+
+	public static int getSettingD() {
+		return settings.level;
+	}
+
+	/**
+	 * Same value as getVisibleHeight: the screen height less one scroll step.
+	 */
+	public static int getSettingNMinusO() {
+		return settings.screenHeight - settings.scrollStep;
+	}
+
+	public static int getSettingE() {
+		return settings.depth;
+	}
+
+	public static int getSettingG() {
+		return settings.iconOffsetX;
+	}
+
+	public static int getSettingI() {
+		return settings.textOffsetY;
+	}
+
+	public static int getSettingJ() {
+		return settings.barHeight;
+	}
+
+	public static int getSettingK() {
+		return settings.textSize;
+	}
+
+	public static int getSettingS() {
+		return settings.tickCount;
+	}
+
+	public static int getSettingT() {
+		return settings.pressCount;
+	}
+
+	public static int getSettingU() {
+		return settings.releaseCount;
+	}
+
+	public static int getSettingV() {
+		return settings.repeatCount;
+	}
+
+	/**
+	 * Reads localeLoaded, not the notificationsEnabled field.
+	 */
+	public static boolean isNotificationsEnabled() {
+		return localeLoaded;
+	}
+
+	public static void setNotificationsEnabled(boolean enable) {
+		localeLoaded = enable;
+	}
+
+	/**
+	 * Reads notificationsEnabled; see isNotificationsEnabled for the other flag.
+	 */
+	public static boolean isNotificationFlagSet() {
+		return notificationsEnabled;
+	}
+
+	public static void setNotificationFlag(boolean b) {
+		notificationsEnabled = b;
+	}
+
+	/**
+	 * Reads the property on every call, unlike the locale field, which keeps the value read in the
+	 * constructor.
+	 */
+	public static String getSystemLocale() {
+		return System.getProperty("microedition.locale");
+	}
+
+	private void loadMidletVersion() {
+		try {
+			// getAppProperty returns null when the manifest lacks the key, and getMidletVersion
+			// then ends up in its catch.
+			midletVersion =  getAppProperty("MIDlet-Version");
+		} catch (Throwable t) {
+			ErrorLog.logError("FringMidlet:getAppProperties: Error,", t);
+		}
+	}
+
+	public static boolean isVisible() {
+		return settings.visible;
+	}
+
+	private static boolean isSupportedPlatform() {
+		// This is a substring match: a platform value that contains any listed ID anywhere, for
+		// example after a vendor prefix, is accepted.
+		for (int i = 0; i < supportedPlatforms.length; ++i) {
+			if (platform.indexOf(supportedPlatforms[i]) != -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Returns a reference to the singleton instance of this class */
+	public static FringMidlet getInstance() {
+		// Null before construction completes and after an unsupported-platform return.
+		return instance;
+	}
+
+	/** Returns the UI manager, or null before the midlet exists */
+	public static UiManager getUiManager() {
+		if (instance == null) {
+			return null;
+		}
+		return instance.uiManager;
+	}
+
+	/** Returns the connection manager, or null before the midlet exists */
+	public static ConnectionManager getDataStore() {
+		if (instance == null) {
+			return null;
+		}
+		return instance.dataStore;
+	}
+
+	/** Returns the chat client, or null before the midlet exists */
+	public static ChatClient getSession() {
+		if (instance == null) {
+			return null;
+		}
+		return instance.session;
+	}
+
+	/**
+	 * Static access to getAppProperty. Returns null before the midlet
+	 * exists.
+	 */
+
+	public static String getAppProperty2(String key) {
+		if (instance == null) {
+			return null;
+		}
+		return instance.getAppProperty(key);
+	}
+
+	public static String getImei() {
+		return settings.imei;
+	}
+
+	public static int getSettingB2() {
+		return settings.padding;
+	}
+
+	public static String getSettingC() {
+		return settings.title;
+	}
+
+	public static boolean getSettingBoolB3() {
+		return settings.muted;
+	}
+
+	public static int getSettingC2() {
+		return settings.backColor;
+	}
+
+	public static boolean getSettingBoolC3() {
+		return settings.wrapText;
+	}
+
+	public static boolean getSettingBoolD2() {
+		return settings.showBorder;
+	}
+
+	public static boolean getSettingBoolE2() {
+		return settings.animating;
+	}
+
+	public static int getSettingH() {
+		return settings.selectedIndex;
+	}
+
+	public static int getSettingI2() {
+		return settings.itemCount;
+	}
+
+	public static boolean isRepaintNeeded() {
+		return settings.repaintNeeded;
+	}
+
+	public static boolean isLoading() {
+		return settings.loading;
+	}
+
+	public static boolean isPressed() {
+		return settings.pressed;
+	}
+
+	public static boolean isDragging() {
+		return settings.dragging;
+	}
+
+	public static boolean isKeyLocked() {
+		return settings.keyLocked;
+	}
+
+	public static boolean isFullScreen() {
+		return settings.fullScreen;
+	}
+
+	public static boolean isFocused() {
+		return settings.focused;
+	}
+
+	public static boolean isHidden() {
+		return settings.hidden;
+	}
+
+	public static boolean isClosed() {
+		return settings.closed;
+	}
+
+	public static boolean isModal() {
+		return settings.modal;
+	}
+
+	public static boolean isSettingQ() {
+		return settings.dirty;
+	}
+
+	public static boolean isSettingR() {
+		return settings.scrollable;
+	}
+
+	public static boolean isSettingS() {
+		return settings.clipped;
+	}
+
+	public static boolean isSettingT() {
+		return settings.italic;
+	}
+
+	public static boolean isSettingU() {
+		return settings.rounded;
+	}
+
+	public static boolean isSettingW() {
+		return settings.editable;
+	}
+
+	public static int getMaxItems() {
+		return settings.maxItems;
+	}
+
+	public static boolean isSettingX() {
+		return settings.busy;
+	}
+
+	public static boolean isSettingY() {
+		return settings.locked;
+	}
+
+	public static int getTouchX() {
+		return settings.touchX;
+	}
+
+	public static int getPageIndex() {
+		return settings.pageIndex;
+	}
+
+	public static int getPageCount() {
+		return settings.pageCount;
+	}
+
+	public static int getTouchY() {
+		return settings.touchY;
+	}
+
+	public static int getLastKey() {
+		return settings.lastKey;
+	}
+
+	public static int getVisibleHeight() {
+		return settings.screenHeight - settings.scrollStep;
+	}
+
+	public static int getScreenHeight() {
+		return settings.screenHeight;
+	}
+
+	/**
+	 * Always 10 less than screenHeight.
+	 */
+	public static int getSettingNMinus10() {
+		return settings.screenHeight - 10;
+	}
+
+	public static Font getSmallFont() {
+		return settings.smallFont;
+	}
+
+	public static Font getCustomFont() {
+		return settings.customFont;
+	}
+
+	public static Font getBoldFont() {
+		return settings.boldFont;
+	}
+
+	/**
+	 * Returns the same font as getBoldFont.
+	 */
+	public static Font getEmphasisFont() {
+		return getBoldFont();
+	}
+
+	public static int getNormalFontHeight() {
+		return settings.normalFontHeight;
+	}
+
+	public static int getTitleFontHeight() {
+		return settings.titleFontHeight;
+	}
+
+	public static int getItemWidth() {
+		return settings.itemWidth;
+	}
+
+	public static int getListHeight() {
+		// scrollStep is subtracted twice in total. With screenHeight 320, scrollStep 20 and
+		// scrollOffset 30, the result is 320 - 20 - 30 - 20 = 250.
+		return getVisibleHeight() - settings.scrollOffset - settings.scrollStep;
+	}
+
+	public static int getMargin() {
+		return settings.margin;
+	}
+
+	public static int getGap() {
+		return settings.gap;
+	}
+
+	public static int getBorderWidth() {
+		return settings.borderWidth;
+	}
+
+	public static int getInnerPadding() {
+		return settings.innerPadding;
+	}
+
+	public static int getIconAreaSize() {
+		// Adds a fixed 10 to iconSize, so an iconSize of 16 gives 26.
+		return settings.iconSize + 10;
+	}
+
+	public static boolean isSortable() {
+		return settings.sortable;
+	}
+
+	public static int getMode() {
+		return settings.mode;
+	}
+
+	public static int getSpacing() {
+		return settings.spacing;
+	}
+
+	public static String getConfigString(String key) {
+		// Delegates to settings.getImageSuffix with the given key.
+		return settings.getImageSuffix(key);
+	}
+
+	public static String getFontSuffix() {
+		return settings.getFontSuffix();
+	}
+
+	public static boolean isResolution320() {
+		return settings.isResolution320();
+	}
+
+	public static int getForeColor() {
+		return settings.foreColor;
+	}
+
+	public static boolean isExiting() {
+		return settings.exiting;
+	}
+
+	public static boolean isFirstRun() {
+		return settings.firstRun;
+	}
+
+	public static int getListOffset() {
+		return settings.listOffset;
+	}
+
+	public static boolean isShowHints() {
+		return settings.showHints;
+	}
+
+	public static String getIconSuffix() {
+		return settings.getIconSuffix();
+	}
+
+	public static Font getLayoutFont() {
+		// Calls the getSmallFont method of settings, whereas getSmallFont here reads the smallFont
+		// field.
+		return settings.getSmallFont();
+	}
+
+	public static int getCornerRadius() {
+		return settings.cornerRadius;
+	}
+
+	public static int getRowHeight() {
+		return settings.rowHeight;
+	}
+
+	public static boolean isInside(int x, int y) {
+		// Returns the result of settings.setResolution for the coordinates, the same call
+		// initCanvas makes with the measured screen size.
+		return settings.setResolution(x, y);
+	}
+
+	public static boolean isBlink() {
+		return settings.blink;
+	}
+
+	public static int getHighlightColor() {
+		return settings.highlightColor;
+	}
+
+	public static boolean isConfirm() {
+		return settings.confirm;
+	}
+
+	public static int getCursorX() {
+		return settings.cursorX;
+	}
+
+	public static boolean isAutoScroll() {
+		return settings.autoScroll;
+	}
+
+	public static String getMessage() {
+		return settings.message;
+	}
+
+	public static boolean isRedraw() {
+		return settings.redraw;
+	}
+
+	public static boolean isReady() {
+		return settings.ready;
+	}
+
+	public static boolean isPaused() {
+		return settings.paused;
+	}
+
+	public static int getFrame() {
+		return settings.frame;
+	}
+
+	public static byte getSeparator() {
+		return settings.separator;
+	}
+
+	public static byte getDownloadId() {
+		// Throws NumberFormatException when the property is missing or the midlet does not exist,
+		// since parseInt then gets null. Values above the byte range wrap, so "300" gives 44.
+		return (byte) Integer.parseInt(getAppProperty2("Download-ID"));
+	}
+
+	/** Throws a checked exception without declaring it */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// The cast to the type parameter is unchecked and erased, so the Throwable is thrown as it
+		// is. T is inferred as RuntimeException at the call site, so the caller needs no throws
+		// clause.
+		throw (T) thrown;
+	}
+}

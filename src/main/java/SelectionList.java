@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+public class SelectionList extends TitledForm
+{
+    private int selectedIndex = -1;
+    private Item selectedItem;
+
+    public static final Command SELECT_COMMAND = new Command(LocaleStrings.getString(254), List.SELECT_COMMAND.getCommandType(), List.SELECT_COMMAND.getPriority());
+    private CommandListener commandListener4 = null;
+
+    TitledContainer titleItem = new ListItemImpl(this, FringMidlet.getSettingStringD4(), "Select one:");
+    public SelectionList(String title, int type, CommandListener commandListener)
+    {
+        super("minifring", FringMidlet.getTitleFont());
+
+        titleItem.setTitle(TextFormatter.wrap(title, FringMidlet.getListFont()));
+        super.append(titleItem);
+        this.commandListener4 = commandListener;
+    }
+
+    protected void sizeChanged(int w, int h)
+    {
+        super.sizeChanged(w, h);
+
+        if (FringMidlet.isScreenChanged(w, h))
+        {
+
+            commandListener4.commandAction(sizeChangedCommand, this);
+        }
+    }
+
+    public void setCommandListener(CommandListener commandListener)
+    {
+        super.setCommandListener(commandListener);
+
+        this.commandListener4 = commandListener;
+    }
+
+    public void setItemFont(int i, Font font)
+    {
+    }
+
+    public void setItemContent(int i, String text, Image image)
+    {
+    }
+
+    public int addItem(String text, Image image)
+    {
+        return super.append(new TitledContainer(FringMidlet.getSettingStringD4(),
+            text, this, titleItem));
+    }
+
+    public int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    public void setItemChecked(int i, boolean b)
+    {
+    }
+
+    void selectItem(TitledContainer list)
+    {
+        int index = 0;
+
+        while (get(index) != list) index++;
+
+        // the first item is the title, so list indices are shifted by one
+        selectedIndex = index - 1;
+
+        selectedItem = list;
+        commandListener4.commandAction(SelectableList.selectCommand, this);
+    }
+
+    public String getItemText(int index)
+    {
+        return ((TitledContainer)get(index + 1)).getText();
+    }
+}

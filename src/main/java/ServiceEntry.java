@@ -1,0 +1,14 @@
+class ServiceEntry {
+    /**
+     * State 1 shows as checked; 2 and 3 mark pending requests.
+     */
+    String iconKey;
+    String serviceId;
+    String alias;
+    int state;
+    private final ChatClient owner;
+
+    ServiceEntry(ChatClient owner) {
+        this.owner = owner;
+    }
+}
