@@ -43,9 +43,9 @@ public class AmrOutputStream extends OutputStream {
         // Flush does not push a partly filled frame; it queues an end marker that depends on the
         // debug setting.
         if(FringMidlet.debugEnabled) {
-            sink.enqueue(new ToneData(ToneData.endMarker, 0, ToneData.endMarker.length));
+            sink.post(new ToneData(ToneData.endMarker, 0, ToneData.endMarker.length));
         } else {
-            sink.enqueue(new ToneData(ToneData.endToneMarker, 0, ToneData.endToneMarker.length));
+            sink.post(new ToneData(ToneData.endToneMarker, 0, ToneData.endToneMarker.length));
         }
     }
 
@@ -71,7 +71,7 @@ public class AmrOutputStream extends OutputStream {
             if(len == 6 && new String(data).startsWith(header)) {
                 return;
             }
-            sink.enqueue(new ToneData(data, offset, len));
+            sink.post(new ToneData(data, offset, len));
         }
         catch(Exception ignored) { }
     }
@@ -91,6 +91,6 @@ public class AmrOutputStream extends OutputStream {
     }
 
     public void writeEndMarker() {
-        sink.enqueue(new ToneData(ToneData.startToneMarker, 0, ToneData.startToneMarker.length));
+        sink.post(new ToneData(ToneData.startToneMarker, 0, ToneData.startToneMarker.length));
     }
 }

@@ -29,7 +29,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	private static final Command cmdStop = new Command(LocaleStrings.getString(124), Command.ITEM, 5);
 	static final Command cmdPause = new Command(LocaleStrings.getString(65), Command.ITEM, 5);
 	private static final Command cmdHold = new Command(LocaleStrings.getString(63), Command.ITEM, 5);
-	private static final Command cmdBack = new Command(LocaleStrings.getString(62), Command.CANCEL, 5);
+	static final Command cmdBack = new Command(LocaleStrings.getString(62), Command.CANCEL, 5);
 	static final Command cmdEnter = new Command(LocaleStrings.getString(61), Command.ITEM, 5);
 	static final Command cmdNext = new Command(LocaleStrings.getString(108), Command.ITEM, 5);
 	static final Command cmdPrevious = new Command(LocaleStrings.getString(111), Command.ITEM, 5);
@@ -42,6 +42,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	private static final Command cmdHelp = new Command(LocaleStrings.getString(114), Command.ITEM, 7);
 
 	private static Command cmdSkip = null;
+	static final Command searchCommand = new Command(LocaleStrings.getString(290), Command.ITEM, 3);
 
 	private final Command cmdMain;
 
@@ -107,7 +108,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	public AppCanvas(final String title) {
 		super(title, tabNames, null);
-		this.setTabListener(this);
+		this.setTabCommandListener(this);
 
 		this.display = FringMidlet.getUiManager();
 		this.chatService = FringMidlet.getSession();
@@ -130,7 +131,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		setCommandListener(this);
 
 		alerts = new LabelTicker(this);
-		alerts.startTicker();
+		alerts.start3();
 		inputField = new TextField(FringMidlet.getFieldLabel(), "", 15, TextField.UNEDITABLE);
 		contactList = new ContactList2(inputField, this);
 		stateMachine = new ImageItem2();
@@ -328,15 +329,15 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// When this form is showing and the tab value is 1, the sender's tab is selected and no
 		// alert is raised.
 		if ((display.isShowing(this)) && (this.getTabCount() == 1)) {
-			this.selectContact(cEntry.name, cEntry.displayName, false);
-			this.selectTab(indexOfTab(cEntry.name));
+			this.insertTab(cEntry.name, cEntry.displayName, false);
+			this.isTabEnabled(indexOfTab(cEntry.name));
 			return;
 		}
 
 		String title = this.getTabTitle();
 
 		if ((title != null) && cEntry.name.equals(title)) {
-			chatPanel.showContact(cEntry, cEntry.displayName);
+			chatPanel.setMessage(cEntry, cEntry.displayName);
 		}
 		else {
 			// "_CHAT" is appended only when missing, so repeated messages do not stack the suffix.
@@ -348,8 +349,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					AppCanvas.indent
 					+ " Incoming chat from " + cEntry.displayName));
 		}
-		this.selectContact(cEntry.name, cEntry.displayName, false);
-		this.selectTab(indexOfTab(cEntry.name));
+		this.insertTab(cEntry.name, cEntry.displayName, false);
+		this.isTabEnabled(indexOfTab(cEntry.name));
 		this.showDisplayable(display.getCurrentOr(this));
 
 
@@ -432,7 +433,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			this.incomingSource = source;
 
 			this.enableTabs();
-			this.selectContact(from, msgTitle, true);
+			this.insertTab(from, msgTitle, true);
 			this.refreshTab();
 		} catch (final Exception ex) {
 			System.out.println("FormMain:incomingMessageFeed: ERROR: "
@@ -484,14 +485,14 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	}
 
 	public void clearChatHistory(String cardNum) {
-		this.getContactList().findContact(cardNum).items.clearItems();
+		this.getContactList().findContact(cardNum).items.clearSecondaryCommands();
 		if ((feedHolder != null) && (feedHolder.screenType == 2)) {
 			((ListMediaWindow) feedHolder.currentScreen).clearCommands();
 		}
 	}
 
 	public void updateContactList(String cardNum) {
-		this.getContactList().findContact(cardNum).items.refreshItems();
+		this.getContactList().findContact(cardNum).items.clearMainCommands();
 		this.clearContactCommands();
 	}
 
@@ -506,7 +507,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		case 2:
 			for (Enumeration e = channels.elements(); e.hasMoreElements();) {
 				ChannelRecord rec = (ChannelRecord) e.nextElement();
-				ce.items.addChannel(rec, mode, 0);
+				ce.items.addCommand(rec, mode, 0);
 			}
 			break;
 
@@ -514,7 +515,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 			for (Enumeration e = channels.elements(); e.hasMoreElements();) {
 				ChannelRecord rec = (ChannelRecord) e.nextElement();
-				ce.items.addChannel(rec, mode, obuid);
+				ce.items.addCommand(rec, mode, obuid);
 
 			}
 			break;
@@ -768,7 +769,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 				updateCommandsForState(false, -1, true);
 				this.updateCommands(false, -1, 2, true);
-				this.selectContact(eo.name, eo.displayName, true);
+				this.insertTab(eo.name, eo.displayName, true);
 
 
 
@@ -938,7 +939,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 				}
 				else {
-					this.selectContact(eo.name, eo.displayName, true);
+					this.insertTab(eo.name, eo.displayName, true);
 				}
 
 
@@ -1111,10 +1112,15 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				display.setContactsEnabled(true);
 				return;
 			}
+			else if (cmd == AppCanvas.searchCommand) {
+				this.removeCommand(AppCanvas.searchCommand);
+				chatService.addContact(inputField.getString(), inputField.getString(), "");
+				return;
+			}
 			else if (cmd == AppCanvas.cmdOptions) {
 				SettingsScreen settings = SettingsScreen.getInstance();
-				settings.setSelectedIndex(0, true);
-				settings.refresh();
+				settings.updateItemState(0, true);
+				settings.stopServiceIfIdle();
 				this.lastTabId = -1;
 				display.showSettings();
 				return;
@@ -1175,13 +1181,13 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 				// The first menu item whose command matches ends the method, even when obuid is 0
 				// and nothing is sent.
-				for (Enumeration e = cEntry.items.menuItems.elements(); e.hasMoreElements();) {
+				for (Enumeration e = cEntry.items.mainCommands.elements(); e.hasMoreElements();) {
 					int act = -1;
 					Vector v2 = null;
 					final MenuItem mi = (MenuItem) e.nextElement();
 					if (cmd.equals(mi.command)) {
-						act = mi.entry.actionType;
-						v2 = mi.entry.arguments;
+						act = mi.entry.channelId;
+						v2 = mi.entry.programs;
 						if (obuid > 0) {
 							disableTabs();
 							if (hasPacket) {
@@ -1195,13 +1201,13 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						return;
 					}
 				}
-				for (Enumeration e = cEntry.items.menuItems.elements(); e.hasMoreElements();) {
+				for (Enumeration e = cEntry.items.secondaryCommands.elements(); e.hasMoreElements();) {
 					int act = -1;
 					Vector v2 = null;
 					final MenuItem mi = (MenuItem) e.nextElement();
 					if (cmd.equals(mi.command)) {
-						act = mi.entry.actionType;
-						v2 = mi.entry.arguments;
+						act = mi.entry.channelId;
+						v2 = mi.entry.programs;
 						if (obuid > 0) {
 							disableTabs();
 
@@ -1215,15 +1221,15 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					}
 				}
 
-				for (Enumeration e = cEntry.items.menuGroups.elements(); e.hasMoreElements();) {
+				for (Enumeration e = cEntry.items.groupedCommands.elements(); e.hasMoreElements();) {
 					int act = -1;
 					Vector v2 = null;
 					Vector vg = (Vector) e.nextElement();
 					for (Enumeration eo = vg.elements(); eo.hasMoreElements();) {
 						final MenuItem mi = (MenuItem) eo.nextElement();
 						if (cmd.equals(mi.command)) {
-							act = mi.entry.actionType;
-							v2 = mi.entry.arguments;
+							act = mi.entry.channelId;
+							v2 = mi.entry.programs;
 							if (obuid > 0) {
 								disableTabs();
 								if (hasPacket) {
@@ -1407,13 +1413,13 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						// A positive last index picks that channel's commands, otherwise channel
 						// 0; nothing is added when that channel does not exist.
 						if (lx > 0) {
-							if (eo.items.getChannel(lx) != null) {
+							if (eo.items.getGroup(lx) != null) {
 								((ListMediaWindow) this.feedHolder.currentScreen).addCommands(lx);
 							}
 
 						}
 						else {
-							if (eo.items.getChannel(0) != null) {
+							if (eo.items.getGroup(0) != null) {
 								((ListMediaWindow) this.feedHolder.currentScreen).addCommands(0);
 							}
 
@@ -1457,7 +1463,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 		eo.updateIcon();
 
-		chatPanel.showContact(eo, display.getPreference("nick"));
+		chatPanel.setMessage(eo, display.getPreference("nick"));
 
 	}
 
@@ -1467,7 +1473,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			// Every command added is recorded in contactCommands so clearContactCommands removes
 			// exactly these.
 			this.contactCommands.addElement(cmdMain);
-			for (final Enumeration e = eo.items.getMenuItems().elements(); e.hasMoreElements();) {
+			for (final Enumeration e = eo.items.getSecondaryCommands().elements(); e.hasMoreElements();) {
 				final MenuItem mi = (MenuItem) e.nextElement();
 				Command cx = mi.command;
 				this.addCommand(cx);
@@ -1571,7 +1577,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					// cmdOpenSpecial and the sub-commands are tracked in dynamicCommands so the
 					// next update removes them.
 					dynamicCommands.addElement(AppCanvas.cmdOpenSpecial);
-					Vector v = eo.items.getSubCommands();
+					Vector v = eo.items.getMainCommands();
 					if (v != null) {
 						for (Enumeration e = v.elements(); e.hasMoreElements();) {
 							MenuItem mi = (MenuItem) e.nextElement();
@@ -1771,7 +1777,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				this.removeCommand(AppCanvas.cmdOpenChat);
 				this.addCommand(AppCanvas.cmdOpenSpecial);
 				dynamicCommands.addElement(AppCanvas.cmdOpenSpecial);
-				Vector v = eo.items.getSubCommands();
+				Vector v = eo.items.getMainCommands();
 				if (v != null) {
 					for (Enumeration e = v.elements(); e.hasMoreElements();) {
 						MenuItem mi = (MenuItem) e.nextElement();
@@ -1966,7 +1972,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// Only cmdSend is handled; the text goes to the content window and focus is refreshed.
 		if (c == cmdSend) {
 			String msg = ((TextField) it).getString();
-			cTab.onTextEntered(msg);
+			cTab.setTitle(msg);
 			this.refreshFocus();
 		}
 	}
@@ -1995,7 +2001,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			this.addWelcomeMessage(eo);
 		}
 		System.out.println("initChat " + pos);
-		this.selectContact(eo.name, eo.displayName, true);
+		this.insertTab(eo.name, eo.displayName, true);
 		refreshTab();
 
 		this.applyCommands(false, -1, true, eo);
@@ -2007,5 +2013,16 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		if (this.isTabEmpty()) {
 			initChat(index);
 		}
+	}
+	ChatClient getSession() {
+		return chatService;
+	}
+
+	boolean needsRefresh() {
+		return contactList.refreshNeeded;
+	}
+
+	void refresh() {
+		refreshTab();
 	}
 }

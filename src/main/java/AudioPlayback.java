@@ -35,8 +35,8 @@ final class AudioPlayback implements Observer, PlayerListener{
 	private			boolean			m_bPlayBackEnabled=	false;
 	private			boolean         m_bRepeatPreviousPlayback=false;
 	private			AudioPlayer							m_SmilPlayer;
-	private			TimerThread						m_DisconnectingTrimer;
-	private			TimerThread						m_TimerThread;
+	private			DelayedTask						m_DisconnectingTrimer;
+	private			DelayedTask						m_TimerThread;
     
     boolean                         mixingSupported;
     protected boolean               bDisconnecting  = false;
@@ -94,7 +94,7 @@ final class AudioPlayback implements Observer, PlayerListener{
                                                        m_DisconnectingTrimer.cancel();
                                                        m_DisconnectingTrimer = null;
                                                     }
-                                                   m_SmilPlayer.setStatus(9);
+                                                   m_SmilPlayer.postInt(9);
                                                    return;
                                                 }
 
@@ -285,7 +285,7 @@ final class AudioPlayback implements Observer, PlayerListener{
 		 
 			if(name.equals("ChunkPeriod")){
 				try{
-					this.m_SmilPlayer.setStatus(11);
+					this.m_SmilPlayer.postInt(11);
 				}
 				catch (Exception e) {
 					e.printStackTrace();

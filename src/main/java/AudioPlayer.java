@@ -9,6 +9,7 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
     private AudioPlayback soundEngine = null;
     private ConnectionManager link = null; 
     private Display display = null;
+    private boolean disconnecting = false;
 
     private static AudioPlayer instance = null;
 
@@ -37,8 +38,10 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
      */
     public void init() {
 	try {
+	    sequencer = new AudioRecorder(this);
 	    soundEngine = new AudioPlayback(this);
 	    setPriority(Thread.MAX_PRIORITY);
+	    start();
 	} catch (Exception e) {
 	    ErrorLog.logError("jpcAudio:init: ERROR:", e);
 	}
@@ -55,6 +58,11 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
 	} catch (Exception e) {
 	    ErrorLog.logError("jpcAudio:update: " + ErrorText.nameOf(eventId) + ", updObj " + eventData + ", ERROR:", e);
 	}
+    }
+
+    /** Set while the playback of a finished session drains. */
+    void setDisconnecting(boolean disconnecting) {
+	this.disconnecting = disconnecting;
     }
 
     public void stopPlaying() {
@@ -74,8 +82,8 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
 	    sequencer.destroyRecorder();
 	    // Playback and restart are disabled only when debugging is off.
 	    if (!FringMidlet.debugEnabled) {
-		soundEngine.setPlayEnabled(false);
-		soundEngine.setRestartEnabled(false);
+		soundEngine.setPlayBackEnabled(false);
+		soundEngine.setRepeatPreviousPlayback(false);
 	    }
 	    break;
 	case 8:

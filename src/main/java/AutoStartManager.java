@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.PushRegistry;
 import javax.microedition.rms.RecordStoreException;
 
@@ -6,7 +8,7 @@ public class AutoStartManager {
 	public AutoStartManager () {
 	}
 	
-	public void enableAutoStart() {
+	public void enableAutoStart() throws ClassNotFoundException, IOException {
 		// listConnections(false) lists all push connections of this suite, so any existing
 		// registration blocks this one.
 		if( PushRegistry.listConnections( false ).length == 0 ) {
@@ -20,7 +22,7 @@ public class AutoStartManager {
 		}
 	}
 	
-	public void setAutoStartMode( boolean on ) {
+	public void setAutoStartMode( boolean on ) throws ClassNotFoundException, IOException {
 		if( on ) {
 			enableAutoStart();
 		} else {

@@ -5,7 +5,7 @@ public class ChannelEntries extends BaseCollection
     public Packet header = new Packet();
     public Vector entries = new Vector();
 
-    public int parseEntries(String data)
+    public int parse(String data)
     {
         int index = 0;
 

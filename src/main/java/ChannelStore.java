@@ -117,7 +117,7 @@ public class ChannelStore
     try
     {
      Record rec = new Record();
-     rec.parse((String)e.nextElement());
+     rec.parse(longChannels.get((String)e.nextElement()));
      chnls.addElement(rec);
     } catch(Exception ex)
     {}

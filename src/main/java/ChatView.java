@@ -49,7 +49,7 @@ public final class ChatView extends AbstractListWindow {
     {
         initLayout();
         try {
-            ContactEntry2 chat = appContext.getChatScreen().getChatList().findChat(deviceID);
+            ContactEntry2 chat = appContext.getChatScreen().getContactList().findContact(deviceID);
             entries.removeAllElements();
             // Replaces the Vector, so a reference returned earlier by getLabels no longer sees new
             // entries.
@@ -80,7 +80,7 @@ public final class ChatView extends AbstractListWindow {
         int cursor = chat.sortIndex;
 
         currentChat = chat;
-        title = TextFormatter.format(currentChat.displayName, getX());
+        title = TextFormatter.fitToWidth(currentChat.displayName, getX());
         clearEntries();
         initLayout();
 
@@ -154,7 +154,7 @@ public final class ChatView extends AbstractListWindow {
 
     public void refresh()
     {
-        refreshView();
+        repaint();
     }
 
     public int layoutItem(LineLayout line, int node, int availWidth)
@@ -195,7 +195,7 @@ public final class ChatView extends AbstractListWindow {
         }
         scrollOffset++;
 
-        repaintView();
+        repaint();
     }
 
     public void scrollUp()
@@ -205,7 +205,7 @@ public final class ChatView extends AbstractListWindow {
         }
         scrollOffset--;
 
-        repaintView();
+        repaint();
     }
 
     public void setSelectionActive(boolean active)
@@ -245,7 +245,7 @@ public final class ChatView extends AbstractListWindow {
         // Go back from the chat screen unless the text is empty
         if("".equals(msg))return;
 
-        appContext.getChatScreen().commandAction(AppScreen.backCmd, appContext.getChatScreen());
+        appContext.getChatScreen().commandAction(AppCanvas.cmdBack, appContext.getChatScreen());
 
     }
 

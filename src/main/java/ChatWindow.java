@@ -89,7 +89,7 @@ public final class ChatWindow extends ContentWindow {
 			int msgCount= entry.tags.size();
             if (msgCount > 0) {
              for (int i=0; i<entry.tags.size();i++){
-				TextFormatter.addAll(wrapText((String) entry.tags.elementAt(i),
+				TextFormatter.appendLines(wrapText((String) entry.tags.elementAt(i),
 							"", entry.displayName, FringMidlet.getFont()),
 							messages, true);
              } 
@@ -327,7 +327,7 @@ public final class ChatWindow extends ContentWindow {
 		// way.
 		if(commandPending){
 			if(!FringMidlet.isConnected())
-				host.getChatScreen().addCommand(AppCanvas.okCommand);
+				host.getChatScreen().addCommand(AppCanvas.cmdEdit);
 			commandPending=false;}
 
 		// up/down scroll the messages; any other key except left, right and -11 requests a redraw
@@ -351,13 +351,13 @@ public final class ChatWindow extends ContentWindow {
 	public void setTitle(String title) {
 		if(title==null&&FringMidlet.isFullKeyboard()){
 		AppCanvas ac=host.getChatScreen();
-		ac.commandAction(AppCanvas.okCommand, ac);
+		ac.commandAction(AppCanvas.cmdEdit, ac);
 		}else{
 			if(title.length()<=0&&FringMidlet.isFullKeyboard()){
 				AppCanvas ac=host.getChatScreen();
-				ac.commandAction(AppCanvas.okCommand, ac);
+				ac.commandAction(AppCanvas.cmdEdit, ac);
 				}else{
-				host.getChatScreen().commandAction(AppCanvas.sendCommand, host.getChatScreen());
+				host.getChatScreen().commandAction(AppCanvas.cmdSend, host.getChatScreen());
 			
 					textEntry="";
 				}
@@ -383,7 +383,7 @@ public final class ChatWindow extends ContentWindow {
 		StringItem testItem = new StringItem("", " ");
 		testItem
 				.setFont(ft);
-		wrappedLines = TextFormatter.wrap(text,
+		wrappedLines = TextFormatter.wrapText(text,
 				type, getX() - FringMidlet.getGapWidth()
 						- testItem.getPreferredWidth(),
 				abbreviate(displayName), ft);

@@ -37,7 +37,7 @@ public class ChoiceListForm extends TitledForm
 		font = Font.getDefaultFont();
 		header = new ScrollingTextItem( this, FringMidlet.getSettingStringD4(), "Select one:" );
 		
-		header.setTitle(TextFormatter.wrap(title, FringMidlet.getDefaultFont()));
+		header.setText(TextFormatter.wrap(title, FringMidlet.getDefaultFont()));
 		this.choiceType = choiceType;
 		choiceGroup = new ChoiceGroup( null, choiceType );
 		

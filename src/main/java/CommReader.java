@@ -297,7 +297,7 @@ final class CommReader {
     } else if (msg.startsWith("USUBACK")) {
       this.host.pendingText = msg.substring(7);
     } else if (msg.startsWith("USUBNACK")) {
-      this.host.applyStatus(36);
+      this.host.setHandlerMode(36);
     } else if (msg.startsWith("TXT")) {
       this.host.notifyState(80, msg);
     } else if (msg.startsWith("SS")) {

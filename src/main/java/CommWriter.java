@@ -101,7 +101,7 @@ class CommWriter {
 	    return;
 	} catch (Exception e) {
 	    ErrorLog.logError("CommWriter:startHandshake:", e);
-	    link.applyStatus(37);
+	    link.setHandlerMode(37);
 	    link.closeSockets();
 	    throw new RuntimeException("CommWriter:startHandshake: ex: " + e.getMessage());
 	}
@@ -238,7 +238,7 @@ class CommWriter {
 	    }
 	} catch (IOException e) {
 	    ErrorLog.logError("CommWriter:sendSecured:", e);
-	    link.applyStatus(37);
+	    link.setHandlerMode(37);
 	    link.closeSockets();
 	    return null;
 	}

@@ -40,6 +40,29 @@ abstract class ConnectionHandler {
   protected void onConnect() {
   }
 
+  /** One-time setup after construction. */
+  void initialize() {
+    this.onConnect();
+  }
+
+  /** Establishes the session for a login. */
+  boolean connect() {
+    return this.isReady();
+  }
+
+  String getRequestPrefix() {
+    return this.getName();
+  }
+
+  /** Re-arms the I/O after a pause; nothing to do by default. */
+  void resume() {
+  }
+
+  void close() {
+    this.disconnectExit();
+    this.onDisconnect();
+  }
+
   protected void onDisconnect() {
   }
 

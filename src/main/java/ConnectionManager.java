@@ -1242,7 +1242,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 	{
 		try
 		{
-			activeCom.sendHello ( sr );
+			activeCom.sendCredentials ( sr );
 			
 		} catch ( IOException e )
 		{
@@ -1305,7 +1305,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 	{
         try
         {
-        	activeCom.sendImAck( sessionId );
+        	activeCom.sendDataName( sessionId );
                     
         } catch ( Exception e )
         {
@@ -1584,7 +1584,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			MessageConnection msgCon = ( MessageConnection ) Connector.open ( "sms://" + addr );
 			
 			TextMessage msg = ( TextMessage ) msgCon.newMessage( MessageConnection.TEXT_MESSAGE );
-			String smsStr		= TextResources.getString( 219 );
+			String smsStr		= LocaleStrings.getString( 219 );
             String	sppUrl		= smsStr + "http://invite.voip-host.example/app";
             
             sppUrl += "/M.sis?n=";

@@ -179,7 +179,7 @@ public final class ContactList2 extends ContentWindow {
                         setTopIndex(topIndex - 1, false);
                     }
                     if (((visibleIndex < (topIndex + getTabCount() + 1) && visibleIndex >= topIndex) && getTabCount() > 0) || visibleContacts.size() == getTabCount()) {
-                        if (client.getChatScreen().isActive()) {
+                        if (client.getChatScreen().isTabEmpty()) {
                             scrollStep(false);
                         }
                     }
@@ -206,9 +206,9 @@ public final class ContactList2 extends ContentWindow {
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry2 contact = (ContactEntry2) contacts.elementAt(i);
             if (group.equals(contact.number)) {
-                int acindex = list.indexOf(contact.name);
+                int acindex = list.indexOfTab(contact.name);
                 if (acindex != -1) {
-                    list.removeAt(acindex);
+                    list.hideTab(acindex);
                 }
                 removeContact(contact.name, false);
                 // Step back so the entry that moved into slot i is checked next.
@@ -236,9 +236,9 @@ public final class ContactList2 extends ContentWindow {
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry2 contact = (ContactEntry2) contacts.elementAt(i);
             if (name.equals(contact.name)) {
-                int acindex = list.indexOf(contact.name);
+                int acindex = list.indexOfTab(contact.name);
                 if (acindex != -1) {
-                    list.removeAt(acindex);
+                    list.hideTab(acindex);
                 }
                 removeContact(contact.name, false);
                 // Step back so the entry that moved into slot i is checked next.
@@ -286,16 +286,16 @@ public final class ContactList2 extends ContentWindow {
             return;
         }
         // number must hold at least one character. Its first byte is passed as the focus code.
-        client.getChatScreen().setFocus(true, entry.number.getBytes()[0]);
+        client.getChatScreen().updateBrowsingCommands(true, entry.number.getBytes()[0]);
     }
 
     public void notifySelectionChanged() {
         ContactEntry2 entry = getSelectedContact();
         if (entry != null) {
-            client.getChatScreen().setFocus(true, entry.number.getBytes()[0]);
+            client.getChatScreen().updateBrowsingCommands(true, entry.number.getBytes()[0]);
         } else {
             // -1 tells the chat screen that nothing is selected.
-            client.getChatScreen().setFocus(true, -1);
+            client.getChatScreen().updateBrowsingCommands(true, -1);
         }
     }
 
@@ -552,7 +552,7 @@ public final class ContactList2 extends ContentWindow {
         setTopIndex(topIndex, false);
 
         if (newIndex <= (topIndex + getTabCount()) && newIndex >= topIndex && newIndex < bottomIndex) {
-            if (client.getChatScreen().getCount() == 0) {
+            if (client.getChatScreen().getTabCount() == 0) {
                 scrollStep(true);
             }
             if (getTabCount() >= topIndex && getTabCount() <= bottomIndex) {
@@ -906,5 +906,10 @@ public final class ContactList2 extends ContentWindow {
 
     int getContactCount() {
         return visibleContacts.size();
+    }
+
+    /** Identifies the selected row: its index in the visible list, or -1 when it is empty. */
+    int getSelectionKey() {
+        return visibleContacts.isEmpty() ? -1 : topIndex + getTabCount();
     }
 }

@@ -117,7 +117,7 @@ public abstract class ContentWindow implements ItemCommandListener {
     public void commandAction(Command command, Item item) {
         try {
             // Failures are logged and not passed back to the platform.
-            tabContainer.dispatchCommand(command, item, this);
+            tabContainer.onItemCommand(command, item, this);
         } catch (Exception e) {
             ErrorLog.logError("ContentWindow:commandAction: error exectuting command action,", e);
         }

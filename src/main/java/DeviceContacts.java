@@ -232,7 +232,7 @@ public class DeviceContacts implements Runnable {
 						} else if (attributes == 144) {
 							info.description = "MOBILE";
 						} else if (attributes == 640) {
-							info.description = "HOME";
+							info.description = "WORK";
 						} else if (attributes == 512) {
 							info.description = "WORK";
 						} else {

@@ -45,55 +45,55 @@ public final class DeviceContactsForm extends TabbedForm {
 		setActiveTab(getTabCount(), false, reloadTabs);
 	}
 
-	protected void updateItems(int i, boolean b1, boolean b2) { }
+	public void resetActiveTab(int i, boolean b1, boolean b2) { }
 
-	public void onItemChanged(Item item) {
+	public void showItem(Item item) {
 		owner.navigator.handleItem(item);
 	}
 
-	protected boolean hasCommand(int index, boolean hasRightCommand) { return false; }
+	protected boolean loadFeedPage(int index, boolean hasRightCommand) { return false; }
 
-	protected AbstractListWindow createItem(int index, boolean canSelect) { return null; }
+	public AbstractListWindow getFeedView(int index, boolean canSelect) { return null; }
 
 	/**
 	 * The index and flags are ignored; only the owner's result count and number field decide
 	 * whether to refresh.
 	 */
-	protected void checkEmpty(int index, boolean isEmpty, boolean showMessage) {
+	public void setActiveTabFM(int index, boolean isEmpty, boolean showMessage) {
 		// No contact matches, but a number has been entered
 		if (owner.contactFieldView.getResultCount() <= 0 && owner.numberField.getString().length() > 0) {
 			refreshItem();
 		}
 	}
 
-	protected void onShow2() { }
+	protected void applyNickname() { }
 
-	protected void onHide(int index) { }
+	protected void hideEditCommand(int index) { }
 
-	protected void onSelect(int index) { }
+	protected void showEditCommand(int index) { }
 
-	public void onPrevious() { }
+	public void onForeground() { }
 
-	public void onNext() { }
+	public void markShown() { }
 
-	public void onDismiss() { }
+	public void onBackground() { }
 
 	/**
 	 * Accept is forwarded as cmdPause and cancel as cmdEnter, both with this screen as the source.
 	 */
-	public void onAcceptCommand() {
+	public void activatePause() {
 		owner.commandAction(AppCanvas.cmdPause, this);
 	}
 
-	public void onCancelCommand() {
+	public void activateSelect() {
 		owner.commandAction(AppCanvas.cmdEnter, this);
 	}
 
-	public void removeCommand2() {
+	public void clearBackspace() {
 		removeCommand(AppCanvas.cmdBackspace);
 	}
 
-	public void setDefaultCommand(TextField listener) {
+	public void setInputDefault(TextField listener) {
 		listener.setDefaultCommand(AppCanvas.cmdSend);
 	}
 
@@ -101,7 +101,7 @@ public final class DeviceContactsForm extends TabbedForm {
 	 * listener must be a TextField when the command is cmdSend, or the cast throws
 	 * ClassCastException; other commands are ignored.
 	 */
-	public void handleCommand(Command c, Item listener, ContentWindow ls) {
+	public void onItemCommand(Command c, Item listener, ContentWindow ls) {
 		if (c == AppCanvas.cmdSend) {
 			ls.setTitle(((TextField) listener).getString());
 			refreshFocus();

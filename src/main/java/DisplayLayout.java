@@ -53,6 +53,7 @@ public abstract class DisplayLayout {
    protected int touchY;
    protected int lastKey;
    protected int activeItem;
+   protected int listOffset;
    protected Font smallFont;
    protected Font customFont;
    protected Font normalFont;

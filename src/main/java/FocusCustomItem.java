@@ -81,11 +81,11 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
     */
    protected boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visibleRect) {
       if(direction == 6) {
-         UiManager.getInstance().getChatScreen().getCurrentWindow().getPadding();
-         UiManager.getInstance().getChatScreen().getCurrentWindow().refresh();
+         UiManager.getInstance().getChatScreen().getCurrentScreen().getPadding();
+         UiManager.getInstance().getChatScreen().getCurrentScreen().repaint();
       } else if(direction == 1) {
-         UiManager.getInstance().getChatScreen().getCurrentWindow().getMargin();
-         UiManager.getInstance().getChatScreen().getCurrentWindow().refresh();
+         UiManager.getInstance().getChatScreen().getCurrentScreen().getMargin();
+         UiManager.getInstance().getChatScreen().getCurrentScreen().repaint();
       } else if(direction == 5) {
          this.page.moveToTab(true);
       } else if(direction == 2) {
@@ -135,7 +135,7 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    protected void keyPressed(int keyCode) {
       try {
          this.onItemKey(null, keyCode, -1);
-         this.page.onUserActivity();
+         this.page.onForeground();
       } catch (Exception err) {
          ErrorLog.logError(new StringBuffer().append("FocusCustomItem:keyPressed(").append(keyCode).append("): Error:").toString(), err);
       }

@@ -224,30 +224,30 @@ final class FocusItemHandler
             case -11:
                 if(handler.isTabSelected())
                 {
-                    handler.runCommand(UiController.backCommand, handler);
+                    handler.dispatchCommand(AppCanvas.cmdBack, handler);
                     return;
                 }
                 if(!handler.isTabEmpty())
                 {
-                    handler.clearItem();
+                    handler.restoreTab();
                     return;
                 }
                 break;
             case Canvas.UP:
             case Canvas.DOWN:
                 if ( item != null )
-                    handler.selectItem( item );
-                handler.navigate( key );
+                    handler.showItem( item );
+                handler.forwardTabEvent( key );
                 return;
             case Canvas.LEFT:
                 if ( item != null )
-                    handler.selectItem( item );
+                    handler.showItem( item );
                 if ( handler.moveToTab(false) )
                     return;
                 break;
             case Canvas.RIGHT:
                 if ( item != null )
-                    handler.selectItem( item );
+                    handler.showItem( item );
                 if ( handler.moveToTab(true) )
                     return;
                 break;
@@ -257,7 +257,7 @@ final class FocusItemHandler
                 break;
             }
         }
-        else if ( handler.isInputActive() )
+        else if ( handler.hasTextItem() )
         {
 			// refreshItem can run up to three times in one call.
 			if(!FringMidlet.isKeepFocus())
@@ -266,12 +266,12 @@ final class FocusItemHandler
 			}
 			if (handler.isTabEmpty()) {
         		handler.refreshItem();
-				UiController.getInstance().getChatScreen().removeCommand( Commands.pendingCommand );
+				UiManager.getInstance().getChatScreen().removeCommand( AppCanvas.cmdBackspace );
         		if ( FringMidlet.isClearOnRemove() )
-        			handler.clearTabFields();
+        			handler.clearBackspace();
 			} else if ( handler.isTabInRange() ) {
         		handler.refreshItem();
-				UiController.getInstance().getChatScreen().removeCommand( Commands.pendingCommand );
+				UiManager.getInstance().getChatScreen().removeCommand( AppCanvas.cmdBackspace );
 			}
 			// Removes the last char. An empty text stays empty.
 			if (key == -8) {
@@ -284,7 +284,7 @@ final class FocusItemHandler
 			handler.repaintTab();
 		} else {
 			// With input inactive, the key only selects the item.
-			handler.selectItem( item );
+			handler.showItem( item );
         }
     }
 
@@ -298,10 +298,10 @@ final class FocusItemHandler
 			if ( FringMidlet.debugEnabled && handler.getTabCount() != 1 )
 				return true;
             if ( FringMidlet.debugEnabled )
-                handler.showAllTabs();
+                handler.activatePause();
 			else
 				if ( handler.getTabCount() != 1 )
-					handler.showPreviousTab();
+					handler.activateSelect();
 			return true;
 		}
 		return false;

@@ -130,7 +130,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 			// below turns into a shutdown.
 			locale = System.getProperty("microedition.locale");
 			setLocale(locale);
-			System.out.println("FM vendor=" + settings.getVendor()
+			System.out.println("FM vendor=" + settings.getName()
 					+ ", logs dir=" + settings.basePath);
 			loadMidletVersion();
 		} catch (Exception ex) {
@@ -418,22 +418,23 @@ public final class FringMidlet extends MIDlet implements Runnable {
 				return 0;
 			}
 			version.append(midletVersion.substring(0, value1));
-			// Trace for "1.2.3": value1 is 1 and value2 is 3. "1" is appended, the gap of 2 adds
-			// no zero, and "2" is appended. value2 minus the length is -2, so "0" is added, then
-			// "3", giving 1203.
-			if (value2 - value1 < 2) {
+			// Minor and micro parts are padded to two digits: "1.2.3" gives 10203, "1.2.13" 10213.
+			if (value1 == value2) {
+				midletVersion += ".0";
+				return getMidletVersion();
+			}
+			if (value2 - value1 < 3) {
 				version.append("0");
 			}
 			version.append(midletVersion.substring(value1 + 1, value2));
-			if (value2 - midletVersion.length() < 2) {
+			if (midletVersion.length() - value2 < 3) {
 				version.append("0");
 			}
 			version.append(midletVersion.substring(value2 + 1,
 					midletVersion.length()));
 			return Integer.parseInt(version.toString());
 		} catch (Throwable t) {
-			// Catches a null version, or a one-dot value such as "1.2", where value1 equals value2
-			// and substring(2, 1) throws.
+			// Catches a null or unparsable version.
 			ErrorLog.logError("FringMidlet:getMidletVersion: error,", t);
 		}
 		// Reached only after an error was logged; Integer.parseInt(null) throws
@@ -915,6 +916,374 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		// Throws NumberFormatException when the property is missing or the midlet does not exist,
 		// since parseInt then gets null. Values above the byte range wrap, so "300" gives 44.
 		return (byte) Integer.parseInt(getAppProperty2("Download-ID"));
+	}
+
+	public static String getSizeSuffix(String key) {
+		return getConfigString(key);
+	}
+
+	public static String getSettingString() {
+		return getFontSuffix();
+	}
+
+	public static void setScreenSize(int width, int height) {
+		settings.setResolution(width, height);
+	}
+
+	public static boolean isSizeChange(int width, int height) {
+		return isInside(width, height);
+	}
+
+	public static boolean isScreenChanged(int width, int height) {
+		return isInside(width, height);
+	}
+
+	public static boolean isLayoutChanged(int width, int height) {
+		return isInside(width, height);
+	}
+
+	public static boolean isSmallScreen(int width, int height) {
+		return isInside(width, height);
+	}
+
+	/** The canvas width, held in the field named screenHeight. */
+	public static int getScreenWidth() {
+		return settings.screenHeight;
+	}
+
+	public static int getTitleHeight() {
+		return settings.titleFontHeight;
+	}
+
+	public static int getTabBarHeight() {
+		return settings.barHeight;
+	}
+
+	public static int getItemHeight() {
+		return settings.normalFontHeight;
+	}
+
+	public static int getMinItemHeight() {
+		return settings.barHeight;
+	}
+
+	public static int getMinItemWidth() {
+		return getSettingNMinus10();
+	}
+
+	public static int getContentWidth() {
+		return getVisibleHeight();
+	}
+
+	public static int getViewWidth() {
+		return getVisibleHeight();
+	}
+
+	public static int getAvailableWidth() {
+		return getVisibleHeight();
+	}
+
+	/** The canvas height, held in the field named screenWidth, less the title and tab bar. */
+	public static int getContentHeight() {
+		return settings.screenWidth - settings.titleFontHeight - settings.barHeight;
+	}
+
+	public static int getViewHeight() {
+		return getContentHeight();
+	}
+
+	public static int getAvailableHeight() {
+		return getContentHeight();
+	}
+
+	public static int getContentOffset() {
+		return settings.itemWidth;
+	}
+
+	public static int getTextWidth() {
+		return settings.maxWidth;
+	}
+
+	public static int getHorizontalPadding() {
+		return settings.padding;
+	}
+
+	public static int getScrollbarWidth() {
+		return settings.scrollStep;
+	}
+
+	public static int getIconSize() {
+		return settings.iconSize;
+	}
+
+	public static int getIconOriginX() {
+		return settings.iconOffsetX;
+	}
+
+	public static int getIconOriginY() {
+		return settings.iconOffsetY;
+	}
+
+	public static int getIconImageWidth() {
+		return ImageResources.getIcon("TRANSPARENCY").getWidth();
+	}
+
+	public static int getIconImageHeight() {
+		return ImageResources.getIcon("TRANSPARENCY").getHeight();
+	}
+
+	public static int getTabRadius() {
+		return settings.cornerRadius;
+	}
+
+	public static int getTabPadding() {
+		return settings.spacing;
+	}
+
+	public static int getTabGap() {
+		return settings.gap;
+	}
+
+	public static int getRightMargin() {
+		return settings.frame;
+	}
+
+	public static int getGapWidth() {
+		return settings.gap;
+	}
+
+	public static int getLeftMargin() {
+		return settings.margin;
+	}
+
+	public static int getRowIndent() {
+		return settings.margin;
+	}
+
+	public static int getImagePadding() {
+		return settings.innerPadding;
+	}
+
+	public static int getItemPadding() {
+		return settings.innerPadding;
+	}
+
+	public static int getFocusMask() {
+		return settings.touchX;
+	}
+
+	public static int getImageOffset() {
+		return settings.touchY;
+	}
+
+	public static int getTopOffset() {
+		return settings.lastKey;
+	}
+
+	public static int getBottomOffset() {
+		return settings.activeItem;
+	}
+
+	public static int getVerticalOffset() {
+		return settings.pageIndex;
+	}
+
+	public static int getLeftInset() {
+		return settings.frame;
+	}
+
+	public static int getRightInset() {
+		return settings.frame;
+	}
+
+	public static int getItemLayout() {
+		return settings.backColor;
+	}
+
+	public static int getTextItemLayout() {
+		return settings.foreColor;
+	}
+
+	public static int getFocusItemLayout() {
+		return settings.cursorX;
+	}
+
+	public static int getImageLayout() {
+		return settings.highlightColor;
+	}
+
+	public static Font getTitleFont() {
+		return settings.titleFont;
+	}
+
+	public static Font getTitleImage() {
+		return settings.titleFont;
+	}
+
+	public static Font getFormStyle() {
+		return settings.titleFont;
+	}
+
+	public static Font getDefaultStyle() {
+		return settings.titleFont;
+	}
+
+	public static Font getDefaultFont() {
+		return settings.normalFont;
+	}
+
+	public static Font getMainFont() {
+		return getBoldFont();
+	}
+
+	public static Font getSelectedFont() {
+		return getEmphasisFont();
+	}
+
+	public static Font unsupportedModels() {
+		return settings.normalFont;
+	}
+
+	public static Font getFont() {
+		return settings.customFont;
+	}
+
+	public static Font getListFont() {
+		return settings.customFont;
+	}
+
+	public static Font getTextFont() {
+		return settings.smallFont;
+	}
+
+	public static Font getSettingFont() {
+		return settings.smallFont;
+	}
+
+	public static String getFieldLabel() {
+		return settings.title;
+	}
+
+	public static String getSettingStringD4() {
+		return settings.message;
+	}
+
+	public static String getPhoneNumber() {
+		return settings.imei;
+	}
+
+	public static String getUserName() {
+		return userId;
+	}
+
+	public static byte getPlatformFlag() {
+		return settings.separator;
+	}
+
+	/** The Download-ID byte, or 0xFF (nothing to send) when the JAD has none. */
+	public static byte getStatusFlag() {
+		return getAppProperty2("Download-ID") == null ? (byte) 0xFF : getDownloadId();
+	}
+
+	public static int getMainCommandType() {
+		return settings.depth;
+	}
+
+	public static int getVibrationLength() {
+		return settings.maxItems;
+	}
+
+	public static void setRunning(boolean running) {
+		setNotificationFlag(running);
+	}
+
+	public static boolean isConnected() {
+		return getDataStore() != null && getDataStore().isConnected();
+	}
+
+	public static boolean isHttpPreferred() {
+		return settings.redraw;
+	}
+
+	/** True while the connection runs through the HTTP gateway. */
+	public static boolean isHttpMode() {
+		return getDataStore() != null && getDataStore().getMode() == ConnectionManager.GW_CONNECTION_MODE;
+	}
+
+	public static boolean isCompactMode() {
+		return settings.wrapText;
+	}
+
+	public static boolean isBackgroundMode() {
+		return settings.showBorder;
+	}
+
+	public static boolean isRtlReversalEnabled() {
+		return settings.pressed;
+	}
+
+	public static boolean isLocked() {
+		return settings.sortable;
+	}
+
+	public static boolean isItemCommandsEnabled() {
+		return settings.repaintNeeded;
+	}
+
+	public static boolean isFullKeyboard() {
+		return settings.dragging;
+	}
+
+	public static boolean usesTabBar() {
+		return settings.visible;
+	}
+
+	public static boolean isUserAgentRequired() {
+		return settings.ready;
+	}
+
+	public static boolean isTouchMode() {
+		return settings.focused;
+	}
+
+	public static boolean isTouchEnabled() {
+		return settings.fullScreen;
+	}
+
+	public static boolean isThreadStartAllowed() {
+		return settings.scrollable;
+	}
+
+	public static boolean isSoundOn() {
+		return settings.confirm;
+	}
+
+	public static boolean isSearchAllowed() {
+		return settings.showHints;
+	}
+
+	public static boolean isReleaseKeyMode() {
+		return settings.autoScroll;
+	}
+
+	public static boolean isOptionsEnabled() {
+		return settings.blink;
+	}
+
+	public static boolean isKeyForwardingEnabled() {
+		return settings.vibrate;
+	}
+
+	public static boolean isKeepFocus() {
+		return settings.keyLocked;
+	}
+
+	public static boolean isDelayedHangupEnabled() {
+		return debugEnabled;
+	}
+
+	public static boolean isClearOnRemove() {
+		return settings.selecting;
 	}
 
 	/** Throws a checked exception without declaring it */

@@ -539,10 +539,10 @@ final class HttpGatewayConnection extends ConnectionHandler {
         if(keepAliveThread != null) {
             keepAliveThread.clearQueue();
         }
-        // A session that is still up is handed to owner.connHandler.hasPending(); an already
+        // A session that is still up is handed to owner.conn.hasPending(); an already
         // disconnected one reports true.
         if(!disconnected) {
-            return owner.connHandler.hasPending();
+            return owner.conn.hasPending();
         } else {
             return true;
         }

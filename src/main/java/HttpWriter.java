@@ -111,7 +111,7 @@ public class HttpWriter extends Thread{
                 ErrorLog.logError("HttpWriter:run: error sending,", exc);
                 // After a send failure the owner handles the disconnect and this loop keeps
                 // running.
-                HttpGatewayConnection.getOwner(connection).handleDisconnect();
+                HttpGatewayConnection.getOwner(connection).recoverConnection();
               }
 
             try

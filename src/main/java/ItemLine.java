@@ -187,14 +187,14 @@ class ItemLine implements ChannelData{
 	
 	private void setItemLayout(Item i, int layout){
 		if(i instanceof TouchableForm){
-			((TouchableForm)i).setLayoutFlag(layout);
+			((TouchableForm)i).setBackgroundColor(layout);
 		}
 	}
 	
 	
 	private void setItemFlag(Item i, boolean flag){
 		if(i instanceof TouchableForm){
-			((TouchableForm)i).setFlag(flag);
+			((TouchableForm)i).setDividerVisible(flag);
 		}else
 		if(i instanceof BooleanItem){
 			((BooleanItem)i).setFlag(flag);

@@ -41,7 +41,7 @@ public class KeepAliveTask extends Thread implements Observer  {
 		    rescheduleTic();
 		} catch (Exception e) {
 		    ErrorLog.logError("jpcComm:HttpHandler:KeepAliveProcess:run: error,", e);
-		    HttpGatewayConnection.getOwner(owner).restart();
+		    HttpGatewayConnection.getOwner(owner).reconnect();
 		}
 	}
 
@@ -83,7 +83,7 @@ public class KeepAliveTask extends Thread implements Observer  {
 
             if(!owner.isSending())
             {
-                HttpGatewayConnection.getOwner(owner).notifyStatus(79, null);
+                HttpGatewayConnection.getOwner(owner).notifyState(79, null);
             }
         } catch (Exception e) {
             ErrorLog.logError("jpcComm:HttpHandler:KeepAliveProcess:onTmrModeExpired: error,", e);
@@ -199,7 +199,7 @@ public class KeepAliveTask extends Thread implements Observer  {
                 rescheduleTic();
                 if(!owner.isSending())
                 {
-                    HttpGatewayConnection.getOwner(owner).notifyStatus(79, null);
+                    HttpGatewayConnection.getOwner(owner).notifyState(79, null);
                 }
             }
             catch (Exception e)

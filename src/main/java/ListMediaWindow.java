@@ -136,7 +136,7 @@ public final class ListMediaWindow extends AbstractListWindow {
          break;
       }
 
-      this.refresh();
+      this.repaint();
    }
 
    /**
@@ -171,7 +171,7 @@ public final class ListMediaWindow extends AbstractListWindow {
     */
    public void loadContent(FrameParser frame, String text) {
       try {
-         ContactEntry2 target = this.context.getChatScreen().getCurrentWindow().findPage(text);
+         ContactEntry2 target = this.context.getChatScreen().getContactList().findContact(text);
          this.rows.removeAllElements();
          this.labels.removeAllElements();
          this.rows = new Vector();
@@ -183,8 +183,8 @@ public final class ListMediaWindow extends AbstractListWindow {
             // Walks backwards because addRow inserts at the front, so the rows end up in list
             // order.
             for(int index = list.items.size(); index > 0; --index) {
-               Item item = (Item)list.items.elementAt(index - 1);
-               String label = ((TextString)item.header.codec).value;
+               ServiceTable item = (ServiceTable)list.items.elementAt(index - 1);
+               String label = ((EncodedString)item.header.body).value;
                this.addRow(label, null);
             }
             break;
@@ -195,11 +195,11 @@ public final class ListMediaWindow extends AbstractListWindow {
 
             for(int index = list.items.size(); index > 0; --index) {
                ItemParser entry = (ItemParser)list.items.elementAt(index - 1);
-               String imageData = ((TypedString)entry.key.codec).text;
+               String imageData = ((TypedString)entry.key.body).text;
                // The key text's bytes are decoded as image data. A decode failure aborts the whole
                // load.
                Image icon = ImageResources.scaleIcon(Image.createImage(imageData.getBytes(), 0, imageData.getBytes().length));
-               String name = ((TextString)entry.value.codec).value;
+               String name = ((EncodedString)entry.value.body).value;
                this.addRow(name, icon);
             }
             break;
@@ -274,7 +274,7 @@ public final class ListMediaWindow extends AbstractListWindow {
          if(this.page == null) {
          }
 
-         Vector menuItems = this.page.items.getMenuItems(index);
+         Vector menuItems = this.page.items.getGroup(index);
          if(menuItems != null) {
             Enumeration iterator = menuItems.elements();
 

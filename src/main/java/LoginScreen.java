@@ -9,21 +9,21 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen implements CommandListener {
-    private final static Command cmdRegister   = new Command(TextResources.getString(97),  Command.ITEM, 1);
-    private final static Command cmdBack       = new Command(TextResources.getString(94),  Command.ITEM, 8);
-    private final static Command cmdLogin      = new Command(TextResources.getString(96),  Command.ITEM, 5);
-    private final static Command cmdNewAccount = new Command(TextResources.getString(93),  Command.ITEM, 5);
-    private final static Command cmdRetry      = new Command(TextResources.getString(239), Command.ITEM, 5);
-    private final static Command cmdCancel     = new Command(TextResources.getString(270), Command.ITEM, 5);
-    private final static Command cmdSelect     = new Command(TextResources.getString(269), Command.ITEM, 5);
-    private final static Command cmdExit       = new Command(TextResources.getString(268), Command.BACK, 5);
-    private Crypto crypto = null;
+    private final static Command cmdRegister   = new Command(LocaleStrings.getString(97),  Command.ITEM, 1);
+    private final static Command cmdBack       = new Command(LocaleStrings.getString(94),  Command.ITEM, 8);
+    private final static Command cmdLogin      = new Command(LocaleStrings.getString(96),  Command.ITEM, 5);
+    private final static Command cmdNewAccount = new Command(LocaleStrings.getString(93),  Command.ITEM, 5);
+    private final static Command cmdRetry      = new Command(LocaleStrings.getString(239), Command.ITEM, 5);
+    private final static Command cmdCancel     = new Command(LocaleStrings.getString(270), Command.ITEM, 5);
+    private final static Command cmdSelect     = new Command(LocaleStrings.getString(269), Command.ITEM, 5);
+    private final static Command cmdExit       = new Command(LocaleStrings.getString(268), Command.BACK, 5);
+    private CipherSession crypto = null;
     private TitledForm waitForm = null;
     private TitledForm loginHelpForm = null;
     private TitledForm registrationForm = null;
     private TitledForm loginForm = null;
     private TitledForm errorForm = null;
-    private OptionList optionsForm = null;
+    private SelectableList optionsForm = null;
     private UiManager navigator = null;
     private TextField userField = null;
     private StringItem accountLabel = null;
@@ -35,7 +35,7 @@ public final class LoginScreen implements CommandListener {
     private String currentUser = null;
     private String inviterId = null;
     private boolean autoRegister = false;
-    StringItem statusItem = new StringItem(null,TextResources.getString(55));
+    StringItem statusItem = new StringItem(null,LocaleStrings.getString(55));
 
     void showWaitForm() {
         if (waitForm == null) {
@@ -60,11 +60,11 @@ public final class LoginScreen implements CommandListener {
             statusItem.setLayout(Item.LAYOUT_CENTER);
             this.parentForm = parentForm;
             this.navigator = FringMidlet.getUiManager();
-            crypto = new Crypto();
-            userField = new TextField(TextResources.getString(85), null, 50, TextField.NON_PREDICTIVE);
-            accountLabel = new StringItem(TextResources.getString(86), null);
-            nickField = new TextField(TextResources.getString(87), null, 50, TextField.NON_PREDICTIVE);
-            passwordField = new TextField(TextResources.getString(88), null, 15, TextField.PASSWORD | TextField.URL);
+            crypto = new CipherSession();
+            userField = new TextField(LocaleStrings.getString(85), null, 50, TextField.NON_PREDICTIVE);
+            accountLabel = new StringItem(LocaleStrings.getString(86), null);
+            nickField = new TextField(LocaleStrings.getString(87), null, 50, TextField.NON_PREDICTIVE);
+            passwordField = new TextField(LocaleStrings.getString(88), null, 15, TextField.PASSWORD | TextField.URL);
             passwordField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
             String savedUser = navigator.getPreference("usr");
             if (savedUser!=null) {
@@ -82,9 +82,9 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createWaitForm() {
-        waitForm = new TitledForm(TextResources.getString(84), FringMidlet.getTitleImage());
+        waitForm = new TitledForm(LocaleStrings.getString(84), FringMidlet.getTitleImage());
         waitForm.setCommandListener(this);
-        StringItem si = new StringItem(null, TextResources.getString(83));
+        StringItem si = new StringItem(null, LocaleStrings.getString(83));
         waitForm.append(si);
         waitForm.addCommand(cmdCancel);
         waitForm.addCommand(cmdExit);
@@ -100,12 +100,12 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createLoginHelpForm() {
-        String title = TextResources.getString(89);
+        String title = LocaleStrings.getString(89);
         loginHelpForm = new TitledForm(title, FringMidlet.getTitleImage());
         loginHelpForm.setCommandListener(this);
-        StringItem si1 = new StringItem(null, TextResources.getString(92));
-        StringItem si2 = new StringItem(null, TextResources.getString(90));
-        StringItem si3 = new StringItem(null, TextResources.getString(91));
+        StringItem si1 = new StringItem(null, LocaleStrings.getString(92));
+        StringItem si2 = new StringItem(null, LocaleStrings.getString(90));
+        StringItem si3 = new StringItem(null, LocaleStrings.getString(91));
         loginHelpForm.append(si1);
         loginHelpForm.append(si2);
         loginHelpForm.append(si3);
@@ -141,7 +141,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createLoginForm() {
-        String title = TextResources.getString(98);
+        String title = LocaleStrings.getString(98);
         loginForm = new TitledForm(title, FringMidlet.getTitleImage());
         loginForm.setCommandListener(this);
         loginForm.addCommand(UiManager.alertOkCommand);
@@ -160,7 +160,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createErrorForm() {
-        String title = TextResources.getString(236);
+        String title = LocaleStrings.getString(236);
         errorForm = new TitledForm(title, FringMidlet.getTitleImage());
         errorForm.setCommandListener(this);
         errorForm.addCommand(cmdRetry);
@@ -177,7 +177,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createOptionsForm() {
-        optionsForm = new OptionList(TextResources.getString(271), 1);
+        optionsForm = new SelectableList(LocaleStrings.getString(271), 1);
         optionsForm.setCommandListener(this);
         optionsForm.addCommand(cmdSelect);
         if (FringMidlet.isOptionsEnabled()) {
@@ -327,7 +327,7 @@ public final class LoginScreen implements CommandListener {
         } else {
             errorForm.deleteAll();
         }
-        StringItem si = new StringItem(null, TextResources.getString(237));
+        StringItem si = new StringItem(null, LocaleStrings.getString(237));
         errorForm.append(si);
         navigator.setScreen(errorForm);
     }
@@ -368,19 +368,19 @@ public final class LoginScreen implements CommandListener {
             if (!autoRegister) {
                 currentUser = this.userField.getString();
                 if (currentUser == null || currentUser.trim().length() == 0) {
-                    navigator.showAlert(TextResources.getString(100), null, -1);
+                    navigator.showAlert(LocaleStrings.getString(100), null, -1);
                     return;
                 } else {
                     currentUser = currentUser.trim();
                     char ch = currentUser.charAt(0);
                     if (isNewAccount && ((ch<'A' || ch>'Z') && (ch<'a' || ch>'z'))) {
-                        navigator.showAlert(TextResources.getString(103), null, -1);
+                        navigator.showAlert(LocaleStrings.getString(103), null, -1);
                         return;
                     }
                     for (int i = 0; i < currentUser.length(); ++i) {
                         ch = currentUser.charAt(i);
                         if ((ch<'A' || ch>'Z') && (ch<'a' || ch>'z') && (ch<'0' || ch >'9')) {
-                            navigator.showAlert(TextResources.getString(102), null, -1);
+                            navigator.showAlert(LocaleStrings.getString(102), null, -1);
                             return;
                         }
                     }
@@ -401,7 +401,7 @@ public final class LoginScreen implements CommandListener {
                 for (int i = 0; i < password.length(); ++i) {
                     char ch = password.charAt(i);
                     if ((ch<'A' || ch>'Z') && (ch<'a' || ch>'z') && (ch<'0' || ch >'9')) {
-                        navigator.showAlert(TextResources.getString(101), null, -1);
+                        navigator.showAlert(LocaleStrings.getString(101), null, -1);
                         return;
                     }
                 }
@@ -424,7 +424,7 @@ public final class LoginScreen implements CommandListener {
                 hideLoginForm();   
                 hideRegistrationForm();
             } else {
-                navigator.showAlert(TextResources.getString(173), null, -1);
+                navigator.showAlert(LocaleStrings.getString(173), null, -1);
                 return;
             }
         } catch (Exception e) {
@@ -434,7 +434,7 @@ public final class LoginScreen implements CommandListener {
 
     void handleServerMessage(String msg) {
         if (msg.equals("Registration Failed")) {
-            UiManager.log(TextResources.getString(135));
+            UiManager.log(LocaleStrings.getString(135));
             parentForm.removeCommand(UiManager.connectCommand);
             parentForm.removeCommand(UiManager.refreshCommand);
             parentForm.removeCommand(UiManager.contactsCommand);

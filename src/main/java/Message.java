@@ -18,7 +18,7 @@ public class Message
 
     public String description;
 
-    private String author;
+    public String author;
 
     private String source;
 

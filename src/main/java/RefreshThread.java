@@ -8,6 +8,6 @@ class RefreshThread extends Thread {
 
 	public void run() {
 		// Runs the active tab's scroll to top on its own thread, then ends.
-		session.activeTab.listener.scrollToTop();
+		session.activeTab.controller.scrollToStart();
 	}
 }

@@ -31,21 +31,21 @@ public final class ScrollController {
 
     private static int pendingDelta         = 0;
 
-    private static ScrollTarget handler = null;
+    private static ItemSource handler = null;
 
     private static int scrollAmount        = 0;
     private static int timerDelay           = 0;
     private static int remainingTicks        = 0;
-    private static ScrollTimer upTimer        = null;
-    private static ScrollTimer dragTimer      = null;
+    private static TimerHandler upTimer        = null;
+    private static TimerHandler dragTimer      = null;
 
     /**
      * Must run before any drag ends, because restartDragTimer and the step timers use these timers
      * without a null check.
      */
     public static void initTimers() {
-        upTimer   = new ScrollTimer();
-        dragTimer = new ScrollTimer();
+        upTimer   = new TimerHandler();
+        dragTimer = new TimerHandler();
     }
 
     /**
@@ -66,7 +66,7 @@ public final class ScrollController {
     }
 
     // Start a new drag
-    protected static void beginDrag(int startX, int startY, int threshold, ScrollTarget handler){
+    protected static void beginDrag(int startX, int startY, int threshold, ItemSource handler){
 
 
         ScrollController.startX = startX;

@@ -13,12 +13,12 @@ public class SelectionList extends TitledForm
     public static final Command SELECT_COMMAND = new Command(LocaleStrings.getString(254), List.SELECT_COMMAND.getCommandType(), List.SELECT_COMMAND.getPriority());
     private CommandListener commandListener4 = null;
 
-    TitledContainer titleItem = new ListItemImpl(this, FringMidlet.getSettingStringD4(), "Select one:");
+    TitledContainer titleItem = new ScrollingTextItem(this, FringMidlet.getSettingStringD4(), "Select one:");
     public SelectionList(String title, int type, CommandListener commandListener)
     {
         super("minifring", FringMidlet.getTitleFont());
 
-        titleItem.setTitle(TextFormatter.wrap(title, FringMidlet.getListFont()));
+        titleItem.setText(TextFormatter.wrap(title, FringMidlet.getListFont()));
         super.append(titleItem);
         this.commandListener4 = commandListener;
     }

@@ -6,6 +6,7 @@ class ServiceEntry {
     String serviceId;
     String alias;
     int state;
+    int index = -1;
     private final ChatClient owner;
 
     ServiceEntry(ChatClient owner) {

@@ -173,7 +173,7 @@ final class ServiceListScreen extends ItemListStateActivator {
     /**
      * Update the subscription state of a service displayed on this list.
      */
-    protected void updateItem(ServiceUpdate update) {
+    protected void updateItem(ServiceEntry update) {
         // Tries the cached index first and uses it only if its label still matches.
         if(update.index >= 0 && update.index < size()) {
             String cached = getString(update.index);

@@ -230,7 +230,7 @@ implements
                         return;
                     }
 
-                    RecordManager.getInstance().findEntry(this.selectedChannel).setCredentials(name, password);
+                    RecordManager.getInstance().findEntry(this.selectedChannel).setSender(name, password);
                     try
                     {
                         controller.savePreferences();
@@ -248,7 +248,7 @@ implements
                             " name", name);
 
                         controller.setPreference("channel " + this.selectedChannel +
-                            " password ", password);
+                            " password", password);
 
                         controller.savePreferences();
                     }
@@ -334,7 +334,7 @@ implements
 
             if (newState)
             {
-                if (RecordManager.getInstance().findEntry(this.selectedChannel).stored)
+                if (RecordManager.getInstance().findEntry(this.selectedChannel).starred)
                 {
                     this.showPasswordForm();
                 }
@@ -370,7 +370,7 @@ implements
     protected void showAbout()
     {
         String date = "Nov 12, 2009";
-        StringItem versionItem = new StringItem(null, LocaleStrings.getString(39) + FringMidlet.versionString);
+        StringItem versionItem = new StringItem(null, LocaleStrings.getString(39) + FringMidlet.midletVersion);
         versionItem.setLayout(Item.LAYOUT_CENTER |
             Item.LAYOUT_2 |
             Item.LAYOUT_NEWLINE_BEFORE |
@@ -551,7 +551,7 @@ implements
         }
 
         final String channelName = RecordManager.getInstance().findEntry(
-            this.selectedChannel).accountName;
+            this.selectedChannel).author;
 
         StringItem text = new StringItem(
             "",

@@ -34,11 +34,11 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   public void loadContent(FrameParser frame, String siteUrl) {
     this.prepareMetrics();
     try {
-      ContactEntry2 item = this.appContext.getChatScreen().getTestInput().connect(siteUrl);
+      ContactEntry2 item = this.appContext.getChatScreen().getContactList().findContact(siteUrl);
       this.currentItem = item;
       switch (frame.type) {
         case 1: {
-          this.addItem(((TextRecord)((ServiceTable)frame.codec).header.items).value, true);
+          this.addItem(((EncodedString)((ServiceTable)frame.codec).header.body).value, true);
         }
       }
       item.index = 1;
@@ -71,7 +71,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   public void setPage(ContactEntry2 item) {
     Vector vec = item.tags;
     this.currentItem = item;
-    this.label = TextFormatter.fitText(this.currentItem.displayName, this.getX());
+    this.label = TextFormatter.fitToWidth(this.currentItem.displayName, this.getX());
     this.prepareMetrics();
     this.addItems(vec);
   }
@@ -123,7 +123,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   }
 
   public void refreshLayout() {
-    this.relayout();
+    this.repaint();
   }
 
   public int layoutItem(LineLayout layout, int y, int index) {
@@ -156,7 +156,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
       return;
     }
     ++this.firstRow;
-    this.redraw();
+    this.repaint();
   }
 
   public void scrollUp() {
@@ -164,7 +164,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
       return;
     }
     --this.firstRow;
-    this.redraw();
+    this.repaint();
   }
 
   public void setPendingRefresh(boolean refresh) {

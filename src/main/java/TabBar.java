@@ -41,13 +41,13 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
 
   protected boolean traverse(int dir, int vw, int vh, int[] visRect_inout) {
     if (dir == 6) {
-      UiManager.getInstance().getChatScreen().getTestInput().selectNext();
+      UiManager.getInstance().getChatScreen().getCurrentScreen().getPadding();
     } else if (dir == 1) {
-      UiManager.getInstance().getChatScreen().getTestInput().selectPrevious();
+      UiManager.getInstance().getChatScreen().getCurrentScreen().getMargin();
     } else if (dir == 5) {
-      this.app.host.scrollStep(true);
+      this.app.host.moveToTab(true);
     } else if (dir == 2) {
-      this.app.host.scrollStep(false);
+      this.app.host.moveToTab(false);
     }
     if (!this.traversed) {
       this.traversed = false;
@@ -79,7 +79,7 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
       if (FringMidlet.isTouchEnabled()) {
         FringMidlet.display.setCurrentItem(this.app.view);
       } else {
-        FringMidlet.display.setCurrentItem(this.app.host.getSelectedTab());
+        FringMidlet.display.setCurrentItem(this.app.host.getFocusItem());
       }
     }
   }
@@ -87,9 +87,9 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
   protected void pointerPressed(int x, int y) {
     if (this.app.selectedCount == 1) return;
     if (x < this.model.tabsEnd) {
-      this.app.host.scrollStep(false);
+      this.app.host.moveToTab(false);
     } else if (x >= this.model.tabsWidth) {
-      this.app.host.scrollStep(true);
+      this.app.host.moveToTab(true);
     } else {
       // map the x position to the tab under the pointer
       int count = this.model.tabIndexes.length;
@@ -97,7 +97,7 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
       int page = (x - this.model.tabsEnd) / tabWidth;
       int idx = this.model.tabIndexes[page];
       if (idx != this.app.currentIndex) {
-        this.app.host.selectTab(idx, false, true);
+        this.app.host.setActiveTab(idx, false, true);
       }
     }
   }

@@ -149,15 +149,15 @@ final class TabBar2 implements Observer {
         	String key = keys[index];
         	String sType = RecordManager.getInstance().stripSuffix(key);
         	Record record = RecordManager.getInstance().findRecord(sType);
-            Message msg;
+            MessageFrame msg;
             int spin = 0;
             byte[] imageData = null;
             Enumeration listIterator = record.frames.elements();
             while (listIterator.hasMoreElements()) {
-            	msg = (Message)listIterator.nextElement();
+            	msg = (MessageFrame)listIterator.nextElement();
                 spin++;
                 if(msg.type == 1){ // icon frame
-					String encodedIcon = msg.body.data;
+					String encodedIcon = msg.body.text;
 					imageData = encodedIcon.getBytes();	
 					// Image.createImage throws IllegalArgumentException when the bytes are not a
 					// decodable image.
@@ -285,15 +285,15 @@ final class TabBar2 implements Observer {
         	String key = keys[index];
         	String sType = RecordManager.getInstance().stripSuffix(key);
         	Record record = RecordManager.getInstance().findRecord(sType);
-            Message msg;
+            MessageFrame msg;
             int spin = 0;
             byte[] imageData =null;
             Enumeration listIterator = record.frames.elements();
             while (listIterator.hasMoreElements()) {
-                msg = (Message)listIterator.nextElement();
+                msg = (MessageFrame)listIterator.nextElement();
                 spin++;
                 if(msg.type == 1){ // icon frame
-					String encodedIcon = msg.body.data;
+					String encodedIcon = msg.body.text;
 					imageData = encodedIcon.getBytes();	
 					Image icon = Image.createImage(imageData, 0, imageData.length);
 					images[index] = icon;

@@ -385,16 +385,16 @@ protected void paint(Graphics g, int w, int h)
 protected void handleKeyReleased(int keyCode)
     {
     // Key releases are forwarded only while the host is not focused.
-    if (owner.host.isFocused())
+    if (owner.host.hasTabs())
         return;
-    ((ItemKeyHandler)owner.host.getKeyHandler()).keyReleased(keyCode);
+    ((ItemKeyHandler)owner.host.getFocusItem()).keyReleased(keyCode);
     }
 protected void handlePointer(int mouseX, int mouseY)
     {
     // Pointer events are forwarded with no item, and only while the host is not focused.
-    if (owner.host.isFocused())
+    if (owner.host.hasTabs())
         return;
-    ((ItemKeyHandler)owner.host.getKeyHandler()).onItemKey(null, mouseX, mouseY);
+    ((ItemKeyHandler)owner.host.getFocusItem()).onItemKey(null, mouseX, mouseY);
     }
 /**
  * Holds the slot index of each drawn tab from left to right and is replaced on every paint. It

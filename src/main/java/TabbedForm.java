@@ -237,11 +237,11 @@ public abstract class TabbedForm extends TitledForm{
                             // detach the current screen.
                             if (tabItems[activeIndex].controller != null)
                             {
-                                if (tabItems[activeIndex].textField != null)
+                                if (tabItems[activeIndex].pasteField != null)
                                 {
                                     // clearTabItems receives the new index, not the one being
                                     // left.
-                                    clearTabItems(index);
+                                    hideEditCommand(index);
                                     // remove the last three items: listener, text field and fallback listener.
                                     delete(size() - 1);
                                     delete(size() - 1);
@@ -260,7 +260,7 @@ public abstract class TabbedForm extends TitledForm{
                         ErrorLog.logError("FringTabbedForm:setActiveTab: s " + size()+ " ERROR delete Items:", ex);
                     }
                     // ==================================================
-                        enterTab(index, focusTab, externalReq);
+                        resetActiveTab(index, focusTab, externalReq);
                     // ==================================================
 
                     if (activeTab != null)
@@ -280,7 +280,7 @@ public abstract class TabbedForm extends TitledForm{
                     // Slots 43 and up are dynamic tabs; insertTab puts names containing "_@&@_"
                     // there.
                     if (index >= 43)
-                        currentIsFirstLetter = prepareTab(index, focusTab);
+                        currentIsFirstLetter = loadFeedPage(index, focusTab);
                     // ==================================================
                     // repaint in a separate thread unless this is the first tab shown
                     boolean dataLoaded = true;
@@ -315,16 +315,16 @@ public abstract class TabbedForm extends TitledForm{
                     {
                         // Dynamic tabs get a new content window each time they are shown. It
                         // replaces the controller bound to the slot.
-                        activeTab.controller = createContent(index, currentIsFirstLetter | focusTab);
+                        activeTab.controller = getFeedView(index, currentIsFirstLetter | focusTab);
                         dataLoaded = true;
                     }
                     else if (index >= 2
                         && index < 42)
-                        loadTabContent();
+                        applyNickname();
 
                     try
                     {
-                        focusManager.getFocusItem().setSize(activeTab.controller.getMinWidth(), activeTab.controller.getMinHeight());
+                        focusManager.getFocusItem().setPosition(activeTab.controller.getMinWidth(), activeTab.controller.getMinHeight());
 
                         if (dataLoaded)
                         {
@@ -355,26 +355,26 @@ public abstract class TabbedForm extends TitledForm{
                     // restore previous text
                     try
                     {
-                      Item msg = activeTab.textField;
+                      Item msg = activeTab.pasteField;
                       if (msg != null)
                       {
                         // The append order must stay listener, field, fallback listener to match
                         // the deletes above.
-                        append(activeTab.listener);
+                        append(activeTab.pasteAdapter);
                         // A height of -1 leaves the field's preferred height unlocked.
-                        activeTab.textField.setPreferredSize(FringMidlet.getTextWidth(), -1);
+                        activeTab.pasteField.setPreferredSize(FringMidlet.getTextWidth(), -1);
                         append(msg);
-                        append(activeTab.fallbackListener);
-                        layoutTab(index);
+                        append(activeTab.view);
+                        showEditCommand(index);
                       }
                       else
                       {
-                          append(activeTab.listener);
+                          append(activeTab.pasteAdapter);
                       }
                       //-----------------------------------------------
                       if (FringMidlet.isSettingQ() && index > 0 && index < 42)
                       {
-                        onTextField(activeTab.textField);
+                        setInputDefault(activeTab.pasteField);
                       }
                       //-----------------------------------------------
 
@@ -395,7 +395,7 @@ public abstract class TabbedForm extends TitledForm{
 
                activeTab.controller.repaint();
                //-----------------------------------------------------------
-               leaveTab(index, focusTab, externalReq);
+               setActiveTabFM(index, focusTab, externalReq);
                //-----------------------------------------------------------
                refreshTextItem();
             }
@@ -616,7 +616,7 @@ public abstract class TabbedForm extends TitledForm{
         }
     }
 
-    public abstract void setFocusItem(Item item);
+    public abstract void showItem(Item item);
     //****************************************************
     public void refreshFocus()
     //****************************************************
@@ -629,37 +629,37 @@ public abstract class TabbedForm extends TitledForm{
                                     || tabs.getCurrentIndex() >= 42)
         {
             // tabSelector is createview.
-            setFocusItem(tabSelector);
+            showItem(tabSelector);
             activeTab.controller.repaint();
         }
         else
         {
-            setFocusItem(getFocusItem());
+            showItem(getFocusItem());
         }
     }
 
     //*********************************************************
-    protected abstract void enterTab(int index, boolean sign, boolean external);
-    protected abstract void leaveTab(int index, boolean sign, boolean external);
+    public abstract void resetActiveTab(int index, boolean sign, boolean external);
+    public abstract void setActiveTabFM(int index, boolean sign, boolean external);
 
-    protected abstract AbstractListWindow createContent(final int index, final boolean sign);
-    protected abstract boolean prepareTab(int index, boolean focusFlag);
+    public abstract AbstractListWindow getFeedView(final int index, final boolean sign);
+    protected abstract boolean loadFeedPage(int index, boolean focusFlag);
 
-    protected abstract void layoutTab(final int index);
-    protected abstract void clearTabItems(int index);
+    protected abstract void showEditCommand(final int index);
+    protected abstract void hideEditCommand(int index);
 
-    protected abstract void loadTabContent();
+    protected abstract void applyNickname();
 
-    public abstract void onLoad();
+    public abstract void onForeground();
 
-    public abstract void onUnload();
-    public abstract void onResume();
-    public abstract void onPause();
-    public abstract void onDestroy();
-    public abstract void onReset();
+    public abstract void markShown();
+    public abstract void onBackground();
+    public abstract void activatePause();
+    public abstract void activateSelect();
+    public abstract void clearBackspace();
 
-    public abstract void onTextField(TextField entry);
-    public abstract void onCommand(Command cmd, Item item, ContentWindow currentScreen);
+    public abstract void setInputDefault(TextField entry);
+    public abstract void onItemCommand(Command cmd, Item item, ContentWindow currentScreen);
     //***************************/
 
     //***********************************************)
@@ -748,7 +748,7 @@ public abstract class TabbedForm extends TitledForm{
     {
         if (isShown())
         {
-            setFocusItem(activeTab.textField);
+            showItem(activeTab.pasteField);
         }
     }
 
@@ -758,9 +758,9 @@ public abstract class TabbedForm extends TitledForm{
     {
         // Null when no tab has been shown or the active tab has no field.
         if (activeTab == null) return null;
-        if (activeTab.textField == null)  return null;
+        if (activeTab.pasteField == null)  return null;
         //-------------------------------------------
-        return activeTab.textField.getString();
+        return activeTab.pasteField.getString();
     }
 
     //*********************************************************
@@ -768,9 +768,9 @@ public abstract class TabbedForm extends TitledForm{
     //*********************************************************
     {
         if (activeTab == null) return false;
-        if (activeTab.textField == null)  return false;
+        if (activeTab.pasteField == null)  return false;
         //-------------------------------------------
-        activeTab.textField.setString(text);
+        activeTab.pasteField.setString(text);
         return true;
     }
 
@@ -779,7 +779,7 @@ public abstract class TabbedForm extends TitledForm{
     //*********************************************************
     {
         // Passing a null field stops the watcher's polling.
-        watchField(activeTab.textField);
+        watchField(activeTab.pasteField);
     }
 
     //*********************************************************
@@ -810,7 +810,7 @@ public abstract class TabbedForm extends TitledForm{
     {
         if (activeTab == null) return false;
 
-        return activeTab.textField != null;
+        return activeTab.pasteField != null;
     }
 
     //*********************************************************

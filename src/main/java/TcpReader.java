@@ -51,11 +51,11 @@ public void run()
                     resetBuffer();
                 // Locks are taken in the order stream, then reader. readByte takes only the reader
                 // lock.
-                synchronized (connection.inputStream)
+                synchronized (connection.inStream)
                     {
                     synchronized (this)
                         {
-                        int numRead = connection.inputStream.read(buffer, writePos, (buffer.length-writePos));
+                        int numRead = connection.inStream.read(buffer, writePos, (buffer.length-writePos));
                         switch (numRead)
                             {
                             case -1:
@@ -112,7 +112,7 @@ public void run()
                         }
                     // only notify the client that we have data to read
                     // if reading was successful
-                    connection.inputStream.notifyAll();
+                    connection.inStream.notifyAll();
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class TouchableForm extends ImageTextItem implements ItemSource {
 		TabbedForm form = (TabbedForm) FringMidlet.display.getCurrent();
 		form.refreshFocus();
 		if (form.getTabCount() == 0) {
-			form.onTabChanged(listener.container.indexOf(listener));
+			form.onTabChanged(listener.form.indexOf(listener));
 		}
 	}
 

@@ -108,7 +108,7 @@ public class TransparentItem extends CustomItem implements Observer {
          this.hideTimer = null;
       }
 
-      this.page.onUserActivity();
+      this.page.onForeground();
    }
 
    /**
@@ -123,7 +123,7 @@ public class TransparentItem extends CustomItem implements Observer {
 
       this.hideTimer = new DelayedTask("HideNotifyTimer", this);
       this.hideTimer.scheduleOnce(90000L);
-      this.page.onHidden();
+      this.page.markShown();
    }
 
    /**
@@ -132,7 +132,7 @@ public class TransparentItem extends CustomItem implements Observer {
    public void onTimer(String taskId) {
       if(taskId.equals("HideNotifyTimer")) {
          try {
-            this.page.onHideTimeout();
+            this.page.onBackground();
          } catch (Exception err) {
             ErrorLog.logError("TransparentItem:executeTask(TASK_ID_HIDE_NTFY_TMR): ERROR:", err);
          }

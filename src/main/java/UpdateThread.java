@@ -13,14 +13,14 @@ class UpdateThread extends Thread
 	    try {
 	    	if( owner.connectingSpinner != null ) {
 	    		
-	    		owner.connectingSpinner.setRunning(false);
+	    		owner.connectingSpinner.setPaused(false);
 	    	}
 	    	
-	    	owner.chatScreen.refreshView();
+	    	owner.chatScreen.repaintTab();
 	    	
 	    	// The not-authenticated branch shows a screen. The other branch clears the
 	    	// authenticated and online state.
-	    	if(!owner.navigator.isAuthenticated()) {
+	    	if(!owner.navigator.isNewAccount()) {
 	        	// A null previousDisplayable marks the first showing: start on the first tab.
 	        	if (UiManager.previousDisplayable == null) {
 	        		owner.chatScreen.showFirstTab();
@@ -37,7 +37,7 @@ class UpdateThread extends Thread
 	        		// first showing: display the chat screen and queue the follow-up task
 	        		owner.display.setCurrent( owner.chatScreen );			
 	        		// callSerially runs the task later on the UI event thread, after setCurrent.
-	        		FringMidlet.display.callSerially( new ShutdownTask(this) );
+	        		FringMidlet.display.callSerially( new UpdateTask(owner) );
 	        	}
 	        	else {
 	        		
@@ -45,7 +45,7 @@ class UpdateThread extends Thread
 	        	}
 	    	} else {
 	    		owner.chatScreen.showFirstTab();
-	    		owner.navigator.setAuthenticated( false );
+	    		owner.navigator.setNewAccount( false );
 				Constants constants = Constants.getInstance();
 				constants.setOnline( false );
 				constants.reset();

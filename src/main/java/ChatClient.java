@@ -1,0 +1,343 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The client of the session: its send methods queue commands that the ActiveObject worker runs
+ * against the ConnectionManager, and the ConnectionManager's events drive the screens.
+ */
+public class ChatClient implements ResourceListener {
+	private static final int LOGIN = 1;
+	private static final int REGISTER = 2;
+
+	private ActiveObject worker = null;
+	private ConnectionManager link = null;
+
+	/** The services the server offered. */
+	ServiceEntry[] services = new ServiceEntry[0];
+
+	public ChatClient() {
+	}
+
+	public void start() {
+		link = ConnectionManager.getInstance();
+		link.addListener(this);
+		worker = new ActiveObject(this);
+		worker.start();
+	}
+
+	public void stop() {
+		if (worker != null) {
+			worker.stopThread();
+		}
+	}
+
+	private UiManager ui() {
+		return UiManager.getInstance();
+	}
+
+	/**
+	 * Signs in with the stored account; without one the sign-in screens are shown. The status is
+	 * shown on the connecting screen; a null type lets the probes choose the transport.
+	 */
+	public void sendLogin(String status, String user, String type) {
+		worker.post(new Object[] { new Integer(LOGIN), status, type });
+	}
+
+	/** Registers (mode 0 invitation, 1 new account, 2 existing account), then signs in. */
+	public void sendRegister(String user, String password, String nick, int mode) {
+		worker.post(new Object[] { new Integer(REGISTER), user, password, nick, new Integer(mode) });
+	}
+
+	public void handleCommand(Object command) {
+		try {
+			if (command instanceof Runnable) {
+				((Runnable) command).run();
+				return;
+			}
+			Object[] args = (Object[]) command;
+			switch (((Integer) args[0]).intValue()) {
+			case LOGIN:
+				login((String) args[1], (String) args[2]);
+				break;
+			case REGISTER:
+				register((String) args[1], (String) args[2], (String) args[3], ((Integer) args[4]).intValue());
+				break;
+			}
+		} catch (Exception e) {
+			ErrorLog.logError("ChatClient:handleCommand:", e);
+		}
+	}
+
+	private void login(String status, String type) {
+		UiManager ui = ui();
+		if (!ui.hasStoredCredentials()) {
+			ui.navigator.login();
+			return;
+		}
+		ui.setConnectingTitle(status);
+		ui.setSpinnerVisible(true);
+		ui.returnToConnecting();
+		if (link.connect(type) == null || !link.login(ui.getPreference("usr"), ui.getPreference("pwd"))) {
+			ui.setSpinnerVisible(false);
+			UiManager.log(LocaleStrings.getString(236));
+		}
+	}
+
+	private void register(String user, String password, String nick, int mode) {
+		String result = link.register(user, nick, password, mode);
+		if (result != null && result.startsWith("Registration Succeed")) {
+			UiManager ui = ui();
+			String nickname = result.substring("Registration Succeed".length());
+			if (nickname.length() > 0) {
+				ui.setPreference("nick", nickname);
+			}
+			try {
+				ui.savePreferences();
+			} catch (RecordStoreException e) {
+				ErrorLog.logError("ChatClient:register:", e);
+			}
+			ui.navigator.sendInviterId();
+			login(LocaleStrings.getString(155), null);
+		} else {
+			ui().navigator.handleServerMessage(result == null ? "Registration Failed" : result);
+		}
+	}
+
+	private void post(Runnable task) {
+		worker.post(task);
+	}
+
+	public void onEvent(Class type, int info) {
+		onEventWithData(type, info, null);
+	}
+
+	public void onEventWithData(Class type, int info, Object data) {
+		UiManager ui = ui();
+		try {
+			switch (info) {
+			case 34:
+				ui.setSpinnerVisible(false);
+				UiManager.log(LocaleStrings.getString(236));
+				break;
+			case 43: {
+				Vector presence = (Vector) data;
+				ui.getChatScreen().handlePresence((String) presence.elementAt(0), (String) presence.elementAt(1),
+						(String) presence.elementAt(2));
+				break;
+			}
+			case 53:
+				ui.getChatScreen().handleIncomingMessage((ContactEntry) data);
+				break;
+			case 67:
+				ui.setSpinnerVisible(false);
+				ui.navigator.handleServerMessage("Wrong Credentials");
+				break;
+			case 70:
+				ui.pendingError = (String) data;
+				Alert alert = new Alert(null, (String) data, null, AlertType.INFO);
+				alert.setTimeout(Alert.FOREVER);
+				alert.addCommand(UiManager.okCommand);
+				alert.setCommandListener(new PlatformRequestListener(ui));
+				ui.setScreen(alert);
+				break;
+			case 72:
+				ui.setOffline(false);
+				new UpdateThread(ui, "UIManager:update3").start();
+				break;
+			case 76:
+				feedPage((String) data);
+				break;
+			case 80:
+				ui.getChatScreen().showInfoPopup((String) data);
+				break;
+			}
+		} catch (Exception e) {
+			ErrorLog.logError("ChatClient:onEvent " + info + ":", e);
+		}
+	}
+
+	/** A page the server sent for a service contact: sender id, title and the page itself. */
+	private void feedPage(String data) {
+		int sep = data.indexOf('\n');
+		int sep2 = data.indexOf('\n', sep + 1);
+		ScreenData page = new ScreenData();
+		page.parse(data.substring(sep2 + 1));
+		ui().getChatScreen().feedIncomingMessage(data.substring(0, sep), data.substring(sep + 1, sep2), page,
+				(FrameParser) page.elements.elementAt(0));
+	}
+
+	public void requestUpdate() {
+		post(new Runnable() {
+			public void run() {
+				link.sendUserStatus((byte) 1);
+			}
+		});
+	}
+
+	/** Sends an IM; the status code travels in front of the recipient as on the wire. */
+	public void sendEntry(final String jid, final String utf8Text, final String code) {
+		post(new Runnable() {
+			public void run() {
+				ContactEntry entry = new ContactEntry();
+				entry.displayName = code;
+				entry.number = jid;
+				entry.type = utf8Text;
+				link.sendIm(entry);
+			}
+		});
+	}
+
+	/** Acknowledges an incoming IM. */
+	public void sendSelect(final String note) {
+		post(new Runnable() {
+			public void run() {
+				link.sendImAck(note);
+			}
+		});
+	}
+
+	/** Adds a contact: the server is asked for the user. */
+	public void addContact(final String name, final String id, final String extra) {
+		if (id == null) {
+			return;
+		}
+		post(new Runnable() {
+			public void run() {
+				link.searchUser(id, extra);
+			}
+		});
+	}
+
+	/** Asks the server about a parked contact. */
+	public void sendRename(final String contactId) {
+		post(new Runnable() {
+			public void run() {
+				link.searchUser(contactId, "");
+			}
+		});
+	}
+
+	public void sendStatus() {
+		post(new Runnable() {
+			public void run() {
+				link.sendDeviceName();
+			}
+		});
+	}
+
+	public void sendAccountUpdate(String user, String nick, String password) {
+		sendRegister(user, password, nick, 2);
+	}
+
+	public void sendInviterId(final String inviterId, final String user) {
+		post(new Runnable() {
+			public void run() {
+				link.informGenericRegEvent("/fr.php?EventId=72", inviterId, "&SkypeName=", user);
+			}
+		});
+	}
+
+	/** Starts a call: the session goes active, then the peer is dialled. */
+	public void sendSave() {
+		post(new Runnable() {
+			public void run() {
+				link.startCall();
+			}
+		});
+	}
+
+	public void sendText(final String name, final String code) {
+		post(new Runnable() {
+			public void run() {
+				link.dial(name);
+			}
+		});
+	}
+
+	/** Answers an incoming session. */
+	public void sendSync() {
+		post(new Runnable() {
+			public void run() {
+				link.answer();
+			}
+		});
+	}
+
+	/** Ends or rejects the session. */
+	public void sendConnect() {
+		post(new Runnable() {
+			public void run() {
+				link.hangup();
+			}
+		});
+	}
+
+	/** Holds the session. */
+	public void sendLogout() {
+		post(new Runnable() {
+			public void run() {
+				link.setState(51, null);
+			}
+		});
+	}
+
+	public void sendCount(final int mode) {
+		post(new Runnable() {
+			public void run() {
+				link.setActiveMode(mode);
+			}
+		});
+	}
+
+	public void sendFlag(final boolean wake) {
+		post(new Runnable() {
+			public void run() {
+				link.sendSleepMode(wake);
+			}
+		});
+	}
+
+	/** Subscribes to or unsubscribes from a service. */
+	void subscribe(final String serviceId, final boolean on) {
+		post(new Runnable() {
+			public void run() {
+				link.sendSubsCom(serviceId, (byte) (on ? 1 : 0));
+			}
+		});
+	}
+
+	void unsubscribe(String serviceId) {
+		subscribe(serviceId, false);
+	}
+
+	/** Signs in to a channel with its credentials ("C" request), or out of it. */
+	void sendChannelLogin(short key, boolean signIn, String name, String password) {
+		sendData("C" + key + "\n" + (signIn ? "1" : "0") + "\n" + (name == null ? "" : name) + "\n"
+				+ (password == null ? "" : password));
+	}
+
+	/** Runs a feed command ("B" request): the service, the action and its packets. */
+	void sendBatch(short serviceId, int action, Vector args) {
+		StringBuffer data = new StringBuffer("B" + serviceId + "\n" + action + "\n");
+		for (int i = 0; args != null && i < args.size(); i++) {
+			data.append(new String(((Packet) args.elementAt(i)).toBytes()));
+		}
+		sendData(data.toString());
+	}
+
+	/** Requests the page of a service contact ("G" request). */
+	void sendGroupRequest(short id, int mode) {
+		sendData("G" + id + "\n" + mode);
+	}
+
+	private void sendData(final String data) {
+		post(new Runnable() {
+			public void run() {
+				link.sendMediaChannelData(data);
+			}
+		});
+	}
+}

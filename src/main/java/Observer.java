@@ -1,0 +1,7 @@
+/**
+ * Receives the expiry of a named DelayedTask.
+ */
+public interface Observer {
+
+	void onTimer(String name);
+}
