@@ -2025,4 +2025,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	void refresh() {
 		refreshTab();
 	}
+
+	/** Repaints the active tab, once a tab has been shown. */
+	void refreshView() {
+		if (activeTab != null) {
+			refreshTab();
+		}
+	}
 }

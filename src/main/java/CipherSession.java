@@ -90,10 +90,21 @@ public class CipherSession {
 				return null;
 			}
 		}
-		sessionId = ((serverData[9] & 0xFF) << 8) | (serverData[10] & 0xFF);
+		startSession(((serverData[9] & 0xFF) << 8) | (serverData[10] & 0xFF));
+		return proof('C');
+	}
+
+	/** Sets the password and both nonces, as the server side of the handshake knows them. */
+	void setNonces(byte[] nonces, String password) {
+		this.nonces = nonces;
+		this.password = password;
+	}
+
+	/** Starts the session of the nonces and password held: its id and key. */
+	void startSession(int id) {
+		sessionId = id;
 		sendCounter = 0;
 		sessionKey = toWords(proof('K'));
-		return proof('C');
 	}
 
 	/** The closing handshake packet, framed: 'Z' 'H' 17 0, 6 and a proof of the session key. */

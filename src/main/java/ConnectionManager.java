@@ -713,7 +713,10 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 				//The reader will wake me when there is a response, or timeout!
 				synchronized(ihr)
 				{
-					ihr.wait( pv_timeout_sec * 1000 );
+					if ( !ihr.isFinished() )
+					{
+						ihr.wait( pv_timeout_sec * 1000 );
+					}
 				}
 				
 				// Arrange so that the reader will release this request, not me!

@@ -192,7 +192,7 @@ final class HttpGatewayConnection extends ConnectionHandler {
         IOException ioexception;
         try{
             if(abyte0 == null) {
-                // A null payload is passed through; postChunk sends nothing for null.
+                // A null payload goes to postChunk, which sends the keep-alive GET in mode 1.
                 postChunk(abyte0, i);
             } else {
                 // Data goes out in 550-byte chunks: 1200 bytes gives two full chunks and a
@@ -232,7 +232,7 @@ final class HttpGatewayConnection extends ConnectionHandler {
             int j = 0;
             boolean flag = false;
             sending = true;
-            if(abyte0 != null) {
+            if(abyte0 != null || i == 1) {
                 // Loops until a response is accepted; each non-200 reply or empty body counts as a
                 // failure, and the 11th failure throws.
                 while (true) {
@@ -550,6 +550,11 @@ final class HttpGatewayConnection extends ConnectionHandler {
 
     protected boolean hasOutput() {
         return true;
+    }
+
+    /** Downstream data can be read while the gateway session is up. */
+    protected boolean hasInput() {
+        return !disconnected;
     }
 
     protected void onStatus(int i, boolean z) {

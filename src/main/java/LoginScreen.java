@@ -285,7 +285,7 @@ public final class LoginScreen implements CommandListener {
                 passwordField.setString(navigator.getPreference("pwd"));
             } else {
                 userField.setString(user);
-                passwordField.setString(null);
+                passwordField.setString("");
             }
             if (autoRegister) {
                 registrationForm.append(accountLabel);

@@ -1,4 +1,7 @@
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -34,7 +37,7 @@ final class TcpHandler extends ConnectionHandler {
 			}
 			this.connection = (StreamConnection) Connector.open("socket://" + owner.s_ServerAddress + ":" + owner.i_Port,
 					Connector.READ_WRITE, false);
-			this.inStream = this.connection.openInputStream();
+			this.inStream = new ReadyInput(this.connection.openInputStream());
 			this.outStream = this.connection.openOutputStream();
 			return true;
 		} catch (Exception e) {
@@ -118,6 +121,51 @@ final class TcpHandler extends ConnectionHandler {
 		if (reader != null) {
 			reader.stopReading();
 			reader = null;
+		}
+	}
+
+	/**
+	 * The socket's input as the TcpReader expects it: a read returns what has arrived, 0 when
+	 * nothing has, and -1 once the socket is closed. A pump thread does the blocking reads.
+	 */
+	private static final class ReadyInput extends InputStream {
+		private final InputStream socket;
+		private final PipedInputStream arrived = new PipedInputStream(8192);
+		private boolean ended = false;
+
+		ReadyInput(InputStream socket) throws IOException {
+			this.socket = socket;
+			final PipedOutputStream pump = new PipedOutputStream(arrived);
+			new Thread("TcpHandler:pump") {
+				public void run() {
+					byte[] buffer = new byte[1024];
+					try {
+						for (int n; (n = ReadyInput.this.socket.read(buffer)) != -1;) {
+							pump.write(buffer, 0, n);
+							pump.flush();
+						}
+					} catch (IOException e) {
+					}
+					ended = true;
+				}
+			}.start();
+		}
+
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			int n = read(one, 0, 1);
+			return n == 1 ? one[0] & 0xFF : n == 0 ? read() : -1;
+		}
+
+		public int read(byte[] buffer, int offset, int length) throws IOException {
+			if (arrived.available() > 0) {
+				return arrived.read(buffer, offset, length);
+			}
+			return ended ? -1 : 0;
+		}
+
+		public void close() throws IOException {
+			socket.close();
 		}
 	}
 }

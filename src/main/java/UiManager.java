@@ -229,8 +229,10 @@ public class UiManager implements CommandListener {
 		}
 	}
 
+	/** A missing preference reads as "", which the forms' text fields take as they are. */
 	String getPreference(String key) {
-		return preferences == null ? null : preferences.get(key);
+		String value = preferences == null ? null : preferences.get(key);
+		return value == null ? "" : value;
 	}
 
 	String getPreference2(String key) {
@@ -250,7 +252,7 @@ public class UiManager implements CommandListener {
 	}
 
 	boolean hasStoredCredentials() {
-		return getPreference("usr") != null && getPreference("pwd") != null;
+		return getPreference("usr").length() > 0 && getPreference("pwd").length() > 0;
 	}
 
 	ChatClient getClient() {

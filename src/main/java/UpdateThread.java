@@ -16,7 +16,7 @@ class UpdateThread extends Thread
 	    		owner.connectingSpinner.setPaused(false);
 	    	}
 	    	
-	    	owner.chatScreen.repaintTab();
+	    	owner.chatScreen.refreshView();
 	    	
 	    	// The not-authenticated branch shows a screen. The other branch clears the
 	    	// authenticated and online state.

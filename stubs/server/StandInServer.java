@@ -1,0 +1,559 @@
+/*
+ * Stand-in for the app's server, which cannot be had here. It speaks the protocol that
+ * CommWriter and CommReader define, over TCP and over the HTTP gateway, and keeps its accounts
+ * and sessions in memory:
+ *   HTTP (port 80): the probe t.txt, registration (regUserReqEn*.xml), the session server and
+ *   gateway lookups, the gateway's connect, data, keep-alive and disconnect, and fr.php events;
+ *   TCP 18182: the reachability probe; TCP 18183: the sessions.
+ * A session signs in with the handshake of CipherSession (the app's own class), then gets the
+ * presence of every other account and relays IMs between signed-in users.
+ * Run: java -cp target/classes StandInServer
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class StandInServer {
+	static final int PROBE_PORT = 18182;
+	static final int SESSION_PORT = 0x4707;
+
+	/** Accounts by user name: password and nickname. */
+	final Map<String, String[]> accounts = new HashMap<String, String[]>();
+	/** Signed-in sessions by user name. */
+	final Map<String, Session> online = new HashMap<String, Session>();
+	/** Gateway sessions by id. */
+	final Map<Integer, Session> gateways = new HashMap<Integer, Session>();
+	final Random random = new Random();
+	private int messageIndex = 0;
+
+	public static void main(String[] args) throws IOException {
+		int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+		new StandInServer().start(httpPort);
+		System.out.println("StandInServer: HTTP " + httpPort + ", probe " + PROBE_PORT + ", sessions " + SESSION_PORT);
+	}
+
+	void start(int httpPort) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 16);
+		http.createContext("/", this::serveHttp);
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		http.start();
+		accept(new ServerSocket(PROBE_PORT), true);
+		accept(new ServerSocket(SESSION_PORT), false);
+	}
+
+	private void accept(final ServerSocket server, final boolean probe) {
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					final Socket socket = server.accept();
+					new Thread(() -> {
+						try {
+							if (probe) {
+								new DataInputStream(socket.getInputStream()).readFully(new byte[26]);
+								socket.getOutputStream().write("OKPC                    ".getBytes("ISO-8859-1"));
+								socket.close();
+							} else {
+								final OutputStream out = socket.getOutputStream();
+								new Session(socket.getInputStream()) {
+									synchronized void send(byte[] data) throws IOException {
+										out.write(data);
+										out.flush();
+									}
+
+									void close() throws IOException {
+										socket.close();
+									}
+								}.run();
+							}
+						} catch (IOException e) {
+							System.out.println("StandInServer: connection ended: " + e);
+						}
+					}).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(false);
+		t.start();
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	private void serveHttp(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		String query = ex.getRequestURI().getRawQuery();
+		String body;
+		String type = "text/xml";
+		try {
+			if (path.endsWith("/t.txt")) {
+				body = "t";
+			} else if (path.contains("/regUserReqEn")) {
+				body = register(path.charAt(path.indexOf("regUserReqEn") + 12), param(query, "data"));
+			} else if (path.endsWith("/genGetServerAddress.xml")) {
+				body = "<r group=\"1\" server=\"127.0.0.1:" + Integer.toHexString(SESSION_PORT) + "\"/>";
+			} else if (path.endsWith("/genGetHttpGatewayA11.xml")) {
+				body = "<r httpgw=\"127.0.0.1:" + ex.getLocalAddress().getPort() + "\"/>";
+			} else if (path.endsWith("/getHttpGatewayConnect.xml")) {
+				body = "<r status=\"1\" sessionid=\"" + openGateway() + "\"/>";
+			} else if (path.endsWith("/postHttpGatewayData.xml") || path.endsWith("/getHttpGatewayKeepAlive.xml")) {
+				Session gateway;
+				synchronized (gateways) {
+					gateway = gateways.get(Integer.valueOf(param(query, "sessionId")));
+				}
+				if (gateway == null) {
+					body = "<r status=\"0\"/>";
+				} else {
+					type = "multipart/mixed";
+					body = new String(gateway.exchange(readAll(ex.getRequestBody())), "ISO-8859-1");
+				}
+			} else if (path.endsWith("/getHttpGatewayDisconnect.xml")) {
+				synchronized (gateways) {
+					Session gateway = gateways.remove(Integer.valueOf(param(query, "sessionId")));
+					if (gateway != null) {
+						gateway.close();
+					}
+				}
+				body = "<r status=\"3\"/>";
+			} else if (path.endsWith("/fr.php")) {
+				body = "<r status=\"1\"/>";
+			} else {
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
+		} catch (RuntimeException e) {
+			System.out.println("StandInServer: " + path + ": " + e);
+			body = "<r status=\"0\"/>";
+		}
+		byte[] bytes = body.getBytes("ISO-8859-1");
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0) {
+			ex.getResponseBody().write(bytes);
+		}
+		ex.close();
+	}
+
+	private static String param(String query, String name) {
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return pair.substring(name.length() + 1);
+			}
+		}
+		throw new IllegalArgumentException("no " + name);
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Registration, with the request encrypted under the application key: 'G' a new account,
+	 * 'E' an existing one, '1' the account of an invitation (created unless it exists).
+	 */
+	String register(char kind, String hex) {
+		byte[] data = new byte[(hex.length() + 1) / 2];
+		ByteUtils.fromHex(hex.toCharArray(), data, false);
+		CipherSession cipher = new CipherSession();
+		cipher.loadKey();
+		cipher.processBlocks(false, data.length, data);
+		String request;
+		try {
+			request = new String(cipher.stripChecksum(data), "ISO-8859-1");
+		} catch (Exception e) {
+			return "<r status=\"failed\"/>";
+		}
+		String user = field(request, "usrID=");
+		String password = field(request, "&password=");
+		String nick = field(request, "&nick=");
+		synchronized (accounts) {
+			String[] account = accounts.get(user);
+			if (kind == 'E') {
+				if (account == null || !account[0].equals(password)) {
+					return "<r error=\"Wrong credentials\"/>";
+				}
+				return "<r userID=\"" + user + "\" nickname=\"" + account[1] + "\"/>";
+			}
+			if (account != null && (kind == 'G' || !account[0].equals(password))) {
+				String options = "";
+				for (int i = 1; options.split(":").length < 3 || options.isEmpty(); i++) {
+					if (!accounts.containsKey(user + i)) {
+						options += (options.isEmpty() ? "" : ":") + user + i;
+					}
+				}
+				return "<r optionalIDs=\"" + options + "\"/>";
+			}
+			accounts.put(user, new String[] { password, nick });
+			System.out.println("StandInServer: registered " + user);
+			return "<r userID=\"" + user + "\" nickname=\"" + nick + "\"/>";
+		}
+	}
+
+	private static String field(String request, String name) {
+		int start = request.indexOf(name) + name.length();
+		int end = request.indexOf('&', start);
+		return request.substring(start, end < 0 ? request.length() : end);
+	}
+
+	private int openGateway() throws IOException {
+		final PipedOutputStream upstream = new PipedOutputStream();
+		final ByteArrayOutputStream downstream = new ByteArrayOutputStream();
+		final PipedInputStream in = new PipedInputStream(upstream, 65536);
+		final int id = 1 + random.nextInt(1000000);
+		Session gateway = new Session(in) {
+			synchronized void send(byte[] data) throws IOException {
+				downstream.write(data);
+				notifyAll();
+			}
+
+			/** Feeds a POST body in, then answers with what the session sent, waiting a moment for it. */
+			synchronized byte[] exchange(byte[] request) throws IOException {
+				if (request.length > 0) {
+					upstream.write(request);
+					upstream.flush();
+				}
+				long end = System.currentTimeMillis() + (request.length > 0 ? 500 : 2000);
+				try {
+					while (System.currentTimeMillis() < end && (downstream.size() == 0 || in.available() > 0)) {
+						wait(50);
+					}
+				} catch (InterruptedException e) {
+				}
+				byte[] out = downstream.toByteArray();
+				downstream.reset();
+				return out;
+			}
+
+			void close() throws IOException {
+				upstream.close();
+			}
+		};
+		synchronized (gateways) {
+			gateways.put(Integer.valueOf(id), gateway);
+		}
+		new Thread(gateway).start();
+		return id;
+	}
+
+	// ---------------------------------------------------------------- sessions
+
+	/** One client's session: reads its packets and answers them. */
+	abstract class Session implements Runnable {
+		private final DataInputStream in;
+		private final CipherSession cipher = new CipherSession();
+		private String user = null;
+		private boolean signedIn = false;
+		private int sessionId;
+
+		Session(InputStream in) {
+			this.in = new DataInputStream(in);
+		}
+
+		abstract void send(byte[] data) throws IOException;
+
+		abstract void close() throws IOException;
+
+		byte[] exchange(byte[] request) throws IOException {
+			throw new IOException("not a gateway session");
+		}
+
+		public void run() {
+			try {
+				byte[] hello = new byte[27];
+				in.readFully(hello);
+				if (hello[0] != 1) {
+					throw new IOException("bad hello");
+				}
+				sendText("test");
+				while (true) {
+					packet(in.readUnsignedByte());
+				}
+			} catch (IOException e) {
+				System.out.println("StandInServer: session of " + user + " ended: " + e);
+			} finally {
+				signOut();
+			}
+		}
+
+		private void packet(int opcode) throws IOException {
+			switch (opcode) {
+			case 'Z': {
+				int kind = in.readUnsignedByte();
+				byte[] body = new byte[readShort()];
+				in.readFully(body);
+				if (kind == 'H') {
+					handshake(body);
+				} else if (kind == 'S') {
+					secure(body);
+				}
+				break;
+			}
+			case 'c': {
+				int kind = in.readUnsignedByte();
+				in.readFully(new byte[kind == 'W' ? 3 : readShort()]);
+				break;
+			}
+			case 'F':
+			case 'O':
+				in.readUnsignedByte();
+				break;
+			case 'K':
+				in.readUnsignedByte();
+				if (in.readUnsignedByte() == 1) {
+					sendPresenceOfAll();
+				}
+				break;
+			case 'W':
+			case 'H':
+				break;
+			case 'M':
+				in.readUnsignedByte();
+				break;
+			case 'I': {
+				byte[] content = new byte[readInt()];
+				in.readFully(content);
+				relayMessage(new String(content, "ISO-8859-1"));
+				break;
+			}
+			case 'i': {
+				in.readUnsignedByte();
+				in.readFully(new byte[in.readUnsignedByte()]);
+				break;
+			}
+			case 'X': {
+				in.readFully(new byte[readShort()]);
+				break;
+			}
+			case 'U': {
+				byte[] name = new byte[readInt()];
+				in.readFully(name);
+				subscribe(name[0], new String(name, 1, name.length - 1, "ISO-8859-1"));
+				break;
+			}
+			case 'G': {
+				byte[] name = new byte[in.readUnsignedByte()];
+				in.readFully(name);
+				findUser(new String(name, "ISO-8859-1"));
+				break;
+			}
+			case 'm': {
+				int kind = in.readUnsignedByte();
+				byte[] body = new byte[kind == 'L' ? readInt() : readShort()];
+				in.readFully(body);
+				data(decrypt(body));
+				break;
+			}
+			default:
+				throw new IOException("unknown opcode " + opcode);
+			}
+		}
+
+		private int readShort() throws IOException {
+			return in.readUnsignedByte() | in.readUnsignedByte() << 8;
+		}
+
+		private int readInt() throws IOException {
+			return readShort() | readShort() << 16;
+		}
+
+		/** The three handshake steps: the client's hello, its proof and its goodbye. */
+		private void handshake(byte[] body) throws IOException {
+			if (user == null) {
+				user = new String(body, 8, body.length - 8, "ISO-8859-1");
+				String[] account;
+				synchronized (accounts) {
+					account = accounts.get(user);
+				}
+				byte[] nonces = new byte[16];
+				System.arraycopy(body, 0, nonces, 0, 8);
+				byte[] answer = new byte[27];
+				answer[0] = 4;
+				for (int i = 0; i < 8; i++) {
+					nonces[8 + i] = answer[1 + i] = (byte) random.nextInt();
+				}
+				sessionId = 1 + random.nextInt(0xFFFE);
+				answer[9] = (byte) (sessionId >> 8);
+				answer[10] = (byte) sessionId;
+				// An unknown user gets a proof of a random password, which the client refuses.
+				cipher.setNonces(nonces, account != null ? account[0] : Long.toString(random.nextLong()));
+				System.arraycopy(cipher.proof('S'), 0, answer, 11, 16);
+				sendPacket('Z', 'H', answer);
+			} else if (!signedIn) {
+				if (!java.util.Arrays.equals(body, cipher.proof('C'))) {
+					throw new IOException("wrong proof from " + user);
+				}
+				cipher.startSession(sessionId);
+				signedIn = true;
+				Session previous;
+				synchronized (online) {
+					previous = online.put(user, this);
+				}
+				if (previous != null) {
+					previous.close();
+				}
+				sendPacket('Z', 'H', new byte[] { 5 });
+				announce("ONLINE");
+				System.out.println("StandInServer: " + user + " signed in");
+			}
+		}
+
+		private void signOut() {
+			boolean wasOnline;
+			synchronized (online) {
+				wasOnline = online.get(user) == this && online.remove(user) != null;
+			}
+			if (wasOnline) {
+				announce("OFFLINE");
+			}
+		}
+
+		/** Tells every other signed-in user of this user's presence. */
+		private void announce(String state) {
+			Session[] others;
+			synchronized (online) {
+				others = online.values().toArray(new Session[0]);
+			}
+			for (Session other : others) {
+				if (other != this) {
+					try {
+						other.sendText(presence(user, state));
+					} catch (IOException e) {
+					}
+				}
+			}
+		}
+
+		private void sendPresenceOfAll() throws IOException {
+			String[] users;
+			synchronized (accounts) {
+				users = accounts.keySet().toArray(new String[0]);
+			}
+			for (String other : users) {
+				if (!other.equals(user)) {
+					boolean on;
+					synchronized (online) {
+						on = online.containsKey(other);
+					}
+					sendText(presence(other, on ? "ONLINE" : "OFFLINE"));
+				}
+			}
+		}
+
+		/** "US", the callable code 1, the user, its state, account and nickname. */
+		private String presence(String who, String state) {
+			String nick;
+			synchronized (accounts) {
+				nick = accounts.get(who)[1];
+			}
+			return "US\u0001" + who + " " + state + " " + who + " " + nick;
+		}
+
+		/** An IM "<code><to>:<text>" goes to the recipient as "<code><from>:<text>". */
+		private void relayMessage(String content) throws IOException {
+			int colon = content.indexOf(':');
+			String to = content.substring(1, colon);
+			Session target;
+			synchronized (online) {
+				target = online.get(to);
+			}
+			if (target == null) {
+				sendText("TXT" + to + " is offline");
+				return;
+			}
+			String index;
+			synchronized (StandInServer.this) {
+				index = String.valueOf(10000000 + ++messageIndex);
+			}
+			byte[] relayed = (index + content.charAt(0) + user + content.substring(colon)).getBytes("ISO-8859-1");
+			byte[] packet = new byte[6 + relayed.length];
+			packet[0] = 'I';
+			ByteUtils.writeInt(packet, 2, relayed.length);
+			System.arraycopy(relayed, 0, packet, 6, relayed.length);
+			target.send(packet);
+		}
+
+		private void subscribe(int command, String name) throws IOException {
+			boolean known;
+			synchronized (accounts) {
+				known = accounts.containsKey(name);
+			}
+			sendText(known ? "USUBACK" + name : "USUBNACK" + name);
+		}
+
+		private void findUser(String name) throws IOException {
+			boolean known;
+			synchronized (accounts) {
+				known = accounts.containsKey(name);
+			}
+			if (known) {
+				boolean on;
+				synchronized (online) {
+					on = online.containsKey(name);
+				}
+				sendText(presence(name, on ? "ONLINE" : "OFFLINE"));
+			} else {
+				sendText("TXT" + name + " is not known");
+			}
+		}
+
+		/** Requests carried in secure data; none is served yet. */
+		void data(String request) throws IOException {
+			System.out.println("StandInServer: data from " + user + ": " + request);
+		}
+
+		/** A secure command ('Z' 'S'): decrypted and logged. */
+		private void secure(byte[] body) throws IOException {
+			System.out.println("StandInServer: secure command from " + user + ": " + decrypt(body));
+		}
+
+		/** Decrypts a secure body: the data, padded to 4 and encrypted, then 8-padding and a 32-byte trailer. */
+		String decrypt(byte[] body) throws IOException {
+			int secured = body.length - 32;
+			int length = (secured & 0xFF) == (body[secured + 8] & 0xFF) ? secured : secured - 4;
+			byte[] data = new byte[length];
+			System.arraycopy(body, 0, data, 0, length);
+			cipher.processBlocks(false, length, data);
+			while (length > 0 && data[length - 1] == 0) {
+				length--;
+			}
+			return new String(data, 0, length, "ISO-8859-1");
+		}
+
+		void sendText(String text) throws IOException {
+			byte[] bytes = text.getBytes("ISO-8859-1");
+			byte[] packet = new byte[2 + bytes.length];
+			packet[0] = 'T';
+			packet[1] = (byte) bytes.length;
+			System.arraycopy(bytes, 0, packet, 2, bytes.length);
+			send(packet);
+		}
+
+		void sendPacket(char opcode, char kind, byte[] body) throws IOException {
+			byte[] packet = new byte[4 + body.length];
+			packet[0] = (byte) opcode;
+			packet[1] = (byte) kind;
+			packet[2] = (byte) body.length;
+			packet[3] = (byte) (body.length >> 8);
+			System.arraycopy(body, 0, packet, 4, body.length);
+			send(packet);
+		}
+	}
+}
