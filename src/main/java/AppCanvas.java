@@ -41,7 +41,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	static final Command cmdSwitch = new Command(LocaleStrings.getString(113), Command.ITEM, 6);
 	private static final Command cmdHelp = new Command(LocaleStrings.getString(114), Command.ITEM, 7);
 
-	private static Command cmdSkip = null;
+	private static Command cmdSkip = new Command(LocaleStrings.getString(291), Command.SCREEN, 8);
 	static final Command searchCommand = new Command(LocaleStrings.getString(290), Command.ITEM, 3);
 
 	private final Command cmdMain;
@@ -1612,9 +1612,9 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 
 		try {
-			// For any contact other than the string-24 one, the fixed set is removed and the
-			// method returns before dynamicCommands and contactCommands are cleared.
-			if ((eo != null) && !eo.displayName.equals(LocaleStrings.getString(24))) {
+			// The string-24 contact (the test call) gets none of the fixed set; the method returns
+			// before dynamicCommands and contactCommands are cleared.
+			if ((eo != null) && eo.displayName.equals(LocaleStrings.getString(24))) {
 				this.removeCommand(AppCanvas.cmdOpenChat);
 				this.removeCommand(AppCanvas.cmdNext);
 				this.removeCommand(AppCanvas.cmdSend);

@@ -385,7 +385,7 @@ public final class ChatWindow extends ContentWindow {
 				.setFont(ft);
 		wrappedLines = TextFormatter.wrapText(text,
 				type, getX() - FringMidlet.getGapWidth()
-						- testItem.getPreferredWidth(),
+						- ft.stringWidth(testItem.getText()),
 				abbreviate(displayName), ft);
 		if (wrappedLines == null) {
 

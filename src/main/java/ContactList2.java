@@ -712,9 +712,10 @@ public final class ContactList2 extends ContentWindow {
                     contact.displayName = "";
                 }
                 Image icon = contact.icon;
+                availWidth = width;
                 if (contact.icon != null) {
                     availWidth = availWidth - (contact.icon.getWidth() - FringMidlet.getHorizontalPadding() - FringMidlet.getScrollbarWidth());
-                    availWidth -= (new StringItem("", " ")).getPreferredWidth();
+                    availWidth -= normalFont.stringWidth(" ");
                 }
                 Font font = (i == (topIndex + getTabCount())) ? selectedFont : normalFont;
 

@@ -1271,7 +1271,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	}
 
 	public static boolean isKeyForwardingEnabled() {
-		return settings.vibrate;
+		return settings.showTimer;
 	}
 
 	public static boolean isKeepFocus() {

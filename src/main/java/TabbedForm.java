@@ -778,8 +778,9 @@ public abstract class TabbedForm extends TitledForm{
     void refreshTextItem()
     //*********************************************************
     {
-        // Passing a null field stops the watcher's polling.
-        watchField(activeTab.pasteField);
+        // Only the contact list's search field is watched; passing null stops the polling, so
+        // a chat field is not sent on every edit.
+        watchField(activeIndex == 0 ? activeTab.pasteField : null);
     }
 
     //*********************************************************
@@ -841,6 +842,11 @@ public abstract class TabbedForm extends TitledForm{
     void onTabIndex(int mid)
     //*********************************************************
     {
+        // A typed character goes into the active tab's field, e.g. the contact search.
+        if (mid > 31 && activeTab != null && activeTab.pasteField != null)
+        {
+            setItemText(getItemText() + (char) mid);
+        }
     }
 
     //*********************************************************

@@ -129,7 +129,7 @@ public class UiManager implements CommandListener {
 		if (c == homeCommand) {
 			midlet.shutdown();
 		} else if (c == chatCommand) {
-			chatScreen.startChat();
+			chatScreen.commandAction(AppCanvas.cmdOpenChat, chatScreen);
 		}
 	}
 

@@ -52,25 +52,36 @@ final class Host {
 		throw new AssertionError("no screen '" + title + "'; showing " + (current() == null ? null : current().getTitle()));
 	}
 
-	/** Picks the command with the label on the current screen. */
-	static void pick(String label) {
-		Displayable d = current();
-		Vector commands;
+	/** The commands offered on the current screen. */
+	static Vector commands() {
+		Vector commands = new Vector();
 		try {
 			java.lang.reflect.Field ui = Displayable.class.getDeclaredField("ui");
 			ui.setAccessible(true);
-			commands = ((DisplayableUI) ui.get(d)).getCommandsUI();
+			Vector offered = ((DisplayableUI) ui.get(current())).getCommandsUI();
+			for (int i = 0; i < offered.size(); i++) {
+				commands.addElement(((CommandUI) offered.elementAt(i)).getCommand());
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		return commands;
+	}
+
+	/** Picks the command with the label on the current screen. */
+	static void pick(String label) {
+		Displayable d = current();
+		Vector commands = commands();
+		String offered = "";
 		for (int i = 0; i < commands.size(); i++) {
-			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			Command c = (Command) commands.elementAt(i);
 			if (label.equals(c.getLabel())) {
 				display().commandAction(c, d);
 				return;
 			}
+			offered += " '" + c.getLabel() + "'";
 		}
-		throw new AssertionError("no command '" + label + "' on " + d.getTitle());
+		throw new AssertionError("no command '" + label + "' on " + d.getTitle() + ", only" + offered);
 	}
 
 	/** Types into the text field with the label on the current form. */
@@ -80,6 +91,88 @@ final class Host {
 			Item item = form.get(i);
 			if (item instanceof TextField && label.equals(item.getLabel())) {
 				((TextField) item).setString(text);
+				return;
+			}
+		}
+		throw new AssertionError("no field '" + label + "' on " + form.getTitle());
+	}
+
+	/** The texts of the current form's items, one a line: labels, strings and row contents. */
+	static String screenText() throws Exception {
+		StringBuffer text = new StringBuffer();
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			Object value = null;
+			if (item instanceof javax.microedition.lcdui.StringItem) {
+				value = ((javax.microedition.lcdui.StringItem) item).getText();
+			} else if (item instanceof TextField) {
+				value = ((TextField) item).getString();
+			} else {
+				value = rowText(item);
+			}
+			text.append(item.getLabel() == null ? "" : item.getLabel()).append(value == null ? "" : value).append('\n');
+		}
+		return text.toString();
+	}
+
+	/** A row's text: an ImageTextItem's text, or the focus row's label. */
+	private static Object rowText(Object row) throws Exception {
+		for (Class c = row.getClass(); c != null; c = c.getSuperclass()) {
+			if (c.getName().equals("ImageTextItem")) {
+				return c.getMethod("getText").invoke(row);
+			}
+			if (c.getName().equals("FocusCustomItem")) {
+				java.lang.reflect.Field view = c.getDeclaredField("view");
+				view.setAccessible(true);
+				Object handler = view.get(row);
+				java.lang.reflect.Field label = handler.getClass().getDeclaredField("label");
+				label.setAccessible(true);
+				return label.get(handler);
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the current form shows the text, or fails. */
+	static void waitForText(String expected) throws Exception {
+		String text = "";
+		for (int i = 0; i < 300; i++) {
+			if (current() instanceof Form) {
+				text = screenText();
+				if (text.indexOf(expected) >= 0) {
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no '" + expected + "' on screen:\n" + text);
+	}
+
+	/** Registers a new account through the sign-in screens and waits for the main screen. */
+	static void signUp(String user, String nick, String password) throws Exception {
+		waitFor("Welcome");
+		pick("New account");
+		waitFor("Registration");
+		type("User name:", user);
+		type("Nickname:", nick);
+		type("Password:", password);
+		pick("OK");
+		waitFor("AppCanvas");
+	}
+
+	/** Presses select on the text field with the label: its default command goes to its listener. */
+	static void select(String label) throws Exception {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			if (item instanceof TextField && label.equals(item.getLabel())) {
+				java.lang.reflect.Field command = Item.class.getDeclaredField("defaultCommand");
+				java.lang.reflect.Field listener = Item.class.getDeclaredField("commandListener");
+				command.setAccessible(true);
+				listener.setAccessible(true);
+				((javax.microedition.lcdui.ItemCommandListener) listener.get(item)).commandAction(
+						(Command) command.get(item), item);
 				return;
 			}
 		}
