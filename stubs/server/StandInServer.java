@@ -37,6 +37,8 @@ public class StandInServer {
 	/** Gateway sessions by id. */
 	final Map<Integer, Session> gateways = new HashMap<Integer, Session>();
 	final Random random = new Random();
+	/** Whether the TCP probe answers; without it the app takes the HTTP gateway. */
+	volatile boolean tcpProbe = true;
 	private int messageIndex = 0;
 
 	public static void main(String[] args) throws IOException {
@@ -61,7 +63,9 @@ public class StandInServer {
 					final Socket socket = server.accept();
 					new Thread(() -> {
 						try {
-							if (probe) {
+							if (probe && !tcpProbe) {
+								socket.close();
+							} else if (probe) {
 								new DataInputStream(socket.getInputStream()).readFully(new byte[26]);
 								socket.getOutputStream().write("OKPC                    ".getBytes("ISO-8859-1"));
 								socket.close();

@@ -150,6 +150,9 @@ public class ChatClient implements ResourceListener {
 			case 76:
 				feedPage((String) data);
 				break;
+			case 79:
+				link.sendKeepAlive();
+				break;
 			case 80:
 				ui.getChatScreen().showInfoPopup((String) data);
 				break;

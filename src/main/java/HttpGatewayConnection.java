@@ -287,6 +287,8 @@ final class HttpGatewayConnection extends ConnectionHandler {
                             // for readBytes and not closed here.
                             if(s.startsWith("multipart")) {
                                 addInputStream(inputstream);
+                                // The connection stays open until its stream has been read.
+                                httpconnection = null;
                                 flag = true;
                                 owner.notifyState(79, null);
                             } else {
@@ -334,7 +336,9 @@ final class HttpGatewayConnection extends ConnectionHandler {
                             outputstream.close();
                             outputstream = null;
                         }
-                        httpconnection.close();
+                        if(httpconnection != null) {
+                            httpconnection.close();
+                        }
                         httpconnection = null;
                         if(flag) {
                             sending = false;

@@ -10,9 +10,14 @@ class HttpResponseReader extends Thread {
 
 	public void run() {
 		try {
-			if (reader.httpc != null) {
-				reader.statusCode = reader.httpc.getResponseCode();
-				reader.statusText = reader.httpc.getResponseMessage();
+			// The reader opens the stream holding the same lock; the host's connection takes one
+			// caller at a time.
+			javax.microedition.io.HttpConnection connection = reader.httpc;
+			if (connection != null) {
+				synchronized (connection) {
+					reader.statusCode = connection.getResponseCode();
+					reader.statusText = connection.getResponseMessage();
+				}
 			}
 		} catch (Exception e) {
 			ErrorLog.logError("jpcComm:HttpResponseReader:run:", e);

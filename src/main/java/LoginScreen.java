@@ -45,10 +45,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     void showLoginForm() {
-        if (loginForm == null) {
-            createLoginForm();
-        }
-        navigator.setScreen(loginForm);
+        resetLoginForm();
     }
 
     boolean isNewAccount() {
@@ -304,7 +301,7 @@ public final class LoginScreen implements CommandListener {
     }
 
      private void resetLoginForm() {
-        if (loginForm != null) {
+        if (registrationForm != null) {
             registrationForm.deleteAll();
         }
         if (loginForm == null) {
@@ -348,9 +345,9 @@ public final class LoginScreen implements CommandListener {
         while (j <= endOptions) {
             j = msg.indexOf(":", i);
             if (j==-1) {
-                arg= msg.substring(i, endOptions-1);
+                arg= msg.substring(i, endOptions);
                 tmp.addElement(arg);
-                optionsForm.append(msg.substring(i, endOptions-1),null);
+                optionsForm.append(msg.substring(i, endOptions),null);
                 break;
             }
             arg= msg.substring(i, j);

@@ -13,6 +13,7 @@ import javax.microedition.io.StreamConnection;
 final class TcpHandler extends ConnectionHandler {
 	private final ConnectionManager owner;
 	private TcpReader reader = null;
+	private ReadyInput input = null;
 	/** Notified by the reader after every read attempt. */
 	Object lock = new Object();
 
@@ -37,7 +38,7 @@ final class TcpHandler extends ConnectionHandler {
 			}
 			this.connection = (StreamConnection) Connector.open("socket://" + owner.s_ServerAddress + ":" + owner.i_Port,
 					Connector.READ_WRITE, false);
-			this.inStream = new ReadyInput(this.connection.openInputStream());
+			this.inStream = input = new ReadyInput(this.connection.openInputStream());
 			this.outStream = this.connection.openOutputStream();
 			return true;
 		} catch (Exception e) {
@@ -62,7 +63,7 @@ final class TcpHandler extends ConnectionHandler {
 				buffer[offset + count++] = (byte) value;
 			} else if (count > 0) {
 				break;
-			} else if (!isConnected() || current == null) {
+			} else if (!isConnected() || current == null || input.ended) {
 				return -1;
 			} else {
 				synchronized (lock) {
@@ -131,7 +132,7 @@ final class TcpHandler extends ConnectionHandler {
 	private static final class ReadyInput extends InputStream {
 		private final InputStream socket;
 		private final PipedInputStream arrived = new PipedInputStream(8192);
-		private boolean ended = false;
+		private volatile boolean ended = false;
 
 		ReadyInput(InputStream socket) throws IOException {
 			this.socket = socket;

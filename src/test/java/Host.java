@@ -68,20 +68,24 @@ final class Host {
 		return commands;
 	}
 
-	/** Picks the command with the label on the current screen. */
-	static void pick(String label) {
-		Displayable d = current();
-		Vector commands = commands();
+	/** Picks the command with the label on the current screen, waiting for it to be offered. */
+	static void pick(String label) throws InterruptedException {
 		String offered = "";
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (label.equals(c.getLabel())) {
-				display().commandAction(c, d);
-				return;
+		for (int tries = 0; tries < 100; tries++) {
+			Displayable d = current();
+			Vector commands = commands();
+			offered = "";
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (label.equals(c.getLabel())) {
+					display().commandAction(c, d);
+					return;
+				}
+				offered += " '" + c.getLabel() + "'";
 			}
-			offered += " '" + c.getLabel() + "'";
+			Thread.sleep(100);
 		}
-		throw new AssertionError("no command '" + label + "' on " + d.getTitle() + ", only" + offered);
+		throw new AssertionError("no command '" + label + "' on " + current().getTitle() + ", only" + offered);
 	}
 
 	/** Types into the text field with the label on the current form. */
