@@ -290,7 +290,7 @@ class CommWriter {
 	    byte[] ptr = serviceName.getBytes();
 	    byte[] data = new byte[serviceCommand.length + ptr.length];
 	    System.arraycopy(serviceCommand, 0, data, 0, serviceCommand.length);
-	    System.arraycopy(ptr, 0, data, serviceCommand.length - 2, 1);
+	    System.arraycopy(ptr, 0, data, serviceCommand.length - 2, ptr.length);
 	    sendSecured(data, true);
 	    link.setHandlerMode(2, true);
 	} catch (Exception e) {

@@ -316,6 +316,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			}
 			else
 			{
+				taskConnectionTmr.cancel();
 				notifyEvent( 34 );
 				
 				return null;
@@ -338,6 +339,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			}
 			else
 			{
+				taskConnectionTmr.cancel();
 				notifyEvent( 34 );
 				return null;
 			}
@@ -1013,7 +1015,10 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			(state == 49) ||
             (state == 0))
 		{
-			m_watchDog.setOnHold(state == 51);
+			if ( m_watchDog != null )
+			{
+				m_watchDog.setOnHold(state == 51);
+			}
 		}
 		
 	}
@@ -1136,7 +1141,8 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
         
         taskConnectionTmr = null;
                 
-        sec = null;
+        // A fresh cipher and lock leave the singleton usable for a later connect.
+        sec = new CipherSession();
         
         if ( null != hangupTimer )
         {
@@ -1170,7 +1176,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
             searchUserName = null;
             s_ServerAddress = null;
                         
-            httpLock = null;
+            httpLock = new Object();
                         
             loggedIn = false;
             mediaActive = false;

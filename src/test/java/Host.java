@@ -20,15 +20,25 @@ import org.microemu.device.ui.DisplayableUI;
 final class Host {
 	static StandInServer server = null;
 
-	/** Starts the server stand-in and the app, and waits for the app's first screen. */
+	/** Starts the server stand-in and the app with its device descriptor and JAD. */
 	static synchronized void start() throws Exception {
-		if (server != null) {
-			return;
-		}
+		start("host/device.xml", "src/main/host/app.jad");
+	}
+
+	/** Starts the server stand-in and the app with a device (a class-path resource) and JAD. */
+	static synchronized void start(String device, String jad) throws Exception {
 		server = new StandInServer();
 		server.start(80);
-		Headless.main(new String[] { "--device", "host/device.xml", "--propertiesjad", "src/main/host/app.jad",
-				"FringMidlet" });
+		Headless.main(new String[] { "--device", device, "--propertiesjad", jad, "FringMidlet" });
+	}
+
+	/** Writes a copy of a host file with one text replaced, under the test classes. */
+	static String copy(String from, String to, String text, String replacement) throws Exception {
+		String content = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(from)), "UTF-8");
+		java.nio.file.Path target = java.nio.file.Paths.get("target/test-classes", to);
+		java.nio.file.Files.createDirectories(target.getParent());
+		java.nio.file.Files.write(target, content.replace(text, replacement).getBytes("UTF-8"));
+		return target.toString();
 	}
 
 	static DisplayAccess display() {
