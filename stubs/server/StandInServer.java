@@ -34,6 +34,11 @@ public class StandInServer {
 	final Map<String, String[]> accounts = new HashMap<String, String[]>();
 	/** Signed-in sessions by user name. */
 	final Map<String, Session> online = new HashMap<String, Session>();
+	/** The services (other IM networks) offered: id and name; a twitter id starts with 7. */
+	static final String[][] SERVICES = { { "msn", "MSN MESSENGER" }, { "gtalk", "GOOGLE TALK" }, { "icq", "ICQ" },
+			{ "\u0007tw", "TWITTER" } };
+	/** The services each user subscribed to. */
+	final Map<String, java.util.Set<String>> subscriptions = new HashMap<String, java.util.Set<String>>();
 	/** Gateway sessions by id. */
 	final Map<Integer, Session> gateways = new HashMap<Integer, Session>();
 	final Random random = new Random();
@@ -323,6 +328,7 @@ public class StandInServer {
 				in.readUnsignedByte();
 				if (in.readUnsignedByte() == 1) {
 					sendPresenceOfAll();
+					sendServices();
 				}
 				break;
 			case 'W':
@@ -415,6 +421,7 @@ public class StandInServer {
 				}
 				sendPacket('Z', 'H', new byte[] { 5 });
 				announce("ONLINE");
+				sendPresenceOfAll();
 				System.out.println("StandInServer: " + user + " signed in");
 			}
 		}
@@ -495,6 +502,23 @@ public class StandInServer {
 		}
 
 		private void subscribe(int command, String name) throws IOException {
+			for (String[] service : SERVICES) {
+				if (service[0].equals(name)) {
+					synchronized (subscriptions) {
+						if (!subscriptions.containsKey(user)) {
+							subscriptions.put(user, new java.util.HashSet<String>());
+						}
+						if (command == 1) {
+							subscriptions.get(user).add(name);
+						} else {
+							subscriptions.get(user).remove(name);
+						}
+					}
+					sendText("USUBACK" + name);
+					sendServices();
+					return;
+				}
+			}
 			boolean known;
 			synchronized (accounts) {
 				known = accounts.containsKey(name);
@@ -516,6 +540,29 @@ public class StandInServer {
 			} else {
 				sendText("TXT" + name + " is not known");
 			}
+		}
+
+		/** The services list in secure data: "S", then "id:name:state" lines, state 1 subscribed. */
+		private void sendServices() throws IOException {
+			StringBuilder list = new StringBuilder("S");
+			for (String[] service : SERVICES) {
+				boolean on;
+				synchronized (subscriptions) {
+					on = subscriptions.containsKey(user) && subscriptions.get(user).contains(service[0]);
+				}
+				list.append(list.length() > 1 ? "\n" : "").append(service[0]).append(':').append(service[1])
+						.append(':').append(on ? 1 : 0);
+			}
+			sendData(list.toString());
+		}
+
+		/** Sends secure data ('m' 'T'): the text encrypted with the session key and a 32-byte trailer. */
+		void sendData(String text) throws IOException {
+			byte[] data = text.getBytes("ISO-8859-1");
+			cipher.processBlocks(true, data.length, data);
+			byte[] body = new byte[data.length + 32];
+			System.arraycopy(data, 0, body, 0, data.length);
+			sendPacket('m', 'T', body);
 		}
 
 		/** Requests carried in secure data; none is served yet. */

@@ -148,7 +148,11 @@ public class ChatClient implements ResourceListener {
 				new UpdateThread(ui, "UIManager:update3").start();
 				break;
 			case 76:
-				feedPage((String) data);
+				if (((String) data).startsWith("S")) {
+					services((String) data);
+				} else {
+					feedPage(((String) data).substring(1));
+				}
 				break;
 			case 79:
 				link.sendKeepAlive();
@@ -162,7 +166,29 @@ public class ChatClient implements ResourceListener {
 		}
 	}
 
-	/** A page the server sent for a service contact: sender id, title and the page itself. */
+	/** The services the server offers: "S", then a line "id:name:state" for each. */
+	private void services(String data) {
+		Vector lines = new Vector();
+		for (int start = 1, end; start < data.length(); start = end + 1) {
+			end = data.indexOf('\n', start);
+			end = end < 0 ? data.length() : end;
+			lines.addElement(data.substring(start, end));
+		}
+		ServiceEntry[] entries = new ServiceEntry[lines.size()];
+		for (int i = 0; i < entries.length; i++) {
+			String line = (String) lines.elementAt(i);
+			int first = line.indexOf(':');
+			int second = line.indexOf(':', first + 1);
+			entries[i] = new ServiceEntry(this);
+			entries[i].serviceId = line.substring(0, first);
+			entries[i].iconKey = line.substring(first + 1, second);
+			entries[i].state = Integer.parseInt(line.substring(second + 1));
+		}
+		services = entries;
+		Constants.getInstance().setEntries(entries);
+	}
+
+	/** A page the server sent for a service contact ("P"): sender id, title and the page itself. */
 	private void feedPage(String data) {
 		int sep = data.indexOf('\n');
 		int sep2 = data.indexOf('\n', sep + 1);

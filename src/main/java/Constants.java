@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
  * The services (other IM networks) the user can subscribe to through the server: their entries
  * with their states, and the services list screen.
  */
-final class Constants implements ServiceListener {
+final class Constants implements ServiceListener, CommandListener {
 	static final Command primaryCommand = new Command(LocaleStrings.getString(254), Command.OK, 1);
 	static final Command secondaryCommand = new Command(LocaleStrings.getString(225), Command.BACK, 2);
 	/** The source of the contacts read from the phone's address book. */
@@ -77,11 +78,19 @@ final class Constants implements ServiceListener {
 		screen = null;
 	}
 
-	/** Replaces the entries with the ones the server sent. */
-	void setEntries(ServiceEntry[] entries) {
-		this.entries = entries;
-		if (screen != null && uiManager.isShowing(screen)) {
-			screen.refreshItems();
+	/** Takes the services the server sent: the first list, then the states of known ones. */
+	void setEntries(ServiceEntry[] fresh) {
+		if (entries.length == 0) {
+			entries = fresh;
+			return;
+		}
+		for (int i = 0; i < fresh.length; i++) {
+			for (int j = 0; j < entries.length; j++) {
+				if (entries[j].serviceId.equals(fresh[i].serviceId)) {
+					entries[j].state = fresh[i].state;
+					update(entries[j]);
+				}
+			}
 		}
 	}
 
@@ -99,8 +108,17 @@ final class Constants implements ServiceListener {
 		if (screen == null) {
 			screen = new ServiceListScreen(this);
 			screen.refreshStates();
+			screen.addCommand(secondaryCommand);
+			screen.setCommandListener(this);
 		}
 		screen.show();
+	}
+
+	/** Back leaves the services list. */
+	public void commandAction(Command c, Displayable d) {
+		if (c == secondaryCommand) {
+			uiManager.showChatScreen();
+		}
 	}
 
 	public void itemChanged(int index, boolean state, Displayable displayable) {

@@ -909,8 +909,8 @@ public final class ContactList2 extends ContentWindow {
         return visibleContacts.size();
     }
 
-    /** Identifies the selected row: its index in the visible list, or -1 when it is empty. */
+    /** Identifies the selected row by its index in the visible list; never -1, which means "none yet". */
     int getSelectionKey() {
-        return visibleContacts.isEmpty() ? -1 : topIndex + getTabCount();
+        return topIndex + getTabCount();
     }
 }

@@ -192,4 +192,30 @@ final class Host {
 		}
 		throw new AssertionError("no field '" + label + "' on " + form.getTitle());
 	}
+
+	/** Taps the row of a selection list that shows the text. */
+	static void tapRow(String text) throws Exception {
+		Form list = (Form) current();
+		for (int i = 0; i < list.size(); i++) {
+			Object row = list.get(i);
+			if (text.equals(rowText(row))) {
+				java.lang.reflect.Method select = list.getClass().getDeclaredMethod("selectItem", row.getClass());
+				select.setAccessible(true);
+				select.invoke(list, row);
+				return;
+			}
+		}
+		throw new AssertionError("no row '" + text + "' on:\n" + screenText());
+	}
+
+	/** Signs in with an existing account through the sign-in screens and waits for the main screen. */
+	static void signIn(String user, String password) throws Exception {
+		waitFor("Welcome");
+		pick("I have an account");
+		waitFor("Login");
+		type("User name:", user);
+		type("Password:", password);
+		pick("OK");
+		waitFor("AppCanvas");
+	}
 }

@@ -104,6 +104,8 @@ final class Peer {
 			byte[] body = new byte[(length[0] & 0xFF) | (length[1] & 0xFF) << 8];
 			in.readFully(body);
 			messages.addElement(new String(body, 8, body.length - 8, "ISO-8859-1"));
+		} else if (opcode == 'm' && in.readUnsignedByte() == 'T') {
+			in.readFully(new byte[in.read() | in.read() << 8]);
 		} else {
 			throw new IOException("unexpected opcode " + opcode);
 		}
