@@ -267,11 +267,14 @@ public class UiManager implements CommandListener {
 		this.offline = offline;
 	}
 
-	/** Adds a phone-book number to the contact list, its label as the icon group. */
+	/**
+	 * Adds a phone-book number to the contact list: its label is the icon group, and presence
+	 * code 3 marks a phone number.
+	 */
 	void showContactMessage(boolean mainTask, String number, String name, String label, String source, Vector commands,
 			int lastCommand, int flags, Image picture) {
-		chatScreen.getContactList().addOrUpdateContact(number, name, label, source, label, true, commands, lastCommand,
-				flags, picture);
+		chatScreen.getContactList().addOrUpdateContact(number, name, label, source, "\u0003", true, commands,
+				lastCommand, flags, picture);
 	}
 
 	/** Signs in to a channel (service) with the given credentials, or out of it. */
@@ -290,8 +293,11 @@ public class UiManager implements CommandListener {
 	/** Reads the phone's contacts into the contact list. */
 	void setContactsEnabled(boolean enabled) {
 		if (enabled) {
+			setConnectingTitle(LocaleStrings.getString(105));
+			setSpinnerVisible(true);
+			setScreen(connectingForm);
 			DeviceContacts reader = DeviceContacts.getInstance();
-			reader.setDisplays(connectingForm, chatScreen);
+			reader.setDisplays(chatScreen, chatScreen);
 			reader.setMainTask(false);
 			reader.setPriority2(Thread.MIN_PRIORITY);
 			new Thread(reader, reader.getName()).start();

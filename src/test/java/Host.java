@@ -218,4 +218,30 @@ final class Host {
 		pick("OK");
 		waitFor("AppCanvas");
 	}
+
+	/** Calls a method of an object of the app (its classes live in the host's MIDlet class loader). */
+	static Object call(Object target, String method, Object... args) throws Exception {
+		for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof Class ? null : target, args);
+				}
+			}
+		}
+		throw new AssertionError("no method " + method);
+	}
+
+	/** Reads a field of an object of the app. */
+	static Object field(Object target, String name) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
 }
