@@ -37,6 +37,10 @@ public class StandInServer {
 	/** The services (other IM networks) offered: id and name; a twitter id starts with 7. */
 	static final String[][] SERVICES = { { "msn", "MSN MESSENGER" }, { "gtalk", "GOOGLE TALK" }, { "icq", "ICQ" },
 			{ "\u0007tw", "TWITTER" } };
+	/** The service contacts every user gets: id and name; their pages are in pages.txt. */
+	String[][] serviceContacts = { { "7", "News" } };
+	/** Pages by "service page": ScreenData as the app parses it, one byte per char. */
+	final Map<String, String> pages = new HashMap<String, String>();
 	/** The services each user subscribed to. */
 	final Map<String, java.util.Set<String>> subscriptions = new HashMap<String, java.util.Set<String>>();
 	/** Gateway sessions by id. */
@@ -53,6 +57,16 @@ public class StandInServer {
 	}
 
 	void start(int httpPort) throws IOException {
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("stubs/server/pages.txt"));
+		for (String line; (line = in.readLine()) != null;) {
+			if (!line.startsWith("#")) {
+				String[] fields = line.split(" ");
+				byte[] bytes = new byte[fields[2].length() / 2];
+				ByteUtils.fromHex(fields[2].toCharArray(), bytes, false);
+				pages.put(fields[0] + " " + fields[1], new String(bytes, "ISO-8859-1"));
+			}
+		}
+		in.close();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 16);
 		http.createContext("/", this::serveHttp);
 		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -453,6 +467,9 @@ public class StandInServer {
 		}
 
 		private void sendPresenceOfAll() throws IOException {
+			for (String[] service : serviceContacts) {
+				sendText("US\t" + service[0] + "_@&@_" + service[1] + " ONLINE " + service[0] + "_@&@_ " + service[1]);
+			}
 			String[] users;
 			synchronized (accounts) {
 				users = accounts.keySet().toArray(new String[0]);
@@ -565,9 +582,63 @@ public class StandInServer {
 			sendPacket('m', 'T', body);
 		}
 
-		/** Requests carried in secure data; none is served yet. */
+		/**
+		 * Requests in secure data: "G<service>\n<mode>" opens a service contact (its commands and
+		 * first page); "B<service>\n<page>\n<packets>" runs a command: the page it names, or,
+		 * with typed text, the text written into the page.
+		 */
 		void data(String request) throws IOException {
-			System.out.println("StandInServer: data from " + user + ": " + request);
+			String[] fields = request.substring(1).split("\n", 3);
+			String service = fields[0];
+			String contact = null;
+			for (String[] known : serviceContacts) {
+				if (known[0].equals(service)) {
+					contact = known[0] + "_@&@_" + known[1];
+				}
+			}
+			if (contact == null) {
+				System.out.println("StandInServer: data from " + user + ": " + request);
+				return;
+			}
+			if (request.charAt(0) == 'G') {
+				String[][] commands = { { "1", "Today" }, { "2", "Headlines" }, { "3", "Desk" } };
+				StringBuilder feed = new StringBuilder("A" + contact + "\n2\n" + service + "\n");
+				feed.append((char) commands.length);
+				for (String[] command : commands) {
+					feed.append(record(Integer.parseInt(command[0]), command[1]));
+				}
+				sendData(feed.toString());
+				sendData("R" + pages.get(service + " record"));
+				sendPage(contact, service, "1", null);
+			} else if (request.charAt(0) == 'B') {
+				// The packets (type, subtype, then a length and UTF-8 text); the last one is new.
+				String typed = null;
+				for (int at = 0; fields.length > 2 && at + 6 <= fields[2].length();) {
+					int length = fields[2].charAt(at + 4) | fields[2].charAt(at + 5) << 8;
+					typed = new String(fields[2].substring(at + 6, at + 6 + length).getBytes("ISO-8859-1"), "UTF-8");
+					at += 6 + length;
+				}
+				sendPage(contact, service, fields[1], typed);
+			}
+		}
+
+		/** A page; typed text replaces the text of a page with a field (type 1). */
+		private void sendPage(String contact, String service, String number, String typed) throws IOException {
+			String page = pages.get(service + " " + number);
+			if (page == null) {
+				return;
+			}
+			if (typed != null && page.charAt(5) == 1) {
+				byte[] text = ("You wrote: " + typed).getBytes("UTF-8");
+				page = page.substring(0, 10) + (char) (text.length & 0xFF) + (char) (text.length >> 8)
+						+ new String(text, "ISO-8859-1") + page.substring(12 + (page.charAt(10) | page.charAt(11) << 8));
+			}
+			sendData("P" + contact + "\n" + contact.substring(contact.indexOf("_@&@_") + 5) + "\n" + page);
+		}
+
+		/** A ChannelRecord with no programs: id, name. */
+		private String record(int id, String name) {
+			return "" + (char) (id & 0xFF) + (char) (id >> 8) + (char) name.length() + name + (char) 0;
 		}
 
 		/** A secure command ('Z' 'S'): decrypted and logged. */

@@ -278,8 +278,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		if (this.isTabEmpty() && (jid.startsWith(nick))) {
 			if (AppCanvas.lastTabId != this.getContactList().getSelectionKey()) {
 
-				updateCommandsForState(true, ProfDescription.getBytes()[0], true);
 				updateCommands(true, ProfDescription.getBytes()[0], this.getTabCount(), true);
+				updateCommandsForState(true, ProfDescription.getBytes()[0], true);
 				AppCanvas.lastTabId = this.getContactList().getSelectionKey();
 			}
 			Thread.yield();
@@ -767,8 +767,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					this.addWelcomeMessage(eo);
 				}
 
-				updateCommandsForState(false, -1, true);
 				this.updateCommands(false, -1, 2, true);
+				updateCommandsForState(false, -1, true);
 				this.insertTab(eo.name, eo.displayName, true);
 
 
@@ -1378,15 +1378,15 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				// The rebuild is skipped while the contact list selection key equals lastTabId.
 				if (AppCanvas.lastTabId != this.getContactList().getSelectionKey()) {
 
-					this.updateCommandsForState(true, bt, notify);
 					this.updateCommands(true, bt, fmTabIndex, notify);
+					this.updateCommandsForState(true, bt, notify);
 					AppCanvas.lastTabId = this.getContactList().getSelectionKey();
 				}
 				return;
 			}
 
-			this.updateCommandsForState(false, -1, notify);
 			this.updateCommands(false, -1, fmTabIndex, notify);
+			this.updateCommandsForState(false, -1, notify);
 
 			if (fmTabIndex == 42) {
 

@@ -148,11 +148,7 @@ public class ChatClient implements ResourceListener {
 				new UpdateThread(ui, "UIManager:update3").start();
 				break;
 			case 76:
-				if (((String) data).startsWith("S")) {
-					services((String) data);
-				} else {
-					feedPage(((String) data).substring(1));
-				}
+				feedData((String) data);
 				break;
 			case 79:
 				link.sendKeepAlive();
@@ -188,14 +184,45 @@ public class ChatClient implements ResourceListener {
 		Constants.getInstance().setEntries(entries);
 	}
 
-	/** A page the server sent for a service contact ("P"): sender id, title and the page itself. */
-	private void feedPage(String data) {
+	/**
+	 * The server's secure data, by its first char: "S" the services, "R" a service's long channel
+	 * record (its tab icon), "P" a service contact's page
+	 * (contact, title, ScreenData), "A" its commands (contact, mode, service id, a count byte and
+	 * the ChannelRecords), "X" clear its chat, "U" reset its contact commands.
+	 */
+	private void feedData(String data) {
+		AppCanvas screen = ui().getChatScreen();
+		char kind = data.charAt(0);
 		int sep = data.indexOf('\n');
-		int sep2 = data.indexOf('\n', sep + 1);
-		ScreenData page = new ScreenData();
-		page.parse(data.substring(sep2 + 1));
-		ui().getChatScreen().feedIncomingMessage(data.substring(0, sep), data.substring(sep + 1, sep2), page,
-				(FrameParser) page.elements.elementAt(0));
+		String contact = data.substring(1, sep < 0 ? data.length() : sep);
+		if (kind == 'S') {
+			services(data);
+		} else if (kind == 'R') {
+			Record record = new Record();
+			record.parse(data.substring(1));
+			RecordManager.getInstance().writeRecord(record);
+		} else if (kind == 'X') {
+			screen.clearChatHistory(contact);
+		} else if (kind == 'U') {
+			screen.updateContactList(contact);
+		} else if (kind == 'P') {
+			int sep2 = data.indexOf('\n', sep + 1);
+			ScreenData page = new ScreenData();
+			page.parse(data.substring(sep2 + 1));
+			screen.feedIncomingMessage(contact, data.substring(sep + 1, sep2), page, (FrameParser) page.elements.elementAt(0));
+		} else if (kind == 'A') {
+			int sep2 = data.indexOf('\n', sep + 1);
+			int sep3 = data.indexOf('\n', sep2 + 1);
+			Vector records = new Vector();
+			int offset = sep3 + 2;
+			for (int i = 0; i < data.charAt(sep3 + 1); i++) {
+				ChannelRecord record = new ChannelRecord();
+				offset += record.parse(data.substring(offset));
+				records.addElement(record);
+			}
+			screen.addContactCommands(contact, records, Integer.parseInt(data.substring(sep + 1, sep2)),
+					Integer.parseInt(data.substring(sep2 + 1, sep3)));
+		}
 	}
 
 	public void requestUpdate() {

@@ -909,8 +909,10 @@ public final class ContactList2 extends ContentWindow {
         return visibleContacts.size();
     }
 
-    /** Identifies the selected row by its index in the visible list; never -1, which means "none yet". */
+    /** Identifies the selected contact by its name; 0 with none, and never -1, which means "none yet". */
     int getSelectionKey() {
-        return topIndex + getTabCount();
+        ContactEntry2 selected = getSelectedContact();
+        int key = selected == null ? 0 : selected.name.hashCode();
+        return key == -1 ? 1 : key;
     }
 }

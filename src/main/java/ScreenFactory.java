@@ -50,9 +50,8 @@ public class ScreenFactory {
 
 	public AbstractListWindow getScreen(ContactEntry2 entry, boolean updateStyle) {
 		try {
-			// The comparison is by reference, so a new window is built unless entry.name is the
-			// same String object as lastKey, and always when updateStyle is true.
-			if (!(entry.name == lastKey) || updateStyle) {
+			// A new window is built for another contact, and always when updateStyle is true.
+			if (!entry.name.equals(lastKey) || updateStyle) {
 				createScreen(entry.index);
 				lastKey = entry.name;
 			}

@@ -778,9 +778,9 @@ public abstract class TabbedForm extends TitledForm{
     void refreshTextItem()
     //*********************************************************
     {
-        // Only the contact list's search field is watched; passing null stops the polling, so
-        // a chat field is not sent on every edit.
-        watchField(activeIndex == 0 ? activeTab.pasteField : null);
+        // A chat tab's field (slots 2 to 41) is not watched, so it is not sent on every edit;
+        // passing null stops the polling.
+        watchField(activeIndex >= 2 && activeIndex < 42 ? null : activeTab.pasteField);
     }
 
     //*********************************************************

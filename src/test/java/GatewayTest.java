@@ -8,6 +8,7 @@ public class GatewayTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		Host.start();
+		Host.server.serviceContacts = new String[0][];
 		Host.server.tcpProbe = false;
 		Host.signUp("alice", "Alice", "secret1");
 	}

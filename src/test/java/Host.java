@@ -98,17 +98,20 @@ final class Host {
 		throw new AssertionError("no command '" + label + "' on " + current().getTitle() + ", only" + offered);
 	}
 
-	/** Types into the text field with the label on the current form. */
-	static void type(String label, String text) {
-		Form form = (Form) current();
-		for (int i = 0; i < form.size(); i++) {
-			Item item = form.get(i);
-			if (item instanceof TextField && label.equals(item.getLabel())) {
-				((TextField) item).setString(text);
-				return;
+	/** Types into the text field with the label on the current form, waiting for it to show. */
+	static void type(String label, String text) throws InterruptedException {
+		for (int tries = 0; tries < 50; tries++) {
+			Form form = (Form) current();
+			for (int i = 0; i < form.size(); i++) {
+				Item item = form.get(i);
+				if (item instanceof TextField && label.equals(item.getLabel())) {
+					((TextField) item).setString(text);
+					return;
+				}
 			}
+			Thread.sleep(100);
 		}
-		throw new AssertionError("no field '" + label + "' on " + form.getTitle());
+		throw new AssertionError("no field '" + label + "' on " + current().getTitle());
 	}
 
 	/** The texts of the current form's items, one a line: labels, strings and row contents. */
@@ -244,4 +247,24 @@ final class Host {
 		}
 		throw new AssertionError("no field " + name);
 	}
+
+	/** Presses and releases a key (e.g. -1 up, -2 down, -5 select). */
+	static void key(int code) throws InterruptedException {
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(200);
+	}
+
+	/** Whether the current screen offers a command with the label. */
+	static boolean offers(String label) {
+		Vector commands = commands();
+		for (int i = 0; i < commands.size(); i++) {
+			if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
 }

@@ -6,6 +6,7 @@ public class MainScreenTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		Host.start();
+		Host.server.serviceContacts = new String[0][];
 		Host.signUp("alice", "Alice", "secret1");
 	}
 
