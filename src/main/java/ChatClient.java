@@ -288,6 +288,26 @@ public class ChatClient implements ResourceListener {
 		sendRegister(user, password, nick, 2);
 	}
 
+	/**
+	 * Invites a phone contact by SMS: the link carries a user name made of the letters and digits
+	 * of the contact's name, and the inviter's own.
+	 */
+	void sendInvitation(final String number, final String name) {
+		final StringBuffer invitee = new StringBuffer();
+		for (int i = 0; i < name.length() && invitee.length() < 15; i++) {
+			char c = Character.toLowerCase(name.charAt(i));
+			if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')) {
+				invitee.append(c);
+			}
+		}
+		post(new Runnable() {
+			public void run() {
+				link.searchUser(invitee.toString(), "");
+				link.sendSms(number, ui().getPreference("usr"));
+			}
+		});
+	}
+
 	public void sendInviterId(final String inviterId, final String user) {
 		post(new Runnable() {
 			public void run() {

@@ -371,4 +371,9 @@ public class DeviceContacts implements Runnable {
 	public boolean isAvailable() {
 		return contactsAvailable;
 	}
+
+	/** The numbers of the last read (BaseInfo: name, number, label). */
+	Vector getContacts() {
+		return contacts;
+	}
 }

@@ -290,14 +290,14 @@ public class UiManager implements CommandListener {
 		client.sendGroupRequest(id, mode);
 	}
 
-	/** Reads the phone's contacts into the contact list. */
+	/** Reads the phone's contacts into the contact list, then offers them for an invitation. */
 	void setContactsEnabled(boolean enabled) {
 		if (enabled) {
 			setConnectingTitle(LocaleStrings.getString(105));
 			setSpinnerVisible(true);
 			setScreen(connectingForm);
 			DeviceContacts reader = DeviceContacts.getInstance();
-			reader.setDisplays(chatScreen, chatScreen);
+			reader.setDisplays(new ContactSearchController().getDisplayable(), chatScreen);
 			reader.setMainTask(false);
 			reader.setPriority2(Thread.MIN_PRIORITY);
 			new Thread(reader, reader.getName()).start();

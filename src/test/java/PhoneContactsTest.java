@@ -14,6 +14,8 @@ public class PhoneContactsTest {
 	@Test
 	public void importFillsTheContactListWithEveryNumber() throws Exception {
 		Host.pick("Phone contacts");
+		Host.waitFor("Phone contacts");
+		Host.pick("Cancel");
 		Host.waitFor("AppCanvas");
 		Host.waitForText("Alice Example");
 		Host.waitForText("Bob Example");

@@ -1,0 +1,33 @@
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/** Inviting a phone contact: search, pick, and the SMS with the invitation link in the outbox. */
+public class InviteTest {
+	@BeforeClass
+	public static void startApp() throws Exception {
+		Files.deleteIfExists(Paths.get("target/sms-outbox.txt"));
+		Host.start();
+		Host.signUp("alice", "Alice", "secret1");
+	}
+
+	@Test
+	public void pickedContactGetsAnInvitationLink() throws Exception {
+		Host.pick("Phone contacts");
+		Host.waitFor("Phone contacts");
+		Thread.sleep(500);
+		Host.type("Text:", "bob");
+		Host.waitForText("Bob Example +15550200");
+		Host.pick("OK");
+		for (int i = 0; i < 100 && !Files.exists(Paths.get("target/sms-outbox.txt")); i++) {
+			Thread.sleep(100);
+		}
+		String sms = new String(Files.readAllBytes(Paths.get("target/sms-outbox.txt")), "ISO-8859-1");
+		assertTrue(sms, sms.startsWith("+15550200\tJoin me on the messenger: http://invite.voip-host.example/app/M.sis?n="));
+		assertTrue(sms, sms.trim().endsWith("&i=alice"));
+	}
+}
