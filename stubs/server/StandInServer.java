@@ -503,7 +503,7 @@ public class StandInServer {
 				target = online.get(to);
 			}
 			if (target == null) {
-				sendText("TXT" + to + " is offline");
+				sendText("TXTStatus:" + to + " is offline");
 				return;
 			}
 			String index;
@@ -555,7 +555,7 @@ public class StandInServer {
 				}
 				sendText(presence(name, on ? "ONLINE" : "OFFLINE"));
 			} else {
-				sendText("TXT" + name + " is not known");
+				sendText("TXTStatus:" + name + " is not known");
 			}
 		}
 

@@ -1,8 +1,15 @@
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The main screen: contacts with presence, chats with another user both ways. */
+import static org.junit.Assert.assertEquals;
+
+/** The main screen: contacts with presence, chats with another user both ways, tabs and menus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainScreenTest {
+	static Peer bob;
+
 	@BeforeClass
 	public static void startApp() throws Exception {
 		Host.start();
@@ -11,9 +18,9 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void usersSeeEachOtherAndChatBothWays() throws Exception {
+	public void a_usersSeeEachOtherAndChatBothWays() throws Exception {
 		Host.server.accounts.put("bob", new String[] { "pw12", "Bob" });
-		Peer bob = new Peer("bob", "pw12");
+		bob = new Peer("bob", "pw12");
 		Host.waitForText("Bob");
 		bob.sendIm("alice", "hi alice");
 		Host.pick("Chat");
@@ -23,6 +30,29 @@ public class MainScreenTest {
 		Host.select("Text:");
 		Peer.await(bob.messages, "alice:hello bob");
 		Host.waitForText("Me: hello bob");
+	}
+
+	@Test
+	public void b_messageToAnOfflineUserShowsTheServersInfo() throws Exception {
 		bob.close();
+		Host.type("Text:", "are you there");
+		Host.select("Text:");
+		Host.waitFor("Info");
+		Host.waitForText("Statusbob is offline");
+		Host.pick("Done");
+	}
+
+	@Test
+	public void c_closeReturnsToTheContactsAndHelpShows() throws Exception {
+		Host.waitFor("AppCanvas");
+		Host.pick("Close");
+		for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Host.call(Host.current(), "getTabCount")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, Host.call(Host.current(), "getTabCount"));
+		Host.pick("Help");
+		Host.waitFor("Help");
+		Host.pick("Done");
+		Host.waitFor("AppCanvas");
 	}
 }
