@@ -601,7 +601,7 @@ public class StandInServer {
 				return;
 			}
 			if (request.charAt(0) == 'G') {
-				String[][] commands = { { "1", "Today" }, { "2", "Headlines" }, { "3", "Desk" } };
+				String[][] commands = { { "1", "Today" }, { "2", "Headlines" }, { "3", "Desk" }, { "4", "Topics" } };
 				StringBuilder feed = new StringBuilder("A" + contact + "\n2\n" + service + "\n");
 				feed.append((char) commands.length);
 				for (String[] command : commands) {

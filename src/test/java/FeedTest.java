@@ -26,5 +26,7 @@ public class FeedTest {
 		Thread.sleep(500);
 		Host.pick("Desk");
 		Host.waitForText("You wrote: hello desk");
+		Host.pick("Topics");
+		Host.waitForText("Weather");
 	}
 }
