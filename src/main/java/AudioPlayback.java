@@ -248,13 +248,12 @@ final class AudioPlayback implements Observer, PlayerListener{
                             mp1 = Manager.createPlayer(this.getClass().getResourceAsStream(filename + ".mp3"), "audio/mpeg");
                             mp1.addPlayerListener(this);
                             mp1.start();
+                            // Stored only once started, so a failed sound does not block later ones.
+                            this.mp = mp1;
                     }
                     catch (Exception e) {
                             e.printStackTrace();
                     }
-                    // Stored even on failure: mp is null if creation threw, or an unstarted player
-                    // if start threw.
-                    this.mp = mp1;
                     return;
                 }
                 if (this.m_SmilPlayer.isReady()) {
