@@ -25,11 +25,15 @@ final class Host {
 		start("host/device.xml", "src/main/host/app.jad");
 	}
 
-	/** Starts the server stand-in and the app with a device (a class-path resource) and JAD. */
-	static synchronized void start(String device, String jad) throws Exception {
+	/** Starts the server stand-in and the app with a device (a class-path resource), JAD and options. */
+	static synchronized void start(String device, String jad, String... options) throws Exception {
 		server = new StandInServer();
 		server.start(80);
-		Headless.main(new String[] { "--device", device, "--propertiesjad", jad, "FringMidlet" });
+		String[] args = new String[options.length + 5];
+		System.arraycopy(options, 0, args, 0, options.length);
+		System.arraycopy(new String[] { "--device", device, "--propertiesjad", jad, "FringMidlet" }, 0, args,
+				options.length, 5);
+		Headless.main(args);
 	}
 
 	/** Writes a copy of a host file with one text replaced, under the test classes. */
