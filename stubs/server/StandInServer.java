@@ -50,9 +50,20 @@ public class StandInServer {
 	volatile boolean tcpProbe = true;
 	private int messageIndex = 0;
 
+	/** Where registered accounts are kept between runs ("user password nick" lines); none in tests. */
+	java.io.File accountsFile = null;
+
 	public static void main(String[] args) throws IOException {
 		int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-		new StandInServer().start(httpPort);
+		StandInServer server = new StandInServer();
+		server.accountsFile = new java.io.File("target/stand-in-accounts.txt");
+		if (server.accountsFile.exists()) {
+			for (String line : java.nio.file.Files.readAllLines(server.accountsFile.toPath())) {
+				String[] fields = line.split(" ", 3);
+				server.accounts.put(fields[0], new String[] { fields[1], fields[2] });
+			}
+		}
+		server.start(httpPort);
 		System.out.println("StandInServer: HTTP " + httpPort + ", probe " + PROBE_PORT + ", sessions " + SESSION_PORT);
 	}
 
@@ -226,6 +237,15 @@ public class StandInServer {
 			}
 			accounts.put(user, new String[] { password, nick });
 			System.out.println("StandInServer: registered " + user);
+			if (accountsFile != null) {
+				try {
+					java.io.FileWriter out = new java.io.FileWriter(accountsFile, true);
+					out.write(user + " " + password + " " + nick + "\n");
+					out.close();
+				} catch (IOException e) {
+					System.out.println("StandInServer: accounts not kept: " + e);
+				}
+			}
 			return "<r userID=\"" + user + "\" nickname=\"" + nick + "\"/>";
 		}
 	}

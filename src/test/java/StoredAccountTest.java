@@ -14,15 +14,19 @@ public class StoredAccountTest {
 		file.delete();
 	}
 
-	@Test
-	public void secondStartSignsInWithTheStoredAccount() throws Exception {
-		File stores = new File(System.getProperty("user.home"), ".microemulator");
-		File[] suites = stores.listFiles();
+	/** Deletes the record stores that MicroEmulator keeps in files. */
+	private static void deleteStores() {
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
 		for (int i = 0; suites != null && i < suites.length; i++) {
 			if (suites[i].getName().startsWith("suite-")) {
 				delete(suites[i]);
 			}
 		}
+	}
+
+	@Test
+	public void secondStartSignsInWithTheStoredAccount() throws Exception {
+		deleteStores();
 		Host.start("host/device.xml", "src/main/host/app.jad", "--rms", "file");
 		Host.signUp("alice", "Alice", "secret1");
 		org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -37,5 +41,6 @@ public class StoredAccountTest {
 		}
 		Host.waitFor("AppCanvas");
 		assertEquals(true, Host.server.online.containsKey("alice"));
+		deleteStores();
 	}
 }
