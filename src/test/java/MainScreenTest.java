@@ -35,6 +35,9 @@ public class MainScreenTest {
 	@Test
 	public void b_messageToAnOfflineUserShowsTheServersInfo() throws Exception {
 		bob.close();
+		for (int i = 0; i < 100 && Host.server.online.containsKey("bob"); i++) {
+			Thread.sleep(100);
+		}
 		Host.type("Text:", "are you there");
 		Host.select("Text:");
 		Host.waitFor("Info");
