@@ -82,6 +82,9 @@ final class Constants implements ServiceListener, CommandListener {
 	void setEntries(ServiceEntry[] fresh) {
 		if (entries.length == 0) {
 			entries = fresh;
+			if (screen != null) {
+				screen.refreshItems();
+			}
 			return;
 		}
 		for (int i = 0; i < fresh.length; i++) {

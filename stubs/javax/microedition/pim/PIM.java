@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's address book API (JSR-75 PIM). The address book is a text file on
  * this machine (system property pim.addressbook, default stubs/addressbook.txt), one contact a
- * line: its name, then number and attribute pairs, all separated by ';'.
+ * line: its name, then number and attribute pairs, all separated by ';'; '#' starts a comment.
  */
 package javax.microedition.pim;
 
@@ -61,7 +61,7 @@ public abstract class PIM {
 			BufferedReader in = new BufferedReader(new FileReader(System.getProperty("pim.addressbook",
 					"stubs/addressbook.txt")));
 			for (String line; (line = in.readLine()) != null;) {
-				if (line.trim().length() > 0) {
+				if (line.trim().length() > 0 && !line.startsWith("#")) {
 					contacts.addElement(contact(list, line.split(";")));
 				}
 			}
