@@ -15,9 +15,6 @@ public class ChatClient implements ResourceListener {
 	private ActiveObject worker = null;
 	private ConnectionManager link = null;
 
-	/** The services the server offered. */
-	ServiceEntry[] services = new ServiceEntry[0];
-
 	public ChatClient() {
 	}
 
@@ -180,7 +177,6 @@ public class ChatClient implements ResourceListener {
 			entries[i].iconKey = line.substring(first + 1, second);
 			entries[i].state = Integer.parseInt(line.substring(second + 1));
 		}
-		services = entries;
 		Constants.getInstance().setEntries(entries);
 	}
 

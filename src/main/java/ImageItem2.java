@@ -18,10 +18,6 @@ class ImageItem2 extends CustomItem {
 		repaint();
 	}
 
-	int getState() {
-		return state;
-	}
-
 	protected int getMinContentWidth() {
 		return SIZE;
 	}

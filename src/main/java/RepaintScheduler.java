@@ -7,7 +7,6 @@ final class RepaintScheduler implements Observer {
 	private static RepaintScheduler instance = null;
 
 	private final DelayedTask timer = new DelayedTask("RepaintScheduler", this);
-	private long lastActivity = 0;
 
 	static synchronized RepaintScheduler getInstance() {
 		if (instance == null) {
@@ -23,7 +22,6 @@ final class RepaintScheduler implements Observer {
 
 	/** The item is being dragged. */
 	void updateTime(long now, ItemSource item) {
-		lastActivity = now;
 		timer.scheduleOnce(DELAY);
 	}
 
