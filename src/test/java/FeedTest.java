@@ -12,9 +12,6 @@ public class FeedTest {
 	@Test
 	public void serviceContactOpensPagesAndRunsCommands() throws Exception {
 		Host.waitForText("News");
-		for (int i = 0; i < 20 && !Host.offers("Open"); i++) {
-			Host.key(i % 2 == 0 ? -2 : -1);
-		}
 		Host.pick("Open");
 		Host.waitForText("Today's news");
 		Host.pick("Headlines");

@@ -251,24 +251,4 @@ final class Host {
 		}
 		throw new AssertionError("no field " + name);
 	}
-
-	/** Presses and releases a key (e.g. -1 up, -2 down, -5 select). */
-	static void key(int code) throws InterruptedException {
-		display().keyPressed(code);
-		display().keyReleased(code);
-		Thread.sleep(200);
-	}
-
-	/** Whether the current screen offers a command with the label. */
-	static boolean offers(String label) {
-		Vector commands = commands();
-		for (int i = 0; i < commands.size(); i++) {
-			if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-
 }
