@@ -239,7 +239,7 @@ public abstract class TabbedForm extends TitledForm{
                             {
                                 if (tabItems[activeIndex].pasteField != null)
                                 {
-                                    // clearTabItems receives the new index, not the one being
+                                    // hideEditCommand receives the new index, not the one being
                                     // left.
                                     hideEditCommand(index);
                                     // remove the last three items: listener, text field and fallback listener.
