@@ -37,6 +37,10 @@ public class StandInServer {
 	/** The services (other IM networks) offered: id and name; a twitter id starts with 7. */
 	static final String[][] SERVICES = { { "msn", "MSN MESSENGER" }, { "gtalk", "GOOGLE TALK" }, { "icq", "ICQ" },
 			{ "\u0007tw", "TWITTER" } };
+	/** The channels offered: id, name, and the user name and password they need (none when null). */
+	static final String[][] CHANNELS = { { "21", "Mail", "mailer", "letters" }, { "22", "Weather", null, null } };
+	/** The channels each user is signed in to. */
+	final Map<String, java.util.Set<String>> channels = new HashMap<String, java.util.Set<String>>();
 	/** The service contacts every user gets: id and name; their pages are in pages.txt. */
 	String[][] serviceContacts = { { "7", "News" } };
 	/** Pages by "service page": ScreenData as the app parses it, one byte per char. */
@@ -363,6 +367,7 @@ public class StandInServer {
 				if (in.readUnsignedByte() == 1) {
 					sendPresenceOfAll();
 					sendServices();
+					sendChannels();
 				}
 				break;
 			case 'W':
@@ -593,6 +598,61 @@ public class StandInServer {
 			sendData(list.toString());
 		}
 
+		/**
+		 * The channels as MessageListParser reads them: "C", a pad and a count, then per channel its
+		 * id, flags (4: needs credentials, 1: signed in), sequence, name, no description, no extras.
+		 */
+		private void sendChannels() throws IOException {
+			StringBuilder list = new StringBuilder("C\0").append((char) CHANNELS.length).append('\0');
+			for (String[] channel : CHANNELS) {
+				boolean on;
+				synchronized (channels) {
+					on = channels.containsKey(user) && channels.get(user).contains(channel[0]);
+				}
+				list.append((char) Integer.parseInt(channel[0])).append('\0')
+						.append((char) ((channel[2] != null ? 4 : 0) | (on ? 1 : 0))).append("\0\0")
+						.append((char) channel[1].length()).append(channel[1]).append("\0\0\0\0\0\0");
+			}
+			sendData(list.toString());
+		}
+
+		/**
+		 * A channel sign-in "<id>\n<1|0>\n<name>\n<password>", checked against the channel's
+		 * credentials and answered as a ProtocolField: "L", the id, kind 0 (done) or 1 with a reason.
+		 * The answer takes half a second, as a round trip would: the app shows its waiting screen
+		 * only after it has sent the request.
+		 */
+		private void channelLogin(String[] fields) throws IOException {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			String[] channel = null;
+			for (String[] known : CHANNELS) {
+				channel = known[0].equals(fields[0]) ? known : channel;
+			}
+			int id = Integer.parseInt(fields[0]);
+			String answer = "L" + (char) (id & 0xFF) + (char) (id >> 8);
+			boolean on = fields[1].equals("1");
+			if (channel == null || on && channel[2] != null && !(channel[2].equals(fields[2]) && channel[3].equals(fields[3]))) {
+				String reason = "Not signed in.";
+				sendData(answer + "\1\0" + (char) reason.length() + reason);
+				return;
+			}
+			synchronized (channels) {
+				if (!channels.containsKey(user)) {
+					channels.put(user, new java.util.HashSet<String>());
+				}
+				if (on) {
+					channels.get(user).add(fields[0]);
+				} else {
+					channels.get(user).remove(fields[0]);
+				}
+			}
+			sendData(answer + "\0\0");
+		}
+
 		/** Sends secure data ('m' 'T'): the text encrypted with the session key and a 32-byte trailer. */
 		void sendData(String text) throws IOException {
 			byte[] data = text.getBytes("ISO-8859-1");
@@ -605,9 +665,13 @@ public class StandInServer {
 		/**
 		 * Requests in secure data: "G<service>\n<mode>" opens a service contact (its commands and
 		 * first page); "B<service>\n<page>\n<packets>" runs a command: the page it names, or,
-		 * with typed text, the text written into the page.
+		 * with typed text, the text written into the page; "C" signs in to a channel.
 		 */
 		void data(String request) throws IOException {
+			if (request.charAt(0) == 'C') {
+				channelLogin(request.substring(1).split("\n", -1));
+				return;
+			}
 			String[] fields = request.substring(1).split("\n", 3);
 			String service = fields[0];
 			String contact = null;

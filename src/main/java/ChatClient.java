@@ -184,7 +184,8 @@ public class ChatClient implements ResourceListener {
 	 * The server's secure data, by its first char: "S" the services, "R" a service's long channel
 	 * record (its tab icon), "P" a service contact's page
 	 * (contact, title, ScreenData), "A" its commands (contact, mode, service id, a count byte and
-	 * the ChannelRecords), "X" clear its chat, "U" reset its contact commands.
+	 * the ChannelRecords), "X" clear its chat, "U" reset its contact commands, "C" the channels
+	 * (as MessageListParser reads them), "L" the answer to a channel sign-in (a ProtocolField).
 	 */
 	private void feedData(String data) {
 		AppCanvas screen = ui().getChatScreen();
@@ -197,6 +198,20 @@ public class ChatClient implements ResourceListener {
 			Record record = new Record();
 			record.parse(data.substring(1));
 			RecordManager.getInstance().writeRecord(record);
+		} else if (kind == 'C') {
+			Vector channels = new MessageListParser(data).getItems();
+			RecordManager.getInstance().writeAll(channels);
+			SettingsScreen.getInstance().setChannels(channels);
+		} else if (kind == 'L') {
+			ProtocolField answer = new ProtocolField();
+			answer.parse(data.substring(1));
+			int state = RecordManager.getInstance().removeRecord(answer);
+			SettingsScreen settings = SettingsScreen.getInstance();
+			settings.updateChannelState(String.valueOf(answer.length), state == 1);
+			settings.returnToChannelList();
+			if (state < 0) {
+				settings.showErrorMessage();
+			}
 		} else if (kind == 'X') {
 			screen.clearChatHistory(contact);
 		} else if (kind == 'U') {

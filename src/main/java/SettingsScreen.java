@@ -114,6 +114,11 @@ implements
 
         settingsList.addItem(ITEM_CHANNEL, null);
 
+        if (channelList != null)
+        {
+            settingsList.addItem(ITEM_STATUS, null);
+        }
+
         if (FringMidlet.getSettingBoolB3())
         {
             //--- auto-start
@@ -305,6 +310,10 @@ implements
             {
                 controller.flushQueue();
             }
+            else if (label.equals(ITEM_STATUS))
+            {
+                returnToChannelList();
+            }
             else if (label.equals(ITEM_USER))
             {
                 showUserInfo();
@@ -490,6 +499,24 @@ implements
         }
     }
 
+    /** The channels the server offers: their ids, and a list item for each, checked while signed in. */
+    void setChannels(Vector channels)
+    {
+        channelNames = new Vector();
+        channelList = new ItemListStateActivator(LocaleStrings.getString(233), Choice.MULTIPLE);
+        channelList.addCommand(SelectableList.selectCommand);
+        channelList.addCommand(UiManager.cancelCommand);
+        channelList.setCommandListener(this);
+
+        for (int i = 0; i < channels.size(); i++)
+        {
+            Message channel = (Message)channels.elementAt(i);
+            channelNames.addElement(String.valueOf(channel.messageId));
+            channelList.append(channel.title, null);
+            channelList.setChecked(i, channel.isCompressed());
+        }
+    }
+
     void showChannelInfo()
     {
         this.channelInfoForm =
@@ -512,7 +539,7 @@ implements
     void showPasswordForm()
     {
         this.passwordForm =
-            new TitledForm("frmChannelUserPassword.title",
+            new TitledForm(LocaleStrings.getString(51),
                 FringMidlet.getTitleFont());
 
         this.nameField = new TextField(
@@ -551,7 +578,7 @@ implements
         }
 
         final String channelName = RecordManager.getInstance().findEntry(
-            this.selectedChannel).author;
+            this.selectedChannel).title;
 
         StringItem text = new StringItem(
             "",

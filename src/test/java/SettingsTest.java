@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Options: the settings list, my account, about, and the services list against the stand-in. */
+/** Options: the settings list, my account, about, the services and the channels against the stand-in. */
 public class SettingsTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
@@ -63,6 +63,52 @@ public class SettingsTest {
 		}
 		assertTrue(!Host.server.subscriptions.get("alice").contains("msn"));
 		Host.pick("Back");
+		Host.waitFor("AppCanvas");
+	}
+
+	@Test
+	public void channelSignsInWithCredentials() throws Exception {
+		Host.waitFor("AppCanvas");
+		Host.pick("Options");
+		for (int i = 0; i < 50 && Host.waitFor("SelectionList") != null && Host.screenText().indexOf("Status...") < 0; i++) {
+			Host.pick("Back");
+			Host.waitFor("AppCanvas");
+			Host.pick("Options");
+		}
+		Host.tapRow("Status...");
+		List channels = (List) Host.waitFor("ItemListStateActivator");
+		assertEquals("Mail", channels.getString(0));
+		channels.setSelectedIndex(0, true);
+		Host.pick("Select");
+		Host.waitForText("Enter your login for Mail");
+		Host.type("User name", "mailer");
+		Host.type("Password  ", "wrong");
+		Host.pick("Save");
+		for (int i = 0; i < 100 && !(Host.current() instanceof Alert); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("The service  is not responding.\nPlease try again later.", ((Alert) Host.current()).getString());
+		Host.pick("OK");
+		Host.waitForText("Enter your login for Mail");
+		Host.type("Password  ", "letters");
+		Host.pick("Save");
+		Host.waitFor("ItemListStateActivator");
+		assertTrue(channels.isSelected(0));
+		assertTrue(Host.server.channels.get("alice").contains("21"));
+
+		channels.setSelectedIndex(0, false);
+		Host.pick("Select");
+		Host.waitForText("Sign out of this service?");
+		Host.pick("OK");
+		for (int i = 0; i < 100 && Host.server.channels.get("alice").contains("21"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(!Host.server.channels.get("alice").contains("21"));
+
+		channels.setSelectedIndex(0, true);
+		Host.pick("Select");
+		Host.waitForText("User namemailer\nPassword  letters");
+		Host.pick("Cancel");
 		Host.waitFor("AppCanvas");
 	}
 }
