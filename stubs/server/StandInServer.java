@@ -6,7 +6,8 @@
  *   gateway lookups, the gateway's connect, data, keep-alive and disconnect, and fr.php events;
  *   TCP 18182: the reachability probe; TCP 18183: the sessions.
  * A session signs in with the handshake of CipherSession (the app's own class), then gets the
- * presence of every other account and relays IMs between signed-in users.
+ * presence of every other account and relays IMs between signed-in users; two of them can hold a
+ * voice session (dial, answer, hang up, busy), whose audio frames it relays.
  * Run: java -cp target/classes StandInServer
  */
 import java.io.ByteArrayOutputStream;
@@ -309,6 +310,11 @@ public class StandInServer {
 		private String user = null;
 		private boolean signedIn = false;
 		private int sessionId;
+		/** Whether the presence, services and channels were sent ('K' asks for them once). */
+		private boolean listed = false;
+		/** The other party of this user's voice session, and whether it still rings here. */
+		private Session peer = null;
+		private boolean ringing = false;
 
 		Session(InputStream in) {
 			this.in = new DataInputStream(in);
@@ -359,20 +365,35 @@ public class StandInServer {
 				break;
 			}
 			case 'F':
+				in.readUnsignedByte();
+				break;
 			case 'O':
 				in.readUnsignedByte();
+				answer();
 				break;
 			case 'K':
 				in.readUnsignedByte();
-				if (in.readUnsignedByte() == 1) {
+				if (in.readUnsignedByte() == 1 && !listed) {
+					listed = true;
 					sendPresenceOfAll();
 					sendServices();
 					sendChannels();
 				}
 				break;
 			case 'W':
-			case 'H':
 				break;
+			case 'H':
+				hangup();
+				break;
+			case 'A': {
+				byte[] flags = { in.readByte() };
+				byte[] frame = new byte[6 + HeaderFields.getTypeIndex(flags) * HeaderFields.getTypeSize(flags)];
+				frame[0] = 'A';
+				frame[1] = flags[0];
+				in.readFully(frame, 2, frame.length - 2);
+				relayAudio(frame);
+				break;
+			}
 			case 'M':
 				in.readUnsignedByte();
 				break;
@@ -465,7 +486,75 @@ public class StandInServer {
 			}
 		}
 
+		/** A dial ("D", a length, 1, the name): the callee is offered the session, or the caller hears busy. */
+		private void dial(String name) throws IOException {
+			Session callee;
+			synchronized (online) {
+				callee = online.get(name);
+			}
+			synchronized (StandInServer.this) {
+				if (callee == null || callee == this || callee.peer != null || peer != null) {
+					callee = null;
+				} else {
+					peer = callee;
+					callee.peer = this;
+					callee.ringing = true;
+				}
+			}
+			if (callee == null) {
+				sendText("SBD");
+			} else {
+				callee.sendText("SS\u0001" + user);
+			}
+		}
+
+		/** The callee answers: both are connected. */
+		private void answer() throws IOException {
+			Session other;
+			synchronized (StandInServer.this) {
+				other = ringing ? peer : null;
+				ringing = false;
+			}
+			if (other != null) {
+				sendText("GE");
+				other.sendText("GE");
+			}
+		}
+
+		/** Either party ends the session (or refuses it): both are told it is down. */
+		private void hangup() throws IOException {
+			Session other;
+			synchronized (StandInServer.this) {
+				other = peer;
+				if (other != null) {
+					other.peer = null;
+					other.ringing = false;
+				}
+				peer = null;
+				ringing = false;
+			}
+			if (other != null) {
+				sendText("SD");
+				other.sendText("SD");
+			}
+		}
+
+		/** An audio frame ('A', its size code, sequence, counter, the AMR data) goes on to the peer. */
+		private void relayAudio(byte[] frame) throws IOException {
+			Session other;
+			synchronized (StandInServer.this) {
+				other = ringing ? null : peer;
+			}
+			if (other != null) {
+				other.send(frame);
+			}
+		}
+
 		private void signOut() {
+			try {
+				hangup();
+			} catch (IOException e) {
+			}
 			boolean wasOnline;
 			synchronized (online) {
 				wasOnline = online.get(user) == this && online.remove(user) != null;
@@ -491,6 +580,7 @@ public class StandInServer {
 			}
 		}
 
+		/** Holds the sessions while it sends, so that a user signing in meanwhile is announced after it. */
 		private void sendPresenceOfAll() throws IOException {
 			for (String[] service : serviceContacts) {
 				sendText("US\t" + service[0] + "_@&@_" + service[1] + " ONLINE " + service[0] + "_@&@_ " + service[1]);
@@ -499,13 +589,11 @@ public class StandInServer {
 			synchronized (accounts) {
 				users = accounts.keySet().toArray(new String[0]);
 			}
-			for (String other : users) {
-				if (!other.equals(user)) {
-					boolean on;
-					synchronized (online) {
-						on = online.containsKey(other);
+			synchronized (online) {
+				for (String other : users) {
+					if (!other.equals(user)) {
+						sendText(presence(other, online.containsKey(other) ? "ONLINE" : "OFFLINE"));
 					}
-					sendText(presence(other, on ? "ONLINE" : "OFFLINE"));
 				}
 			}
 		}
@@ -725,9 +813,13 @@ public class StandInServer {
 			return "" + (char) (id & 0xFF) + (char) (id >> 8) + (char) name.length() + name + (char) 0;
 		}
 
-		/** A secure command ('Z' 'S'): decrypted and logged. */
+		/** A secure command ('Z' 'S'): decrypted and logged; "D" dials. */
 		private void secure(byte[] body) throws IOException {
-			System.out.println("StandInServer: secure command from " + user + ": " + decrypt(body));
+			String command = decrypt(body);
+			System.out.println("StandInServer: secure command from " + user + ": " + command);
+			if (command.startsWith("D")) {
+				dial(command.substring(3));
+			}
 		}
 
 		/** Decrypts a secure body: the data, padded to 4 and encrypted, then 8-padding and a 32-byte trailer. */

@@ -144,7 +144,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		feedHolder = new ScreenFactory(null,this);
 		messageFields = new TextField[tabNames.length];
-		for (int i = 2; i < 41; i++) {
+		for (int i = 2; i < 42; i++) {
 			messageFields[i] = new TextField(FringMidlet.getFieldLabel(), "", 256, 0);
 			setTabScreen(i, chatPanel);
 			setTabField(i, messageFields[i]);
@@ -153,6 +153,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		for (int i = 43; i < tabNames.length; i++) {
 			setTabFieldLayout(i, null);
 		}
+		// The call tab and the history tab show the chat panel without a text field.
+		setTabScreen(1, chatPanel);
+		setTabFieldLayout(1, null);
+		setTabScreen(42, chatPanel);
+		setTabFieldLayout(42, null);
 
 
 
@@ -526,6 +531,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	void showSelectedContact() {
 		this.addTab(this.selectedContact.displayName);
+		this.contactBrowser.setSelection(this.selectedContact, 1);
 		this.stateMachine.requestRepaint(1);
 
 
@@ -676,7 +682,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 			// The alert OK command takes this path only outside chat mode; in chat mode it falls
 			// through to later branches.
-			if (cmd == AppCanvas.cmdBack || cmd == AppCanvas.cmdYes
+			if (cmd == AppCanvas.cmdBack || cmd == AppCanvas.cmdYes || cmd == AppCanvas.cmdStop
 					|| (cmd == UiManager.alertOkCommand && !chatMode)) {
 				this.chatService.sendConnect();
 				this.removeCommand(AppCanvas.cmdYes);
@@ -686,7 +692,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				this.commandPhase = 0;
 				this.removeCommand(AppCanvas.cmdBack);
 				stateMachine.requestRepaint(5);
-				// Back keeps the browser selection; Yes and alert OK also reset the browser.
+				// Back keeps the browser selection; Yes, Stop and alert OK also reset the browser.
 				if (cmd != AppCanvas.cmdBack) {
 					contactBrowser.resetBrowser();
 				}
@@ -1570,6 +1576,10 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					}
 				}
 				this.addCommand(UiManager.chatCommand);
+				if (substate == 1) {
+					this.addCommand(AppCanvas.cmdConnect);
+					this.addCommand(AppCanvas.cmdSwitch);
+				}
 				if (eo != null && -1 != eo.name.indexOf("_@&@_")) {
 					this.removeCommand(AppCanvas.cmdOpenChat);
 
@@ -1647,9 +1657,10 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 			this.removeCommand(AppCanvas.cmdDisconnect);
 
-			// Switch is kept only on page 0 with substate 1.
+			// Switch and Call are kept only on page 0 with substate 1.
 			if ((substate != 1) || (new_page != 0)) {
 				this.removeCommand(AppCanvas.cmdSwitch);
+				this.removeCommand(AppCanvas.cmdConnect);
 			}
 			this.removeCommand(AppCanvas.cmdPrevious);
 			this.removeCommand(AppCanvas.cmdHelp);

@@ -50,7 +50,16 @@ final class AudioPlayback implements Observer, PlayerListener{
         mixingSupported   = System.getProperty("supports.mixing").startsWith("tr");
 
         this.m_AmrBuffer  = new AudioBuffer();
+        this.m_BytesPerFrame = smallBuffer;
     }
+	/** A received frame is buffered; a chunk period later the playback starts. */
+	void receive(byte[] frame){
+		this.m_AmrBuffer.write(frame, 0, frame.length);
+		if(m_TimerThread == null){
+			m_TimerThread = new DelayedTask("ChunkPeriod", this);
+			m_TimerThread.scheduleOnce(delay);
+		}
+	}
 	void				setPlayBackEnabled(boolean b){
 		this.m_bPlayBackEnabled     = b;
 	}
@@ -289,8 +298,8 @@ final class AudioPlayback implements Observer, PlayerListener{
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				// m_TimerThread must be set before this timer fires.
 				m_TimerThread.cancel();
+				m_TimerThread = null;
 			} 
 			else if(name.equals("DisconnectingWaitingPeriod")){
 				try{

@@ -53,7 +53,27 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
     public void onEventWithData(Class eventSource, int eventId, Object eventData) {
 	try {
 	    switch (eventId) {
-
+	    case 45:
+		postInt(1);
+		break;
+	    case 51:
+		postInt(2);
+		break;
+	    case 55:
+		soundEngine.stopSecondaryPlayer();
+		break;
+	    case 58:
+	    case 60:
+		soundEngine.stopSecondaryPlayer();
+		postInt(2);
+		postInt(8);
+		break;
+	    case 59:
+		soundEngine.playRingtone("ringtone");
+		break;
+	    case 77:
+		soundEngine.receive((byte[]) eventData);
+		break;
 	    }
 	} catch (Exception e) {
 	    ErrorLog.logError("jpcAudio:update: " + ErrorText.nameOf(eventId) + ", updObj " + eventData + ", ERROR:", e);

@@ -140,6 +140,25 @@ public class ChatClient implements ResourceListener {
 				alert.setCommandListener(new PlatformRequestListener(ui));
 				ui.setScreen(alert);
 				break;
+			// A session: 59 offered by the caller ("SS", its code and name), 55 connected, 58 ended,
+			// 60 refused as busy.
+			case 55:
+				link.setLoggedIn(true);
+				link.setMediaActive(true);
+				ui.getChatScreen().enterChatMode();
+				break;
+			case 58:
+			case 60:
+				post(new Runnable() {
+					public void run() {
+						ui().getChatScreen().exitChat();
+						ui().getChatScreen().restoreMainScreen();
+					}
+				});
+				break;
+			case 59:
+				ui.getChatScreen().openChat(new String((byte[]) data).substring(2));
+				break;
 			case 72:
 				ui.setOffline(false);
 				new UpdateThread(ui, "UIManager:update3").start();
@@ -208,8 +227,13 @@ public class ChatClient implements ResourceListener {
 			int state = RecordManager.getInstance().removeRecord(answer);
 			SettingsScreen settings = SettingsScreen.getInstance();
 			settings.updateChannelState(String.valueOf(answer.length), state == 1);
-			settings.returnToChannelList();
-			if (state < 0) {
+			if (state >= 0) {
+				settings.returnToChannelList();
+			} else {
+				// Refused: the error goes back to the password form, and the time-out is over.
+				if (settings.serviceTimer != null) {
+					settings.serviceTimer.cancel();
+				}
 				settings.showErrorMessage();
 			}
 		} else if (kind == 'X') {
@@ -336,7 +360,9 @@ public class ChatClient implements ResourceListener {
 		});
 	}
 
+	/** Dials the contact; the call tab shows it until the server connects or ends the session. */
 	public void sendText(final String name, final String code) {
+		ui().getChatScreen().showSelectedContact();
 		post(new Runnable() {
 			public void run() {
 				link.dial(name);

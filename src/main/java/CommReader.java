@@ -336,6 +336,7 @@ final class CommReader {
 
   private void handleAck(byte[] byteData) {
     if (this.host.isLoggedIn()) {
+      this.host.notifyState(77, byteData);
     }
   }
 

@@ -29,8 +29,13 @@ class SessionState {
 		this.owner = owner;
 		this.uiManager = FringMidlet.getUiManager();
 		List list = new List(LocaleStrings.getString(132), List.IMPLICIT);
+		list.setSelectCommand(AppCanvas.cmdOpenChat);
+		list.addCommand(AppCanvas.cmdNext);
+		list.addCommand(AppCanvas.cmdPrevious);
+		list.addCommand(AppCanvas.cmdSwitch);
 		list.setCommandListener(owner);
 		listScreen = list;
+		uiManager.historyScreen = list;
 		try {
 			recordStore = RecordStore.openRecordStore("history", true);
 		} catch (RecordStoreException e) {
@@ -38,10 +43,11 @@ class SessionState {
 		}
 	}
 
+	/** The session was taken: an incoming one, still counted as missed (2), becomes incoming (0). */
 	void resetBrowser() {
-		startTime = 0;
-		contactRef = null;
-		pendingAddress = null;
+		if (pendingType == 2) {
+			pendingType = 0;
+		}
 	}
 
 	/** A session with an address that is not in the contact list. */
@@ -71,16 +77,18 @@ class SessionState {
 	}
 
 	void close() {
-		resetBrowser();
+		startTime = 0;
+		contactRef = null;
+		pendingAddress = null;
 	}
 
 	void acceptSelection() {
 		uiManager.setScreen(owner);
 	}
 
-	/** Leaves the list without picking an entry. */
+	/** Leaves the list without picking an entry: the history tab closes. */
 	void skip() {
-		uiManager.showChatScreen();
+		owner.hideTab(42);
 	}
 
 	Displayable getDisplayable() {

@@ -102,12 +102,18 @@ final class TabBar2 implements Observer {
         	selected[i] = false;
         	keys[i] = null;
         }
+        // The history tab's key is its label (a bar with fewer tabs has none).
+        if (tabLabels.length > INDEX_BUDDY) {
+        	keys[INDEX_BUDDY] = tabLabels[INDEX_BUDDY];
+        }
     }
 
     void onShow(){
     }
     
+    /** Names the call tab (addTab): its key, which the tab keeps while it is closed. */
     void setTitle(String t) {
+    	keys[INDEX_SAVE] = t;
     }
     
     /**

@@ -44,6 +44,8 @@ public class UiManager implements CommandListener {
 	ChatClient client = null;
 	Display display = null;
 	AppCanvas chatScreen = null;
+	/** The session history list, which SessionState builds. */
+	Displayable historyScreen = null;
 	ProgressGauge connectingSpinner = null;
 	LoginScreen navigator = null;
 	String pendingError = null;
@@ -141,9 +143,11 @@ public class UiManager implements CommandListener {
 		setScreen(chatScreen);
 	}
 
+	/** Shows the session history: its tab becomes active under the history list. */
 	void showMainForm() {
-		chatScreen.showFirstTab();
-		showChatScreen();
+		chatScreen.setActiveTab(42, false, true);
+		chatScreen.refreshBrowser();
+		setScreen(historyScreen);
 	}
 
 	void showSettings() {

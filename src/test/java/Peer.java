@@ -6,7 +6,8 @@ import java.util.Vector;
 
 /**
  * A second user for the tests: a plain protocol client that signs in to the server stand-in as
- * the app does (hello, handshake with CipherSession, status) and sends and collects IMs and texts.
+ * the app does (hello, handshake with CipherSession, status), sends and collects IMs and texts,
+ * and dials, answers and ends voice sessions, sending and collecting their audio frames.
  */
 final class Peer {
 	private final Socket socket;
@@ -14,6 +15,9 @@ final class Peer {
 	private final OutputStream out;
 	final Vector texts = new Vector();
 	final Vector messages = new Vector();
+	/** The audio frames received: the AMR data of each. */
+	final Vector frames = new Vector();
+	private final CipherSession cipher = new CipherSession();
 
 	Peer(String user, String password) throws Exception {
 		socket = new Socket("127.0.0.1", StandInServer.SESSION_PORT);
@@ -23,7 +27,6 @@ final class Peer {
 		hello[0] = 1;
 		out.write(hello);
 		expectText("test");
-		CipherSession cipher = new CipherSession();
 		send('Z', 'H', cipher.buildHandshake(user, password));
 		byte[] answer = readHandshake();
 		send('Z', 'H', cipher.verifyResponse(answer));
@@ -49,6 +52,35 @@ final class Peer {
 		packet[0] = 'I';
 		ByteUtils.writeInt(packet, 1, content.length);
 		System.arraycopy(content, 0, packet, 5, content.length);
+		out.write(packet);
+	}
+
+	/** Dials the user: "D", a length, 1, the name and six zeros, secured as CommWriter does. */
+	void dial(String name) throws IOException {
+		byte[] data = ("D\0\1" + name + "\0\0\0\0\0\0").getBytes("ISO-8859-1");
+		data[1] = (byte) (name.length() + 7);
+		int padded = (data.length + 3) / 4 * 4;
+		byte[] body = new byte[(data.length + 7) / 8 * 8 + 32];
+		System.arraycopy(data, 0, body, 0, data.length);
+		cipher.processBlocks(true, padded, body);
+		body[body.length - 24] = (byte) padded;
+		send('Z', 'S', body);
+	}
+
+	void answer() throws IOException {
+		out.write(new byte[] { 'O', 2 });
+	}
+
+	void hangup() throws IOException {
+		out.write('H');
+	}
+
+	/** Sends AMR data (whole 32-byte frames) as one audio frame, as CommWriter.writeFrame does. */
+	void sendAudio(byte[] amr) throws IOException {
+		byte[] packet = new byte[6 + amr.length];
+		packet[0] = 'A';
+		packet[1] = (byte) (0x80 | 20 + amr.length / 32);
+		System.arraycopy(amr, 0, packet, 6, amr.length);
 		out.write(packet);
 	}
 
@@ -104,6 +136,12 @@ final class Peer {
 			byte[] body = new byte[(length[0] & 0xFF) | (length[1] & 0xFF) << 8];
 			in.readFully(body);
 			messages.addElement(new String(body, 8, body.length - 8, "ISO-8859-1"));
+		} else if (opcode == 'A') {
+			byte[] flags = { in.readByte() };
+			in.readFully(new byte[4]);
+			byte[] amr = new byte[HeaderFields.getTypeIndex(flags) * HeaderFields.getTypeSize(flags)];
+			in.readFully(amr);
+			frames.addElement(amr);
 		} else if (opcode == 'm' && in.readUnsignedByte() == 'T') {
 			in.readFully(new byte[in.read() | in.read() << 8]);
 		} else {

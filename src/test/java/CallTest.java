@@ -1,0 +1,158 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Voice sessions with another user: call, answer, end, busy, their audio frames and the history. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CallTest {
+	static Peer bob;
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		Host.start();
+		Host.server.serviceContacts = new String[0][];
+		Host.server.accounts.put("bob", new String[] { "pw12", "Bob" });
+		Host.signUp("alice", "Alice", "secret1");
+		bob = new Peer("bob", "pw12");
+		waitOnline("bob");
+	}
+
+	private static void waitOnline(String name) throws Exception {
+		Object contacts = Host.call(Host.waitFor("AppCanvas"), "getContactList");
+		for (int i = 0; i < 100; i++) {
+			Object contact = Host.call(contacts, "findContact", name);
+			if (contact != null && "ONLINE".equals(Host.field(contact, "category"))) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(name + " not online");
+	}
+
+	private static void waitForTab(int tab) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (Integer.valueOf(tab).equals(Host.call(Host.waitFor("AppCanvas"), "getTabCount"))) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("tab " + tab + " not active");
+	}
+
+	private static void waitForCommand(String label) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (int j = 0; j < Host.commands().size(); j++) {
+				if (label.equals(((Command) Host.commands().elementAt(j)).getLabel())) {
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	@Test
+	public void a_callIsAnsweredCarriesAudioBothWaysAndEnds() throws Exception {
+		Host.pick("Call");
+		Peer.await(bob.texts, "SS\u0001alice");
+		waitForTab(1);
+		bob.answer();
+		waitForCommand("Stop");
+
+		byte[] amr = new byte[7 * 32];
+		for (int i = 0; i < amr.length; i += 32) {
+			amr[i] = 0x3C;
+			amr[i + 1] = (byte) i;
+		}
+		ClassLoader app = Host.current().getClass().getClassLoader();
+		Object player = Host.call(app.loadClass("AudioPlayer"), "getInstance");
+		Object received = Host.field(Host.field(player, "soundEngine"), "m_AmrBuffer");
+		bob.sendAudio(amr);
+		for (int i = 0; i < 100 && !Integer.valueOf(amr.length).equals(Host.call(received, "available")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(amr.length, Host.call(received, "available"));
+
+		Object recording = app.loadClass("AmrOutputStream").getConstructor(player.getClass(), Object.class)
+				.newInstance(player, new Object());
+		byte[] file = new byte[6 + amr.length];
+		System.arraycopy("#!AMR\n".getBytes("ISO-8859-1"), 0, file, 0, 6);
+		System.arraycopy(amr, 0, file, 6, amr.length);
+		Host.call(recording, "write", file, 0, file.length);
+		for (int i = 0; i < 100 && bob.frames.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertArrayEquals(amr, (byte[]) bob.frames.elementAt(0));
+
+		Host.pick("Stop");
+		Peer.await(bob.texts, "SD");
+		waitForTab(0);
+	}
+
+	@Test
+	public void b_incomingSessionIsAnsweredAndTheCallerEndsIt() throws Exception {
+		bob.texts.clear();
+		bob.dial("alice");
+		waitForTab(1);
+		Host.pick("Answer");
+		Peer.await(bob.texts, "GE");
+		waitForCommand("Stop");
+		bob.hangup();
+		Peer.await(bob.texts, "SD");
+		waitForTab(0);
+	}
+
+	@Test
+	public void c_busyPeerEndsTheCall() throws Exception {
+		Host.server.accounts.put("carol", new String[] { "pw3", "Carol" });
+		Peer carol = new Peer("carol", "pw3");
+		waitOnline("carol");
+		bob.texts.clear();
+		bob.dial("carol");
+		Peer.await(carol.texts, "SS\u0001bob");
+		Host.pick("Call");
+		Object browser = Host.field(Host.waitFor("AppCanvas"), "contactBrowser");
+		for (int i = 0; i < 100 && !Integer.valueOf(3).equals(Host.call(browser, "getItemCount")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(3, Host.call(browser, "getItemCount"));
+		waitForTab(0);
+		assertTrue(!bob.texts.contains("SS\u0001alice"));
+		bob.hangup();
+		carol.close();
+	}
+
+	@Test
+	public void d_historyPagesAndOpensAChatWithThePeer() throws Exception {
+		Object canvas = Host.waitFor("AppCanvas");
+		Object browser = Host.field(canvas, "contactBrowser");
+		Object store = Host.field(browser, "recordStore");
+		for (int i = 0; i < 9; i++) {
+			byte[] entry = ("\u0003guest" + i + "/n2/nguest" + i + "/nMissed\nToday\n\nDuration: 00:00").getBytes();
+			Host.call(store, "addRecord", entry, 0, entry.length);
+		}
+		Host.pick("Switch");
+		List history = (List) Host.waitFor("History");
+		assertEquals(10, history.size());
+		assertTrue(history.getString(0).startsWith("guest8\nMissed"));
+		Host.pick("Next");
+		assertEquals(2, history.size());
+		assertTrue(history.getString(0).startsWith("Bob\nIncoming Phone"));
+		assertTrue(history.getString(1).startsWith("Bob\nOutgoing Phone"));
+		history.setSelectedIndex(1, true);
+		Host.call(canvas, "commandAction", Host.field(canvas, "cmdOpenChat"), history);
+		for (int i = 0; i < 50 && !"bob".equals(Host.call(canvas, "getTabTitle")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("bob", Host.call(canvas, "getTabTitle"));
+		Host.waitFor("AppCanvas");
+	}
+}
