@@ -1,5 +1,5 @@
 /**
- * Paces ToneData messages to the AudioPlayer. The thread starts in the constructor.
+ * Paces ToneData messages to the AudioPlayer. The thread starts in the constructor and ends after an end marker.
  */
 class SocketWriter extends MessageThread
 {
@@ -207,5 +207,10 @@ class SocketWriter extends MessageThread
 
 		// frequency and duration are passed as the offset and length into data.
 		writeBuffer(data.data, data.frequency, data.duration);
+		// An end marker ends the recording, and this writer with it.
+		String marker = new String(data.data);
+		if (marker.equals(new String(ToneData.endMarker)) || marker.equals(new String(ToneData.endToneMarker))) {
+			stopThread();
+		}
 	}
 }

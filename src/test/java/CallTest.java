@@ -91,6 +91,10 @@ public class CallTest {
 			Thread.sleep(100);
 		}
 		assertArrayEquals(amr, (byte[]) bob.frames.elementAt(0));
+		Thread writer = (Thread) Host.field(recording, "sink");
+		Host.call(recording, "flush");
+		writer.join(5000);
+		assertTrue(!writer.isAlive());
 
 		Host.pick("Stop");
 		Peer.await(bob.texts, "SD");
