@@ -66,6 +66,8 @@ public class CallTest {
 		waitForTab(1);
 		bob.answer();
 		waitForCommand("Stop");
+		Object indicator = Host.field(Host.waitFor("AppCanvas"), "stateMachine");
+		assertEquals(2, Host.field(indicator, "state"));
 
 		byte[] amr = new byte[7 * 32];
 		for (int i = 0; i < amr.length; i += 32) {
@@ -99,6 +101,7 @@ public class CallTest {
 		Host.pick("Stop");
 		Peer.await(bob.texts, "SD");
 		waitForTab(0);
+		assertEquals(5, Host.field(indicator, "state"));
 	}
 
 	@Test
