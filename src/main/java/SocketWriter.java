@@ -1,5 +1,6 @@
 /**
- * Paces ToneData messages to the AudioPlayer. The thread starts in the constructor and ends after an end marker.
+ * Paces ToneData messages to the AudioPlayer. The thread starts in the constructor and ends after
+ * an end marker.
  */
 class SocketWriter extends MessageThread
 {
