@@ -23,10 +23,13 @@ public class InviteTest {
 		Host.type("Text:", "bob");
 		Host.waitForText("Bob Example +15550200");
 		Host.pick("OK");
-		for (int i = 0; i < 100 && !Files.exists(Paths.get("target/sms-outbox.txt")); i++) {
+		String sms = "";
+		for (int i = 0; i < 100 && !sms.endsWith("\n"); i++) {
 			Thread.sleep(100);
+			if (Files.exists(Paths.get("target/sms-outbox.txt"))) {
+				sms = new String(Files.readAllBytes(Paths.get("target/sms-outbox.txt")), "ISO-8859-1");
+			}
 		}
-		String sms = new String(Files.readAllBytes(Paths.get("target/sms-outbox.txt")), "ISO-8859-1");
 		assertTrue(sms, sms.startsWith("+15550200\tJoin me on the messenger: http://invite.voip-host.example/app/M.sis?n="));
 		assertTrue(sms, sms.trim().endsWith("&i=alice"));
 	}
