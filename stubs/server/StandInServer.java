@@ -634,16 +634,7 @@ public class StandInServer {
 		private void subscribe(int command, String name) throws IOException {
 			for (String[] service : SERVICES) {
 				if (service[0].equals(name)) {
-					synchronized (subscriptions) {
-						if (!subscriptions.containsKey(user)) {
-							subscriptions.put(user, new java.util.HashSet<String>());
-						}
-						if (command == 1) {
-							subscriptions.get(user).add(name);
-						} else {
-							subscriptions.get(user).remove(name);
-						}
-					}
+					mark(subscriptions, name, command == 1);
 					sendText("USUBACK" + name);
 					sendServices();
 					return;
@@ -676,10 +667,7 @@ public class StandInServer {
 		private void sendServices() throws IOException {
 			StringBuilder list = new StringBuilder("S");
 			for (String[] service : SERVICES) {
-				boolean on;
-				synchronized (subscriptions) {
-					on = subscriptions.containsKey(user) && subscriptions.get(user).contains(service[0]);
-				}
+				boolean on = has(subscriptions, service[0]);
 				list.append(list.length() > 1 ? "\n" : "").append(service[0]).append(':').append(service[1])
 						.append(':').append(on ? 1 : 0);
 			}
@@ -693,10 +681,7 @@ public class StandInServer {
 		private void sendChannels() throws IOException {
 			StringBuilder list = new StringBuilder("C\0").append((char) CHANNELS.length).append('\0');
 			for (String[] channel : CHANNELS) {
-				boolean on;
-				synchronized (channels) {
-					on = channels.containsKey(user) && channels.get(user).contains(channel[0]);
-				}
+				boolean on = has(channels, channel[0]);
 				list.append((char) Integer.parseInt(channel[0])).append('\0')
 						.append((char) ((channel[2] != null ? 4 : 0) | (on ? 1 : 0))).append("\0\0")
 						.append((char) channel[1].length()).append(channel[1]).append("\0\0\0\0\0\0");
@@ -728,17 +713,29 @@ public class StandInServer {
 				sendData(answer + "\1\0" + (char) reason.length() + reason);
 				return;
 			}
-			synchronized (channels) {
-				if (!channels.containsKey(user)) {
-					channels.put(user, new java.util.HashSet<String>());
+			mark(channels, fields[0], on);
+			sendData(answer + "\0\0");
+		}
+
+		/** Whether the id is in this user's set (services subscribed to, channels signed in to). */
+		private boolean has(Map<String, java.util.Set<String>> sets, String id) {
+			synchronized (sets) {
+				return sets.containsKey(user) && sets.get(user).contains(id);
+			}
+		}
+
+		/** Puts the id into this user's set, or takes it out. */
+		private void mark(Map<String, java.util.Set<String>> sets, String id, boolean on) {
+			synchronized (sets) {
+				if (!sets.containsKey(user)) {
+					sets.put(user, new java.util.HashSet<String>());
 				}
 				if (on) {
-					channels.get(user).add(fields[0]);
+					sets.get(user).add(id);
 				} else {
-					channels.get(user).remove(fields[0]);
+					sets.get(user).remove(id);
 				}
 			}
-			sendData(answer + "\0\0");
 		}
 
 		/** Sends secure data ('m' 'T'): the text encrypted with the session key and a 32-byte trailer. */

@@ -1058,6 +1058,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					return;
 				}
 				selectedContact = eo;
+				this.showSelectedContact();
 				this.chatService.sendSave();
 				this.chatService.sendText(selectedContact.name, selectedContact.number);
 				this.setKeyHandling(true);

@@ -303,12 +303,8 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Asks the server about a parked contact. */
-	public void sendRename(final String contactId) {
-		post(new Runnable() {
-			public void run() {
-				link.searchUser(contactId, "");
-			}
-		});
+	public void sendRename(String contactId) {
+		addContact(contactId, contactId, "");
 	}
 
 	public void sendStatus() {
@@ -360,9 +356,8 @@ public class ChatClient implements ResourceListener {
 		});
 	}
 
-	/** Dials the contact; the call tab shows it until the server connects or ends the session. */
+	/** Dials the contact. */
 	public void sendText(final String name, final String code) {
-		ui().getChatScreen().showSelectedContact();
 		post(new Runnable() {
 			public void run() {
 				link.dial(name);
