@@ -776,6 +776,8 @@ public class StandInServer {
 				for (String[] command : commands) {
 					feed.append(record(Integer.parseInt(command[0]), command[1]));
 				}
+				// The contact's earlier command set is cleared first.
+				sendData("U" + contact);
 				sendData(feed.toString());
 				sendData("R" + pages.get(service + " record"));
 				sendPage(contact, service, "1", null);

@@ -1767,8 +1767,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 			if (substate != 1) {
 				this.removeCommand(AppCanvas.cmdSwitch);
-				this.removeCommand(AppCanvas.cmdSwitch);
+				this.removeCommand(AppCanvas.cmdConnect);
 
+			} else {
+				this.addCommand(AppCanvas.cmdConnect);
+				this.addCommand(AppCanvas.cmdSwitch);
 			}
 
 			for (Enumeration e = dynamicCommands.elements(); e.hasMoreElements();) {

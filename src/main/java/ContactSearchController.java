@@ -119,12 +119,13 @@ public class ContactSearchController implements CommandListener {
 			return FringMidlet.getContentWidth();
 		}
 
+		/** The focus row's colours: no background, and the text in the foreground colour. */
 		public int getMinWidth() {
 			return -1;
 		}
 
 		public int getMinHeight() {
-			return -1;
+			return UiManager.getInstance().getForegroundColor();
 		}
 
 		public void setIndex(int index) {

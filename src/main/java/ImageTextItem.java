@@ -90,10 +90,10 @@ public class ImageTextItem extends CustomItem
       else
         imageWidth = image.getWidth();
       
-      int textWidth = font.stringWidth(text);
+      // A null text is a row taken off the form; it measures 0.
+      int textWidth = text == null ? 0 : font.stringWidth(text);
       // The content is never narrower than the width passed in. With width 176, text 100, image 16
-      // and padding 4 the result is 176. With text 200 it is 220. The text must be non-null when
-      // this runs, because its width is measured.
+      // and padding 4 the result is 176. With text 200 it is 220.
       this.contentWidth = Math.max(width,textWidth + imageWidth + FringMidlet.getHorizontalPadding());
       // size of button is constant so no calculation necessary:
       this.contentHeight = FringMidlet.getItemHeight();

@@ -322,7 +322,8 @@ class ItemLine implements ChannelData{
 		int switchType=0;
 		
 
-		if(getImage2()!=null){			
+		// In custom mode the image is drawn by the text item, so only a separate imageItem moves.
+		if(!customMode&&getImage2()!=null){			
 			form.deleteItem(itemIndex);
 			form.insertItem(dataInsertion,imageItem);
 			numElements+=(dataInsertion<itemIndex)?1:0;

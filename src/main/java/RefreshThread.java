@@ -7,7 +7,7 @@ class RefreshThread extends Thread {
 	}
 
 	public void run() {
-		// Runs the active tab's scroll to top on its own thread, then ends.
-		session.activeTab.controller.scrollToStart();
+		// Repaints the active tab on its own thread, then ends.
+		session.activeTab.controller.repaint();
 	}
 }

@@ -271,15 +271,6 @@ final class TabBar2 implements Observer {
      * Populates the newly added entry with the new buddy name and protocol ID
      */
     boolean setItem(int index, String id, String buddySN, boolean selected){
-    	//select the item
-    	if(! this.selected[index] && selected){
-    		// Same counting rule as in selectItem: change the count only when the state flips.
-    		selectedCount++;    		
-    	} else if(this.selected[index]  && !selected) {
-    		selectedCount--;
-    	}
-    	this.selected[index] = selected;
-    	savedSelected[index] = !selected;
     	// save the buddy id for this tab
     	keys[index] = id;
     	if(buddySN.length() > 6){
@@ -307,6 +298,16 @@ final class TabBar2 implements Observer {
 				}
             }
         }
+    	// The slot is selected only once its icon is there, since the bar may paint at any time.
+    	//select the item
+    	if(! this.selected[index] && selected){
+    		// Same counting rule as in selectItem: change the count only when the state flips.
+    		selectedCount++;    		
+    	} else if(this.selected[index]  && !selected) {
+    		selectedCount--;
+    	}
+    	this.selected[index] = selected;
+    	savedSelected[index] = !selected;
     	((LifecycleCallback)view).onEnter();
     	return true;
     }

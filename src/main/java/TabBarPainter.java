@@ -55,10 +55,10 @@ protected void paint(Graphics g, int w, int h)
             selectedChatImage = ImageResources.getIcon("CHAT_WHITE");
             unselectedChatImage = ImageResources.getIcon("CHAT_BLACK");
         }
-        // Slot 0 always gets the list icon and slots 1 to 42 get the chat icon. Slots from 43 up
-        // keep the image they already hold.
+        // Slot 0 always gets the list icon and slots 1 to 42, as far as the bar has them, get the
+        // chat icon. Slots from 43 up keep the image they already hold.
         owner.images[0] = unselectedListImage;
-        for(int i=1; i<43; i++)
+        for(int i=1; i<43 && i<owner.images.length; i++)
             {
             owner.images[i] = unselectedChatImage;
             }

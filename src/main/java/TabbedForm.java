@@ -324,7 +324,7 @@ public abstract class TabbedForm extends TitledForm{
 
                     try
                     {
-                        focusManager.getFocusItem().setPosition(activeTab.controller.getMinWidth(), activeTab.controller.getMinHeight());
+                        focusManager.getFocusItem().onPointer(activeTab.controller.getMinWidth(), activeTab.controller.getMinHeight());
 
                         if (dataLoaded)
                         {

@@ -62,10 +62,17 @@ public final class TextFormatter {
 		return lines;
 	}
 
-	/** Appends the lines to the target in their order; the flag is not read. */
+	/**
+	 * Adds the lines to the target in their order: after its elements, or with flag false before
+	 * them, as a page's lines stored last line first are read back.
+	 */
 	public static void appendLines(Vector lines, Vector target, boolean flag) {
 		for (int i = 0; i < lines.size(); i++) {
-			target.addElement(lines.elementAt(i));
+			if (flag) {
+				target.addElement(lines.elementAt(i));
+			} else {
+				target.insertElementAt(lines.elementAt(i), i);
+			}
 		}
 	}
 

@@ -300,11 +300,18 @@ public class UiManager implements CommandListener {
 			setConnectingTitle(LocaleStrings.getString(105));
 			setSpinnerVisible(true);
 			setScreen(connectingForm);
-			DeviceContacts reader = DeviceContacts.getInstance();
-			reader.setDisplays(new ContactSearchController().getDisplayable(), chatScreen);
+			final DeviceContacts reader = DeviceContacts.getInstance();
+			final ContactSearchController search = new ContactSearchController();
+			reader.setDisplays(search.getDisplayable(), chatScreen);
 			reader.setMainTask(false);
 			reader.setPriority2(Thread.MIN_PRIORITY);
-			new Thread(reader, reader.getName()).start();
+			// Once read, the numbers are listed for the search field as it is.
+			new Thread(reader.getName()) {
+				public void run() {
+					reader.run();
+					search.refreshSearch(false);
+				}
+			}.start();
 		}
 	}
 
@@ -332,7 +339,8 @@ public class UiManager implements CommandListener {
 		return display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
 	}
 
+	/** The text on the accent colour. */
 	int getBorderColor() {
-		return display.getColor(Display.COLOR_BORDER);
+		return display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
 	}
 }

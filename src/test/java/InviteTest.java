@@ -19,8 +19,11 @@ public class InviteTest {
 	public void pickedContactGetsAnInvitationLink() throws Exception {
 		Host.pick("Phone contacts");
 		Host.waitFor("Phone contacts");
-		Thread.sleep(500);
+		Host.waitForText("Alice Example +15550100");
 		Host.type("Text:", "bob");
+		for (int i = 0; i < 100 && Host.screenText().indexOf("Alice Example") >= 0; i++) {
+			Thread.sleep(100);
+		}
 		Host.waitForText("Bob Example +15550200");
 		Host.pick("OK");
 		String sms = "";

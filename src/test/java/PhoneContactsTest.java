@@ -15,6 +15,12 @@ public class PhoneContactsTest {
 	public void importFillsTheContactListWithEveryNumber() throws Exception {
 		Host.pick("Phone contacts");
 		Host.waitFor("Phone contacts");
+		// With the search field empty the form lists every number, and its one-tab bar paints.
+		Host.waitForText("Alice Example +15550101");
+		Host.waitForText("Carol Example +15550300");
+		javax.microedition.lcdui.Image bar = javax.microedition.lcdui.Image.createImage(240, 40);
+		Host.call(Host.field(Host.current(), "tabSelector"), "paint", bar.getGraphics(), 240, 40);
+		assertEquals(0, Host.field(Host.field(Host.call(Host.current(), "getFocusItem"), "view"), "foregroundColor"));
 		Host.pick("Cancel");
 		Host.waitFor("AppCanvas");
 		Host.waitForText("Alice Example");
