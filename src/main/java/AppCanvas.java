@@ -533,6 +533,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		this.addTab(this.selectedContact.displayName);
 		this.contactBrowser.setSelection(this.selectedContact, 1);
 		this.stateMachine.requestRepaint(1);
+		// Back cancels the session while it rings.
+		this.addCommand(AppCanvas.cmdBack);
 
 
 

@@ -318,7 +318,7 @@ public abstract class TabbedForm extends TitledForm{
                         activeTab.controller = getFeedView(index, currentIsFirstLetter | focusTab);
                         dataLoaded = true;
                     }
-                    else if (index >= 2
+                    else if (index >= 1
                         && index < 42)
                         applyNickname();
 
@@ -372,7 +372,7 @@ public abstract class TabbedForm extends TitledForm{
                           append(activeTab.pasteAdapter);
                       }
                       //-----------------------------------------------
-                      if (FringMidlet.isSettingQ() && index > 0 && index < 42)
+                      if (FringMidlet.isSettingQ() && index > 1 && index < 42)
                       {
                         setInputDefault(activeTab.pasteField);
                       }

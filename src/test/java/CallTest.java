@@ -14,9 +14,23 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CallTest {
 	static Peer bob;
+	/** What the app printed: its error log. */
+	static final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 
 	@BeforeClass
 	public static void startApp() throws Exception {
+		final java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				log.write(b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				log.write(b, off, len);
+			}
+		}, true));
 		Host.start();
 		Host.server.serviceContacts = new String[0][];
 		Host.server.accounts.put("bob", new String[] { "pw12", "Bob" });
@@ -47,6 +61,15 @@ public class CallTest {
 		throw new AssertionError("tab " + tab + " not active");
 	}
 
+	/** Waits until the call tab's header row shows the peer. */
+	private static void waitForPeerShown(String name) throws Exception {
+		Object row = Host.field(Host.call(Host.waitFor("AppCanvas"), "getFocusItem"), "view");
+		for (int i = 0; i < 50 && !name.equals(Host.field(row, "leadingText")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(name, Host.field(row, "leadingText"));
+	}
+
 	private static void waitForCommand(String label) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (int j = 0; j < Host.commands().size(); j++) {
@@ -64,6 +87,7 @@ public class CallTest {
 		Host.pick("Call");
 		Peer.await(bob.texts, "SS\u0001alice");
 		waitForTab(1);
+		waitForPeerShown("Bob");
 		bob.answer();
 		waitForCommand("Stop");
 		Object indicator = Host.field(Host.waitFor("AppCanvas"), "stateMachine");
@@ -109,6 +133,7 @@ public class CallTest {
 		bob.texts.clear();
 		bob.dial("alice");
 		waitForTab(1);
+		waitForPeerShown("Bob");
 		Host.pick("Answer");
 		Peer.await(bob.texts, "GE");
 		waitForCommand("Stop");
@@ -161,5 +186,23 @@ public class CallTest {
 		}
 		assertEquals("bob", Host.call(canvas, "getTabTitle"));
 		Host.waitFor("AppCanvas");
+	}
+
+	@Test
+	public void e_callerCancelsARingingCall() throws Exception {
+		Host.pick("Close");
+		waitForTab(0);
+		bob.texts.clear();
+		Host.pick("Call");
+		Peer.await(bob.texts, "SS\u0001alice");
+		waitForTab(1);
+		Host.pick("Back");
+		Peer.await(bob.texts, "SD");
+		waitForTab(0);
+		Host.pick("Switch");
+		List history = (List) Host.waitFor("History");
+		assertTrue(history.getString(0).startsWith("Bob\nOutgoing Phone"));
+		// No session tab opened with an error: the call tab has no text field.
+		assertTrue(log.toString().indexOf("FringTabbedForm:setActiveTab") < 0);
 	}
 }

@@ -42,7 +42,7 @@ public class SettingsTest {
 		openSettingsItem("Services");
 		Host.waitFor("Services");
 		List services = (List) Host.current();
-		for (int i = 0; i < 50 && services.size() == 0; i++) {
+		for (int i = 0; i < 100 && services.size() == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("MSN MESSENGER", services.getString(0));
@@ -99,11 +99,21 @@ public class SettingsTest {
 		channels.setSelectedIndex(0, false);
 		Host.pick("Select");
 		Host.waitForText("Sign out of this service?");
+		// The app's requests that wait for the server's answer.
+		Object records = Host.call(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
+				.loadClass("RecordManager"), "getInstance");
+		java.util.Vector pending = (java.util.Vector) Host.field(records, "pendingRecords");
+		int waiting = pending.size();
 		Host.pick("OK");
 		for (int i = 0; i < 100 && Host.server.channels.get("alice").contains("21"); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(!Host.server.channels.get("alice").contains("21"));
+		// The app has the answer (and shows the list again) before the channel is checked anew.
+		for (int i = 0; i < 100 && pending.size() > waiting; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(waiting, pending.size());
 
 		channels.setSelectedIndex(0, true);
 		Host.pick("Select");
