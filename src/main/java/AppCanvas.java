@@ -1466,7 +1466,9 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		if (null == title) {
 			return;
 		}
-		ContactEntry2 eo = contactList.findContact(title);
+		// The call tab is titled with the display name: its contact is the session's.
+		ContactEntry2 eo = this.isTabInRange() || contactBrowser.contactRef == null
+				? contactList.findContact(title) : contactBrowser.contactRef;
 		if (eo == null) {
 			return;
 		}

@@ -33,7 +33,7 @@ public class CallTest {
 		}, true));
 		Host.start();
 		Host.server.serviceContacts = new String[0][];
-		Host.server.accounts.put("bob", new String[] { "pw12", "Bob" });
+		Host.server.accounts.put("bob", new String[] { "pw12", "Robert B" });
 		Host.signUp("alice", "Alice", "secret1");
 		bob = new Peer("bob", "pw12");
 		waitOnline("bob");
@@ -87,7 +87,7 @@ public class CallTest {
 		Host.pick("Call");
 		Peer.await(bob.texts, "SS\u0001alice");
 		waitForTab(1);
-		waitForPeerShown("Bob");
+		waitForPeerShown("Robert B");
 		bob.answer();
 		waitForCommand("Stop");
 		Object indicator = Host.field(Host.waitFor("AppCanvas"), "stateMachine");
@@ -133,7 +133,7 @@ public class CallTest {
 		bob.texts.clear();
 		bob.dial("alice");
 		waitForTab(1);
-		waitForPeerShown("Bob");
+		waitForPeerShown("Robert B");
 		Host.pick("Answer");
 		Peer.await(bob.texts, "GE");
 		waitForCommand("Stop");
@@ -177,8 +177,8 @@ public class CallTest {
 		assertTrue(history.getString(0).startsWith("guest8\nMissed"));
 		Host.pick("Next");
 		assertEquals(2, history.size());
-		assertTrue(history.getString(0).startsWith("Bob\nIncoming Phone"));
-		assertTrue(history.getString(1).startsWith("Bob\nOutgoing Phone"));
+		assertTrue(history.getString(0).startsWith("Robert B\nIncoming Phone"));
+		assertTrue(history.getString(1).startsWith("Robert B\nOutgoing Phone"));
 		history.setSelectedIndex(1, true);
 		Host.call(canvas, "commandAction", Host.field(canvas, "cmdOpenChat"), history);
 		for (int i = 0; i < 50 && !"bob".equals(Host.call(canvas, "getTabTitle")); i++) {
@@ -201,7 +201,7 @@ public class CallTest {
 		waitForTab(0);
 		Host.pick("Switch");
 		List history = (List) Host.waitFor("History");
-		assertTrue(history.getString(0).startsWith("Bob\nOutgoing Phone"));
+		assertTrue(history.getString(0).startsWith("Robert B\nOutgoing Phone"));
 		// No session tab opened with an error: the call tab has no text field.
 		assertTrue(log.toString().indexOf("FringTabbedForm:setActiveTab") < 0);
 	}
