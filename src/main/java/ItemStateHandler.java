@@ -12,6 +12,9 @@ class ItemStateHandler implements ItemStateListener {
 	}
 
 	public void itemStateChanged(Item item) {
-		form.refreshTextItem();
+		// The watcher already polls the active field: watching it anew would take the edit as seen.
+		if (item != form.activeTab.pasteField) {
+			form.refreshTextItem();
+		}
 	}
 }

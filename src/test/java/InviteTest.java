@@ -4,6 +4,7 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Inviting a phone contact: search, pick, and the SMS with the invitation link in the outbox. */
@@ -20,11 +21,21 @@ public class InviteTest {
 		Host.pick("Phone contacts");
 		Host.waitFor("Phone contacts");
 		Host.waitForText("Alice Example +15550100");
-		Host.type("Text:", "bob");
+		// Typed as the host types: key by key, each followed by the item state event.
+		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Host.current();
+		javax.microedition.lcdui.TextField search = null;
+		for (int i = 0; search == null; i++) {
+			search = "Text:".equals(form.get(i).getLabel()) ? (javax.microedition.lcdui.TextField) form.get(i) : null;
+		}
+		for (char key : "Car".toCharArray()) {
+			search.insert(String.valueOf(key), search.size());
+			search.notifyStateChanged();
+		}
 		for (int i = 0; i < 100 && Host.screenText().indexOf("Alice Example") >= 0; i++) {
 			Thread.sleep(100);
 		}
-		Host.waitForText("Bob Example +15550200");
+		Host.waitForText("Carol Example +15550300");
+		assertEquals(-1, Host.screenText().indexOf("Bob Example"));
 		Host.pick("OK");
 		String sms = "";
 		for (int i = 0; i < 100 && !sms.endsWith("\n"); i++) {
@@ -33,7 +44,7 @@ public class InviteTest {
 				sms = new String(Files.readAllBytes(Paths.get("target/sms-outbox.txt")), "ISO-8859-1");
 			}
 		}
-		assertTrue(sms, sms.startsWith("+15550200\tJoin me on the messenger: http://invite.voip-host.example/app/M.sis?n="));
+		assertTrue(sms, sms.startsWith("+15550300\tJoin me on the messenger: http://invite.voip-host.example/app/M.sis?n="));
 		assertTrue(sms, sms.trim().endsWith("&i=alice"));
 	}
 }
