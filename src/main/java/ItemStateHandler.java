@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
 /**
- * Hands an edit of the active tab's field to the form's field watcher.
+ * Hands an edit to the form's field watcher. The active tab's field is already polled by it, so its
+ * edits are left to that poll: watching it anew would take the edit as seen.
  */
 class ItemStateHandler implements ItemStateListener {
 	private final TabbedForm form;
@@ -12,7 +13,6 @@ class ItemStateHandler implements ItemStateListener {
 	}
 
 	public void itemStateChanged(Item item) {
-		// The watcher already polls the active field: watching it anew would take the edit as seen.
 		if (item != form.activeTab.pasteField) {
 			form.refreshTextItem();
 		}
