@@ -104,13 +104,17 @@ final class Host {
 
 	/** Types into the text field with the label on the current form, waiting for it to show. */
 	static void type(String label, String text) throws InterruptedException {
+		textField(label).setString(text);
+	}
+
+	/** The text field with the label on the current form, once it shows. */
+	static TextField textField(String label) throws InterruptedException {
 		for (int tries = 0; tries < 50; tries++) {
 			Form form = (Form) current();
 			for (int i = 0; i < form.size(); i++) {
 				Item item = form.get(i);
 				if (item instanceof TextField && label.equals(item.getLabel())) {
-					((TextField) item).setString(text);
-					return;
+					return (TextField) item;
 				}
 			}
 			Thread.sleep(100);

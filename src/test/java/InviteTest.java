@@ -22,11 +22,7 @@ public class InviteTest {
 		Host.waitFor("Phone contacts");
 		Host.waitForText("Alice Example +15550100");
 		// Typed as the host types: key by key, each followed by the item state event.
-		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Host.current();
-		javax.microedition.lcdui.TextField search = null;
-		for (int i = 0; search == null; i++) {
-			search = "Text:".equals(form.get(i).getLabel()) ? (javax.microedition.lcdui.TextField) form.get(i) : null;
-		}
+		javax.microedition.lcdui.TextField search = Host.textField("Text:");
 		for (char key : "Car".toCharArray()) {
 			search.insert(String.valueOf(key), search.size());
 			search.notifyStateChanged();
