@@ -102,7 +102,11 @@ public class StandInServer {
 								socket.close();
 							} else if (probe) {
 								new DataInputStream(socket.getInputStream()).readFully(new byte[26]);
-								socket.getOutputStream().write("OKPC                    ".getBytes("ISO-8859-1"));
+								// The reply comes in two parts, as it may over a network.
+								socket.getOutputStream().write("OKPC".getBytes("ISO-8859-1"));
+								socket.getOutputStream().flush();
+								Thread.sleep(100);
+								socket.getOutputStream().write("                    ".getBytes("ISO-8859-1"));
 								socket.close();
 							} else {
 								final OutputStream out = socket.getOutputStream();
@@ -117,7 +121,7 @@ public class StandInServer {
 									}
 								}.run();
 							}
-						} catch (IOException e) {
+						} catch (IOException | InterruptedException e) {
 							System.out.println("StandInServer: connection ended: " + e);
 						}
 					}).start();

@@ -108,6 +108,7 @@ class ChunkBuffer {
 			    System.arraycopy(chunk, readOffset, curr, 0, curr.length);
 			} catch (Exception exc) {
 			}
+			chunks.setElementAt(curr, 0);
 			readOffset -= readOffset; 
 			
                         available -= readOffset;
@@ -128,7 +129,10 @@ class ChunkBuffer {
                             if (count > available) {
                                 count = available;
                             }
-                            System.arraycopy(curr, readOffset, data, offset,
+                            if (count > currentLength - readOffset) {
+                                count = currentLength - readOffset;
+                            }
+                            System.arraycopy(curr, readOffset, data, offset + total,
                                 count);
                             readOffset += count;
                             available -= count;
@@ -146,6 +150,8 @@ class ChunkBuffer {
                             }
 
                         } while (total < length && available != 0);
+                        // The next read goes on where this one stopped in the chunk.
+                        pendingChunk = curr;
                         return total;
                     }
                     chunks.removeElementAt(0);
@@ -175,22 +181,27 @@ class ChunkBuffer {
     /**
      * Skip a certain amount of bytes
      */
-    public long skip(long bytes) {
+    public synchronized long skip(long bytes) {
         long actual = bytes;
         int len = (bytes < getTotalBytes()) ? (int) bytes : getTotalBytes();
 
         while (len > 0 && !chunks.isEmpty()) { //this method removes the data from the buffer
             byte[] curr = (byte[]) chunks.firstElement();
-            if (len < curr.length) {
-                byte[] remainder = new byte[curr.length - len];
-                System.arraycopy(curr, len, remainder, 0, curr.length - len);
+            // The first readOffset bytes of the first chunk have been read already.
+            if (len < curr.length - readOffset) {
+                byte[] remainder = new byte[curr.length - readOffset - len];
+                System.arraycopy(curr, readOffset + len, remainder, 0, remainder.length);
                 chunks.setElementAt(remainder, 0);
                 totalBytes -= len;
+                available -= len;
+                readOffset = 0;
                 break;
             } else {
-                len -= curr.length;
+                len -= curr.length - readOffset;
                 chunks.removeElementAt(0);
                 totalBytes -= curr.length;
+                available -= curr.length - readOffset;
+                readOffset = 0;
             }
         }
 

@@ -196,7 +196,7 @@ final class CommReader {
         int rs = -1;
         switch (this.host.getMode()) {
           case 1:
-            if (!this.host.isHandlerConnected()) break;
+            if (!this.host.isHandlerConnected()) return -1;
             rs = this.host.readFromSock(obuf, n, bytesToRead - n);
             if (rs != -1) {
               n += rs;
@@ -400,6 +400,9 @@ final class CommReader {
 
   private void readNamedEntry(byte[] len) throws IOException {
     int length = (len[len.length - 1] & 255);
+    for (int i = len.length - 2; i >= 0; --i) {
+      length = (length << 8) + (len[i] & 255);
+    }
     byte[] content = new byte[length];
     if (this.readFully(content) == -1) {
       return;

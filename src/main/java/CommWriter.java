@@ -332,7 +332,7 @@ class CommWriter {
 
     public synchronized void sendMessage(ContactEntry contact) throws IOException {
 
-	ByteUtils.writeInt(titleCommand, 1, contact.number.length() + contact.type.length() + 2);
+	ByteUtils.writeInt(titleCommand, 1, contact.displayName.length() + contact.number.length() + contact.type.length() + 1);
 	String sendmsg = contact.displayName + contact.number + ":" +
 	    contact.type;
 	sendPacket(titleCommand, sendmsg.getBytes());

@@ -390,13 +390,14 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			{
 				byte [] temp = new byte [ tc.length - 2 ];			
 					
-				int len = testInputStream.read ( temp );
+				// A reply split over several reads is joined in buffer before it is checked.
+				int len = testInputStream.read ( temp, 0, temp.length - i_Index );
 				
 				String l_Rep = null;
 				
-				if ( len >= tc.length - 2 )
+				if ( i_Index + len >= tc.length - 2 )
 				{
-					l_Rep = new String(temp );
+					l_Rep = new String( buffer, 0, i_Index ) + new String( temp, 0, len );
 					
 					if ( l_Rep.indexOf ( "NOPC" ) != -1 || l_Rep.indexOf ( "OKPC" ) != -1 )
 					{

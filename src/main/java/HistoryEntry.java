@@ -80,7 +80,7 @@ class HistoryEntry
 
         String timeString = new Date(duration).toString();
 
-        long hours = (duration / 3600 / 24 * 24 - duration / 3600);
+        long hours = duration / 3600000;
 
         String hoursPrefix = "";
         if (hours > 0) hoursPrefix = new StringBuffer().append(hours).append(":").toString();

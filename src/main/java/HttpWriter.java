@@ -31,13 +31,11 @@ public class HttpWriter extends Thread{
       boolean sendHeader = false;
       byte[] data = null;
 
-        // This first wait is unconditional, so sending begins only at the first notify after this
-        // thread reaches it.
         try
         {
-          // wait for the first packet to be queued.
+          // wait for the first packet to be queued, unless one already is.
           synchronized(connection.outputQueue)
-            { connection.outputQueue.wait(); }
+            { if (connection.outputQueue.size() == 0) connection.outputQueue.wait(); }
         }catch(Exception exc)
           {
             ErrorLog.logError("HttpWriter:run: wait run first time,", exc);

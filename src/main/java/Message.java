@@ -52,7 +52,7 @@ public class Message
             data.substring(index));
         index += 2;
 
-        byte length = data.getBytes()[index];
+        int length = data.getBytes()[index] & 0xFF;
         index++;
 
         this.title = data.substring(index, index + length);
@@ -93,7 +93,7 @@ public class Message
         String t = Utf8Utils.encodeUtf8(this.title.toCharArray()).toString();
         index += t.length();
 
-        byte length = (byte) t.length();
+        int length = t.length();
         index += 1;
 
         byte[] b = new byte[2];

@@ -31,7 +31,7 @@ public class MessageQueue {
 
         // if there are no items, we wait for a push() to tell us
         // we can continue since a new item is now available.
-        if (items.size() == 0) {
+        while (items.size() == 0 && !qCleared) {
             wait();
         }
         // after clear(), a wake-up on an empty queue returns null

@@ -50,7 +50,7 @@ public void run()
                 if (readPos == writePos)
                     resetBuffer();
                 // Locks are taken in the order stream, then reader. readByte takes only the reader
-                // lock.
+                // lock, which the pauses below release by waiting on it.
                 synchronized (connection.inStream)
                     {
                     synchronized (this)
@@ -61,7 +61,7 @@ public void run()
                             case -1:
                                 try
                                     {
-                                    Thread.sleep(sleepTime);
+                                    this.wait(sleepTime);
                                     }
                                 catch(InterruptedException ie)
                                     {
@@ -74,7 +74,7 @@ public void run()
                             case 0:
                                 try
                                     {
-                                    Thread.sleep(sleepTime);
+                                    this.wait(sleepTime);
                                     }
                                 catch(InterruptedException ie)
                                     {
@@ -98,7 +98,7 @@ public void run()
                                     {
                                     try
                                         {
-                                        Thread.sleep(100);
+                                        this.wait(100);
                                         }
                                     catch(InterruptedException ie)
                                         {
@@ -167,7 +167,7 @@ private synchronized void resetBuffer()
     writePos = 0;
     readPos = 0;
     }
-protected int readByte() throws IOException
+protected synchronized int readByte() throws IOException
     {
     if (lastError != null)
         throw new IOException("TcpHandler:Reader:read: Error reading: "+lastError+","+lastError.getMessage());

@@ -106,6 +106,23 @@ public class CallTest {
 			Thread.sleep(100);
 		}
 		assertEquals(amr.length, Host.call(received, "available"));
+		// Reads that end inside one frame and go on into the next give each byte once, in order.
+		bob.sendAudio(amr);
+		for (int i = 0; i < 100 && !Integer.valueOf(2 * amr.length).equals(Host.call(received, "available")); i++) {
+			Thread.sleep(100);
+		}
+		byte[] read = new byte[300];
+		assertEquals(100, Host.call(received, "read", read, 0, 100));
+		assertEquals(200, Host.call(received, "read", read, 100, 200));
+		byte[] expected = new byte[300];
+		System.arraycopy(amr, 0, expected, 0, amr.length);
+		System.arraycopy(amr, 0, expected, amr.length, 300 - amr.length);
+		assertArrayEquals(expected, read);
+		// A read at offset 6 (after the AMR header) takes the rest of the second frame once.
+		byte[] rest = new byte[6 + 300];
+		assertEquals(amr.length - 76, Host.call(received, "read", rest, 6, 300));
+		assertArrayEquals(java.util.Arrays.copyOfRange(amr, 76, amr.length),
+				java.util.Arrays.copyOfRange(rest, 6, 6 + amr.length - 76));
 
 		Object recording = app.loadClass("AmrOutputStream").getConstructor(player.getClass(), Object.class)
 				.newInstance(player, new Object());
@@ -137,6 +154,11 @@ public class CallTest {
 		Host.pick("Answer");
 		Peer.await(bob.texts, "GE");
 		waitForCommand("Stop");
+		// The session has lasted two hours, which its history entry shows.
+		Object browser = Host.field(Host.waitFor("AppCanvas"), "contactBrowser");
+		java.lang.reflect.Field start = browser.getClass().getDeclaredField("startTime");
+		start.setAccessible(true);
+		start.setLong(browser, start.getLong(browser) - 2 * 3600000L);
 		bob.hangup();
 		Peer.await(bob.texts, "SD");
 		waitForTab(0);
@@ -178,6 +200,7 @@ public class CallTest {
 		Host.pick("Next");
 		assertEquals(2, history.size());
 		assertTrue(history.getString(0).startsWith("Robert B\nIncoming Phone"));
+		assertTrue(history.getString(0), history.getString(0).indexOf(" 2:00:") > 0);
 		assertTrue(history.getString(1).startsWith("Robert B\nOutgoing Phone"));
 		history.setSelectedIndex(1, true);
 		Host.call(canvas, "commandAction", Host.field(canvas, "cmdOpenChat"), history);

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 /** Options: the settings list, my account, about, the services and the channels against the stand-in. */
 public class SettingsTest {
+	static final String LONG_NAME = "Weather: forecasts for every town and village of the region, with rain, wind and "
+			+ "storm warnings, updated every hour of the day and night";
 	@BeforeClass
 	public static void startApp() throws Exception {
 		Host.start();
+		// A channel whose name takes more than 127 bytes.
+		StandInServer.CHANNELS[1] = new String[] { "22", LONG_NAME, null, null };
 		Host.server.accounts.put("alice", new String[] { "secret1", "Alice" });
 		Host.signIn("alice", "secret1");
 	}
@@ -78,6 +82,7 @@ public class SettingsTest {
 		Host.tapRow("Status...");
 		List channels = (List) Host.waitFor("ItemListStateActivator");
 		assertEquals("Mail", channels.getString(0));
+		assertEquals(LONG_NAME, channels.getString(1));
 		channels.setSelectedIndex(0, true);
 		Host.pick("Select");
 		Host.waitForText("Enter your login for Mail");

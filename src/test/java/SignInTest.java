@@ -85,5 +85,7 @@ public class SignInTest {
 		Host.waitFor("AppCanvas");
 		assertEquals("Alice", Host.server.accounts.get("alice")[1]);
 		assertTrue(Host.server.online.containsKey("alice"));
+		// The TCP probe's reply came in two parts: the session runs over TCP, not the gateway.
+		assertTrue(Host.server.gateways.isEmpty());
 	}
 }
