@@ -780,9 +780,13 @@ public class StandInServer {
 				for (String[] command : commands) {
 					feed.append(record(Integer.parseInt(command[0]), command[1]));
 				}
-				// The contact's earlier command set is cleared first.
+				// The contact's earlier command sets are cleared first.
+				sendData("X" + contact);
 				sendData("U" + contact);
 				sendData(feed.toString());
+				// The list page's rows have commands of their own (mode 3, by row), the second row's first.
+				sendData("A" + contact + "\n3\n1\n" + (char) 1 + record(3, "Comment"));
+				sendData("A" + contact + "\n3\n0\n" + (char) 1 + record(1, "Read"));
 				sendData("R" + pages.get(service + " record"));
 				sendPage(contact, service, "1", null);
 			} else if (request.charAt(0) == 'B') {

@@ -68,6 +68,11 @@ public class CommandList {
             if(groupedCommands.size() == group) {
                 groupedCommands.addElement(new Vector());
             }
+            //A placeholder left there by a higher group gives way to the real item.
+            Vector groupItems = (Vector)groupedCommands.elementAt(group);
+            if(groupItems.size() == 1 && ((MenuItem)groupItems.firstElement()).label.compareTo("DummyCommandName") == 0) {
+                groupItems.removeAllElements();
+            }
             
             ((Vector)groupedCommands.elementAt(group)).addElement(new MenuItem(channelName, strData, CommandList.groupPriority));
             

@@ -356,7 +356,8 @@ final class FocusItemHandler
                 try
                 {
                     int imageX = FringMidlet.getImageOffset() + FringMidlet.getHorizontalPadding();
-                    g.drawImage(leadingImage, imageX, gridHeight, textAnchor);
+                    // In Hebrew the offset is taken from the right edge, where x starts.
+                    g.drawImage(leadingImage, BidiUtil.isHebrewLocale() ? x - imageX : imageX, gridHeight, textAnchor);
                 }
                 catch ( Exception e ) {
                 	e.printStackTrace();
@@ -385,10 +386,12 @@ final class FocusItemHandler
                 int checkStrWidth = w - FringMidlet.getRightInset() + FringMidlet.getLeftInset();
                 // Reserves twice the width of "..", though only ".." is appended.
                 int ellipsisWidth = FringMidlet.getDefaultFont().stringWidth( ".." ) * 2;
-                // Drops one trailing char at a time until x plus the text width plus the reserve
-                // is below the limit. An empty string also ends the loop.
+                // Drops one trailing char at a time until the width used so far (x, or in Hebrew the
+                // width right of x) plus the text width plus the reserve is below the limit. An
+                // empty string also ends the loop.
                 while ( checkStr.length() > 0
-                        && checkStrWidth <= x + FringMidlet.getDefaultFont().stringWidth( checkStr ) + ellipsisWidth )
+                        && checkStrWidth <= (BidiUtil.isHebrewLocale() ? container.getWidth() - x : x)
+                                + FringMidlet.getDefaultFont().stringWidth( checkStr ) + ellipsisWidth )
                     checkStr = checkStr.substring( 0, checkStr.length() - 1 );
                 // ".." is added only when the label was actually shortened.
                 if ( !checkStr.equals( endLabel ) )
@@ -430,17 +433,18 @@ final class FocusItemHandler
                 if (endImage != null)
                 {
                     try {
+                        // Beside the trailing image, on the side towards the text.
                         if ( BidiUtil.isHebrewLocale() )
                         {
                             g.drawImage(endImage,
-                                    rightMargin - endImage.getWidth() - trailingImage.getWidth() - 5,
+                                    endImage.getWidth() + trailingImage.getWidth() + 5,
                                     (h - endImage.getHeight()) / 2 + gridHeight, textAnchor);
                         }
                         else
                         {
                             g.drawImage(endImage,
-                                    endImage.getWidth() + trailingImage.getWidth() + 5,
-                                    (h - endImage.getHeight()) / 2 + gridHeight, iconAnchor);
+                                    rightMargin - endImage.getWidth() - trailingImage.getWidth() - 5,
+                                    (h - endImage.getHeight()) / 2 + gridHeight, textAnchor);
                         }
                     } catch ( IllegalArgumentException i ) {
                     } catch ( Exception e ) {

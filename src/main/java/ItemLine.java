@@ -26,6 +26,7 @@ class ItemLine implements ChannelData{
 	public ItemLine(LineLayout form,int lineHeight,boolean customMode){
 		this.lineHeight=lineHeight;
 		this.form=form;
+		this.customMode=customMode;
 	
 		if(labelItem!=null){
 			setItemFont(labelItem,FringMidlet.getTextFont());

@@ -44,6 +44,8 @@ public class LabelTicker implements Observer, Runnable {
 		}
 	    } else {
 		Thread.yield();
+		// A text set while scrolling replaces the one scrolling now.
+		scrollText = this.scrollText;
 	    }
 
 	    try {

@@ -40,7 +40,8 @@ public class ProgressGauge extends Gauge implements Runnable {
             if (paused == true) {
                 synchronized (this) {
                     try {
-                        this.wait();
+                        // Checked again under the lock, so a resume just before the wait is not lost.
+                        if (paused == true) this.wait();
                         value = 0;
                     }
                     catch (InterruptedException ie) {

@@ -51,8 +51,9 @@ public class SelectionList extends TitledForm
 
     public int addItem(String text, Image image)
     {
+        // the first item is the title, so list indices are shifted by one
         return super.append(new TitledContainer(FringMidlet.getSettingStringD4(),
-            text, this, titleItem));
+            text, this, titleItem)) - 1;
     }
 
     public int getSelectedIndex()

@@ -18,11 +18,13 @@ public class TitledContainer extends ImageTextItem {
    }
 
    /**
-    * Always moves display focus to the wrapped item and returns false, so focus never stays on
+    * Moves display focus to the wrapped item, if any, and returns false, so focus never stays on
     * this entry. With the two-argument constructor, callback and item stay null.
     */
    protected boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visibleRect) {
-      FringMidlet.display.setCurrentItem(this.item);
+      if(this.item != null) {
+         FringMidlet.display.setCurrentItem(this.item);
+      }
       // a traversal without a direction selects this entry
       if(this.callback != null && direction == 0) {
          this.callback.selectItem(this);

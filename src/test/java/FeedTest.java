@@ -44,6 +44,11 @@ public class FeedTest {
 		assertTrue(page, page.indexOf("Today's news") < page.indexOf("sunny, then"));
 		Host.pick("Headlines");
 		Host.waitForText("Headline two");
+		// The first row's own command, though the second row's came first.
+		Host.pick("Read");
+		Host.waitForText("Today's news");
+		Host.pick("Headlines");
+		Host.waitForText("Headline two");
 		// The focused row of a list page: its text stands out from its background.
 		Object row = Host.field(Host.call(Host.current(), "getFocusItem"), "view");
 		assertFalse(Host.field(row, "foregroundColor").equals(Host.field(row, "backgroundColor")));

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The main screen: contacts with presence, chats with another user both ways, tabs and menus. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -57,5 +58,29 @@ public class MainScreenTest {
 		Host.waitFor("Help");
 		Host.pick("Done");
 		Host.waitFor("AppCanvas");
+	}
+
+	/** Waits until the main screen's title, which scrolls, shows the text, or fails. */
+	private static void waitForTitle(String text) throws Exception {
+		String title = "";
+		for (int i = 0; i < 100 && title.indexOf(text) < 0; i++) {
+			Thread.sleep(100);
+			title = String.valueOf(Host.current().getTitle());
+		}
+		assertTrue(title, title.indexOf(text) >= 0);
+	}
+
+	@Test
+	public void d_theTitleScrollsTheLatestIncomingChat() throws Exception {
+		Host.server.accounts.put("dave", new String[] { "pw14", "Dave" });
+		Host.server.accounts.put("erin", new String[] { "pw15", "Erin" });
+		Peer dave = new Peer("dave", "pw14");
+		Peer erin = new Peer("erin", "pw15");
+		Host.waitForText("Dave");
+		Host.waitForText("Erin");
+		dave.sendIm("alice", "one");
+		waitForTitle("from Dave");
+		erin.sendIm("alice", "two");
+		waitForTitle("from Erin");
 	}
 }
