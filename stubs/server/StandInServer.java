@@ -790,11 +790,12 @@ public class StandInServer {
 				sendData("R" + pages.get(service + " record"));
 				sendPage(contact, service, "1", null);
 			} else if (request.charAt(0) == 'B') {
-				// The packets (type, subtype, then a length and UTF-8 text); the last one is new.
+				// The packets (type, subtype, then a length and UTF-8 text); their texts are echoed.
 				String typed = null;
 				for (int at = 0; fields.length > 2 && at + 6 <= fields[2].length();) {
 					int length = fields[2].charAt(at + 4) | fields[2].charAt(at + 5) << 8;
-					typed = new String(fields[2].substring(at + 6, at + 6 + length).getBytes("ISO-8859-1"), "UTF-8");
+					String text = new String(fields[2].substring(at + 6, at + 6 + length).getBytes("ISO-8859-1"), "UTF-8");
+					typed = typed == null ? text : typed + " " + text;
 					at += 6 + length;
 				}
 				sendPage(contact, service, fields[1], typed);

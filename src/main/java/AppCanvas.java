@@ -1201,10 +1201,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 							disableTabs();
 							if (hasPacket) {
 								// The packet is added to the menu entry's own arguments vector,
-								// not to a copy, and it stays there after the batch is sent.
+								// not to a copy, and taken out again once the batch is sent.
 								v2.addElement(packet);
 							}
 							display.sendBatch(obuid, act, v2);
+							v2.removeElement(packet);
 
 						}
 						return;
@@ -1224,6 +1225,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 								v2.addElement(packet);
 							}
 							display.sendBatch(obuid, act, v2);
+							v2.removeElement(packet);
 
 						}
 						return;
@@ -1245,6 +1247,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 									v2.addElement(packet);
 								}
 								display.sendBatch(obuid, act, v2);
+								v2.removeElement(packet);
 
 							}
 							return;

@@ -353,7 +353,7 @@ public final class ChatWindow extends ContentWindow {
 		AppCanvas ac=host.getChatScreen();
 		ac.commandAction(AppCanvas.cmdEdit, ac);
 		}else{
-			if(title.length()<=0&&FringMidlet.isFullKeyboard()){
+			if(title!=null&&title.length()<=0&&FringMidlet.isFullKeyboard()){
 				AppCanvas ac=host.getChatScreen();
 				ac.commandAction(AppCanvas.cmdEdit, ac);
 				}else{

@@ -30,7 +30,8 @@ public class ContactEntry2 {
      */
     public ContactEntry2(String name) {
         this.name = name;
-        String str = getPhoneStore().lookup(name);
+        Session store = getPhoneStore();
+        String str = store == null ? null : store.lookup(name);
         int firstSpaceAt = 0;
 
         if (str != null) {

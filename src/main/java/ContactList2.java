@@ -120,14 +120,21 @@ public final class ContactList2 extends ContentWindow {
     */
     public ContactEntry2 findContact(String name) {
         // Matches by prefix, ignoring case, and returns the first hit in contacts, not in the
-        // filtered copy. An empty name matches the first entry.
+        // filtered copy; a whole-name match wins over an earlier prefix hit. An empty name
+        // matches the first entry.
+        ContactEntry2 found = null;
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry2 contact = (ContactEntry2) contacts.elementAt(i);
             if (contact.name.toLowerCase().startsWith(name.toLowerCase())) {
-                return contact;
+                if (contact.name.length() == name.length()) {
+                    return contact;
+                }
+                if (found == null) {
+                    found = contact;
+                }
             }
         }
-        return null;
+        return found;
     }
 
     /**
@@ -135,11 +142,11 @@ public final class ContactList2 extends ContentWindow {
     */
     public synchronized ContactEntry2 removeContact(String name,
             boolean refresh) {
-        // Removes only the first prefix match. The filtered copy, the block counters and the
-        // viewport are kept in step with contacts.
+        // Removes only the entry that findContact gives. The filtered copy, the block counters and
+        // the viewport are kept in step with contacts.
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry2 contact = (ContactEntry2) contacts.elementAt(i);
-            if (contact.name.toLowerCase().startsWith(name.toLowerCase())) {
+            if (contact == findContact(name)) {
                 // This must be read before the removal below. When both names share one Vector,
                 // indexOf after the removal would return -1 and the visible bookkeeping would be
                 // skipped.
@@ -205,7 +212,7 @@ public final class ContactList2 extends ContentWindow {
         // after the loop.
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry2 contact = (ContactEntry2) contacts.elementAt(i);
-            if (group.equals(contact.number)) {
+            if (group.equals(contact.category)) {
                 int acindex = list.indexOfTab(contact.name);
                 if (acindex != -1) {
                     list.hideTab(acindex);
@@ -346,6 +353,10 @@ public final class ContactList2 extends ContentWindow {
 
             boolean updated = false;
             ContactEntry2 contact = findContact(name);
+            // A longer name that this one begins belongs to another contact.
+            if (contact != null && contact.name.length() != name.length()) {
+                contact = null;
+            }
             // GSM_CALL is always stored as FRING_CALL, so both map to the same block and icon.
             if (group != null && group.equals("GSM_CALL")) {
                 group = "FRING_CALL";
@@ -576,14 +587,13 @@ public final class ContactList2 extends ContentWindow {
 
     /**
      * Returns false only when the entry moves to another block; the caller must then remove it and
-     * insert it again. A null category on the entry throws, and addOrUpdateContact's catch then
-     * returns false.
+     * insert it again.
      */
     private boolean updateContactGroup(ContactEntry2 contact, String group,
             String managedId) {
         Image profPic = null;
         profPic = group != null ? ImageResources.getIcon(group) : null;
-        if (contact.category.equals(group) && (profPic == contact.icon) && ((contact.accountId == null && managedId == null) || (managedId != null && managedId.equals(contact.accountId)))) {
+        if ((contact.category == null ? group == null : contact.category.equals(group)) && (profPic == contact.icon) && ((contact.accountId == null && managedId == null) || (managedId != null && managedId.equals(contact.accountId)))) {
             return true;
         } else if ((isNativeGroup(contact.category) && isNativeGroup(group)) || (isSipGroup(contact.category) && isSipGroup(group)) || (isGsmGroup(contact.category) && isGsmGroup(group)) || (isOtherGroup(contact.category) && isOtherGroup(group)) || (isPstnGroup(contact.category) && isPstnGroup(group))) {
             contact.category = group;

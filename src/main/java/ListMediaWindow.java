@@ -367,6 +367,7 @@ public final class ListMediaWindow extends AbstractListWindow {
     */
    public int getPadding() {
       ++this.topIndex;
+      ++this.bottomIndex;
       return 0;
    }
 
@@ -375,6 +376,7 @@ public final class ListMediaWindow extends AbstractListWindow {
     */
    public int getMargin() {
       --this.topIndex;
+      --this.bottomIndex;
       return 0;
    }
 }

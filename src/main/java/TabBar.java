@@ -50,7 +50,7 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
       this.app.host.moveToTab(false);
     }
     if (!this.traversed) {
-      this.traversed = false;
+      this.traversed = true;
       visRect_inout[0] = 0;
       visRect_inout[1] = 0;
       visRect_inout[2] = vw;

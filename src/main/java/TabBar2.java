@@ -174,7 +174,7 @@ final class TabBar2 implements Observer {
             }
         }
         // currentIndex already points at the new tab, so this drops the new tab's pending marker.
-        removePending();
+        removePending(currentIndex);
         // request tab repaint of the new tab and the one just swiped away from :      
         ((LifecycleCallback)view).onEnter();
     }
@@ -202,7 +202,7 @@ final class TabBar2 implements Observer {
 		if(selected[currentIndex]){
 			selected[currentIndex] = false;
 			selectedCount--;
-			removePending();
+			removePending(currentIndex);
 			((LifecycleCallback)view).onEnter();
 		}
 		if((currentIndex == INDEX_SAVE) || (currentIndex == INDEX_BUDDY)) return;
@@ -227,7 +227,7 @@ final class TabBar2 implements Observer {
 		if(selected[index]){
 			selected[index] = false;
 			selectedCount--;
-			removePending();
+			removePending(index);
 			((LifecycleCallback)view).onEnter();
 		}
 		if (index == INDEX_SAVE || index == INDEX_BUDDY)
@@ -277,7 +277,7 @@ final class TabBar2 implements Observer {
     		buddySN.substring(0, 6);
     	}
     	// remove its index from pendingIds if it was in
-    	removePending();
+    	removePending(index);
     	if(index >= 43) { // update the tabbar buddy icon for a new tab
         	String key = keys[index];
         	String sType = RecordManager.getInstance().stripSuffix(key);
@@ -417,12 +417,12 @@ final class TabBar2 implements Observer {
     }
     
     /**
-     * Remove the current tab's entry from the pending list and stop blinking
+     * Remove the given tab's entry from the pending list and stop blinking
      * when nothing is pending anymore.
      */
-    private void removePending() {
-    	// Only the current tab's entry is removed. Blinking stops only once the list is empty.
-    	int index = indexOfId(pendingIds, currentIndex);
+    private void removePending(int tab) {
+    	// Only the given tab's entry is removed. Blinking stops only once the list is empty.
+    	int index = indexOfId(pendingIds, tab);
     	if(index != -1){
     		pendingIds.removeElementAt(index);
     		if(pendingIds.isEmpty()){

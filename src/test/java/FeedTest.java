@@ -59,6 +59,11 @@ public class FeedTest {
 		Thread.sleep(500);
 		Host.pick("Desk");
 		Host.waitForText("You wrote: hello desk");
+		// A second text goes out alone.
+		Host.type("Text:", "again");
+		Thread.sleep(500);
+		Host.pick("Desk");
+		Host.waitForText("You wrote: again");
 		Host.pick("Topics");
 		Host.waitForText("Weather");
 		// Opened again, the contact offers its commands once.

@@ -83,4 +83,28 @@ public class MainScreenTest {
 		erin.sendIm("alice", "two");
 		waitForTitle("from Erin");
 	}
+
+	/** The user name and display name of the contact so named, once its state begins with the one given. */
+	private static String contact(String name, String state) throws Exception {
+		Object contacts = Host.call(Host.waitFor("AppCanvas"), "getContactList");
+		Object contact = null;
+		for (int i = 0; i < 100 && (contact == null || !name.equals(Host.field(contact, "name"))
+				|| !((String) Host.field(contact, "category")).startsWith(state)); i++) {
+			Thread.sleep(100);
+			contact = Host.call(contacts, "findContact", name);
+		}
+		return Host.field(contact, "name") + " " + Host.field(contact, "displayName");
+	}
+
+	@Test
+	public void e_aUserWhoseNameBeginsAnothersIsListedApart() throws Exception {
+		Host.server.accounts.put("eri", new String[] { "pw16", "Zed" });
+		Peer eri = new Peer("eri", "pw16");
+		assertEquals("eri Zed", contact("eri", "ONLINE"));
+		assertEquals("erin Erin", contact("erin", "ONLINE"));
+		// eri leaves: its entry moves to the offline block, erin's stays.
+		eri.close();
+		assertEquals("eri Zed", contact("eri", "OFFLINE"));
+		assertEquals("erin Erin", contact("erin", "ONLINE"));
+	}
 }
