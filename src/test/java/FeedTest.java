@@ -60,6 +60,7 @@ public class FeedTest {
 		Host.pick("Desk");
 		Host.waitForText("You wrote: hello desk");
 		// A second text goes out alone.
+		Thread.sleep(1000);
 		Host.type("Text:", "again");
 		Thread.sleep(500);
 		Host.pick("Desk");
