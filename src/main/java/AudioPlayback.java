@@ -159,7 +159,7 @@ final class AudioPlayback implements Observer, PlayerListener{
                 }
 
                 // MMAPI moves a player to realized before prefetched. Exceptions here are ignored,
-                // and the handover below still runs.
+                // and the handover below still runs once a player exists.
                 this.m_AudioPlayerWaiting.realize();
                 this.m_AudioPlayerWaiting.prefetch();	
             }
@@ -167,7 +167,13 @@ final class AudioPlayback implements Observer, PlayerListener{
             }
             catch(MediaException ex1){
             }
+            // Without a player there is nothing to hand over.
+            if(this.m_AudioPlayerWaiting == null)
+                return;
 
+            // The player it replaces is released first.
+            if(this.m_AudioPlayer != null)
+                this.m_AudioPlayer.close();
             this.m_AudioPlayer = this.m_AudioPlayerWaiting ;									
             this.m_AudioPlayer.addPlayerListener(this);	
             this.m_AudioPlayerWaiting = null;

@@ -30,6 +30,7 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
 	super("jpcAudio_" + (++threadCount));
 	this.link = link;
 	this.link.addListener(this);
+	this.display = FringMidlet.display;
 	String appType = System.getProperty("microedition.platform");
     }
 

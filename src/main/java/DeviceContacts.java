@@ -41,7 +41,7 @@ public class DeviceContacts implements Runnable {
 	private UiManager uiManager = null;
 
 	/** Indicates if the reading is running */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/** Indicates if the worker thread is doing the main contact reading */
 	private boolean isMainTask = true;
@@ -140,7 +140,9 @@ public class DeviceContacts implements Runnable {
 			} else if (list.isSupportedField(Contact.NAME)) {
 				nameField = Contact.NAME;
 			} else {
-				return;
+				// The list is closed and the read ends as when the list cannot be opened.
+				list.close();
+				throw new PIMException("no name field");
 			}
 
 			enumeration = list.items();

@@ -203,9 +203,9 @@ public final class LoginScreen implements CommandListener {
                 }
             } else if (d == loginHelpForm) {
                 if (c == cmdLogin) {                    
-                    showRegistrationForm(null);
-                } else if (c == cmdNewAccount) {
                     resetLoginForm();
+                } else if (c == cmdNewAccount) {
+                    showRegistrationForm(null);
                 }
             } else if (d == registrationForm) {
                 if (c == cmdRegister) {

@@ -39,10 +39,10 @@ class SocketWriter extends MessageThread
 		// Bytes left over from the previous call are put in front of the new data.
 		if ( pending != null && pending.length > 0 )
 		{
-			byte[] tmpBuffer = new byte[ bufferLength + pending.length ];
+			byte[] tmpBuffer = new byte[ bufferLength - offset + pending.length ];
 			try {
 				System.arraycopy(pending, 0, tmpBuffer, 0, pending.length);
-				System.arraycopy(buffer, 0, tmpBuffer, pending.length, bufferLength);
+				System.arraycopy(buffer, offset, tmpBuffer, pending.length, bufferLength - offset);
 				buffer = tmpBuffer;
 				offset = 0;
 				bufferLength = buffer.length;
@@ -134,11 +134,12 @@ class SocketWriter extends MessageThread
                 }
                 if (position - offset > 0)
                 {
-                    // Only the chunk starting at position - 32 is checked, but the whole unwritten
-                    // span from offset is dropped.
+                    // Only the chunk starting at position - 32 is checked; the span before it is sent.
                     if (buffer[position - 32] != 0x3c)
                     {
                         // last chunk does not start with '<': skip it
+                        if (position - 32 > offset)
+                            connection.writeData(buffer, offset, position - 32 - offset);
                         offset = position;
                     }
                     else

@@ -134,6 +134,17 @@ public class CallTest {
 			Thread.sleep(100);
 		}
 		assertArrayEquals(amr, (byte[]) bob.frames.elementAt(0));
+		// A recording whose last 32 bytes are no frame still sends the frames before them.
+		byte[] tail = new byte[amr.length];
+		System.arraycopy(amr, 0, tail, 0, amr.length);
+		tail[amr.length - 32] = 0;
+		Host.call(recording, "write", tail, 0, tail.length);
+		for (int i = 0; i < 100 && bob.frames.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		byte[] frames = new byte[amr.length - 32];
+		System.arraycopy(amr, 0, frames, 0, frames.length);
+		assertArrayEquals(frames, (byte[]) bob.frames.elementAt(1));
 		Thread writer = (Thread) Host.field(recording, "sink");
 		Host.call(recording, "flush");
 		writer.join(5000);
