@@ -126,8 +126,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 				showUnsupportedAlert();
 				return;
 			}
-			// If the property is absent, setLocale throws NullPointerException, which the catch
-			// below turns into a shutdown.
+			// If the property is absent, setLocale loads English.
 			locale = System.getProperty("microedition.locale");
 			setLocale(locale);
 			System.out.println("FM vendor=" + settings.getName()
@@ -148,9 +147,9 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	 */
 
 	public static void setLocale(String localeName) {
-		// No fallback applies to null; the caller must pass a name.
+		// A device without a locale gets the English default.
 		if (localeName == null) {
-			throw new NullPointerException("FringMidlet:setLocale: given locale is NULL.");
+			localeName = "en";
 		}
 		String baseLocale = localeName;
 		// The base name is the first two characters, so "en_US" yields the files /en_US.loc and
@@ -236,12 +235,12 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		}
 
 		try {
-			// The catch logs and calls shutdown; execution then continues to initCanvas and the
-			// thread start below.
+			// The catch logs and calls shutdown, and the worker thread is not started.
 			uiManager = UiManager.getInstance();
 		} catch (Throwable t) {
 			ErrorLog.logError("FringMidlet:startApp: Error creating UIManager:", t);
 			shutdown();
+			return;
 		}
 
 		// Runs before the worker thread starts, so the resolution is in settings before run shows
@@ -437,9 +436,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 			// Catches a null or unparsable version.
 			ErrorLog.logError("FringMidlet:getMidletVersion: error,", t);
 		}
-		// Reached only after an error was logged; Integer.parseInt(null) throws
-		// NumberFormatException, so this path never returns normally.
-		return Integer.parseInt(null);
+		// Reached only after an error was logged; like a version with no dot, it gives 0.
+		return 0;
 	}
 
 	public static int getSettingB() {

@@ -33,7 +33,7 @@ public final class ImageResources {
             iconName = "NA";
         }
         if (iconName.toUpperCase().equals("DND_SMALL")) {
-            iconName = "NA";
+            iconName = "NA_SMALL";
         }
         if (iconName.toUpperCase().equals("GPRS") || iconName.toUpperCase().equals("WIFI")) {
             return (Image) null;

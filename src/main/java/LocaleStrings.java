@@ -51,7 +51,11 @@ public final class LocaleStrings {
          }
 
          if(stream != null) {
-            readStrings(new DataInputStream(stream));
+            try {
+               readStrings(new DataInputStream(stream));
+            } finally {
+               stream.close();
+            }
             loaded = true;
             failed = false;
          } else {
@@ -87,7 +91,11 @@ public final class LocaleStrings {
       if(stream == null) {
          throw new IOException();
       } else {
-         readStrings(new DataInputStream(stream));
+         try {
+            readStrings(new DataInputStream(stream));
+         } finally {
+            stream.close();
+         }
       }
    }
 

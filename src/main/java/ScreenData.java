@@ -21,8 +21,8 @@ public class ScreenData {
       offset += 2;
       this.parentId = WireReader.readShort(data.substring(offset));
       offset += 2;
-      // The count is a signed byte, so values over 127 are negative and no elements are parsed.
-      byte elementCount = data.getBytes()[offset];
+      // Counts are one char each, 0 to 255.
+      int elementCount = data.charAt(offset);
       ++offset;
 
       for(int index = 0; index < elementCount; ++index) {
@@ -31,7 +31,7 @@ public class ScreenData {
          this.elements.addElement(element);
       }
 
-      byte linkCount = data.getBytes()[offset];
+      int linkCount = data.charAt(offset);
       ++offset;
 
       for(int index = 0; index < linkCount; ++index) {

@@ -11,7 +11,8 @@ import static org.junit.Assert.assertTrue;
 public class ConnectionTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
-		Host.start();
+		// A JAD without MIDlet-Version: the app still signs in.
+		Host.start("host/device.xml", Host.copy("src/main/host/app.jad", "other/app.jad", "MIDlet-Version: 1.0.0\n", ""));
 		Host.signUp("alice", "Alice", "secret1");
 	}
 

@@ -80,4 +80,15 @@ public class FeedTest {
 		}
 		assertEquals(1, today);
 	}
+
+	@Test
+	public void pageWithOver127ElementsParsesThemAll() {
+		StringBuffer data = new StringBuffer("\u0001\u0000\u0000\u0000\u0080");
+		for (int i = 0; i < 128; i++) {
+			data.append("\u0002\u0000");
+		}
+		ScreenData page = new ScreenData();
+		page.parse(data.append('\u0000').toString());
+		assertEquals(128, page.elements.size());
+	}
 }
