@@ -27,6 +27,17 @@ public class SettingsTest {
 		Host.tapRow(item);
 	}
 
+	/** The subscription state of the service entry with the name. */
+	private static int stateOf(List services, String name) throws Exception {
+		Object[] entries = (Object[]) Host.field(Host.field(services, "controller"), "entries");
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i] != null && name.equals(Host.field(entries[i], "iconKey"))) {
+				return (Integer) Host.field(entries[i], "state");
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void myAccountAndAboutShow() throws Exception {
 		openSettingsItem("My account");
@@ -56,7 +67,8 @@ public class SettingsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(Host.server.subscriptions.get("alice").contains("msn"));
-		for (int i = 0; i < 50 && !services.isSelected(0); i++) {
+		// The app has the server's answer when the entry is subscribed (state 1).
+		for (int i = 0; i < 100 && stateOf(services, "MSN MESSENGER") != 1; i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(services.isSelected(0));
