@@ -144,9 +144,10 @@ public final class ContactList2 extends ContentWindow {
             boolean refresh) {
         // Removes only the entry that findContact gives. The filtered copy, the block counters and
         // the viewport are kept in step with contacts.
+        ContactEntry2 found = findContact(name);
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry2 contact = (ContactEntry2) contacts.elementAt(i);
-            if (contact == findContact(name)) {
+            if (contact == found) {
                 // This must be read before the removal below. When both names share one Vector,
                 // indexOf after the removal would return -1 and the visible bookkeeping would be
                 // skipped.
