@@ -196,7 +196,14 @@ final class CommReader {
         int rs = -1;
         switch (this.host.getMode()) {
           case 1:
-            if (!this.host.isHandlerConnected()) return -1;
+            if (!this.host.isHandlerConnected()) {
+              // as in mode 2: the sixth empty read throws, so readLoop waits for the next login
+              if (++this.noDataCount > 5) {
+                this.noDataCount = 0;
+                throw new IOException("CommReader:readSync: GW: handler disconnected - throw IOException");
+              }
+              return -1;
+            }
             rs = this.host.readFromSock(obuf, n, bytesToRead - n);
             if (rs != -1) {
               n += rs;
