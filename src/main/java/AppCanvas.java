@@ -111,7 +111,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		this.setTabCommandListener(this);
 
 		this.display = FringMidlet.getUiManager();
-		this.chatService = FringMidlet.getSession();
+		this.chatService = FringMidlet.getChatClient();
 		this.parentListener = display;
 		this.title = title;
 		// cmdMain is per instance because its command type comes from FringMidlet.
@@ -1011,7 +1011,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					}
 					applyNickname();
 					refreshTab();
-					if (FringMidlet.isSoundOn()) {
+					if (FringMidlet.isRefocusAfterSend()) {
 
 						refreshFocus();
 
@@ -1266,7 +1266,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	private void createHelpForm() {
 		helpForm = new TitledForm("Help",
-				FringMidlet.getFormStyle());
+				FringMidlet.getTitleFont());
 
 		helpForm.setCommandListener(this);
 		helpForm.addCommand(AppCanvas.cmdDone);
@@ -1295,7 +1295,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	private void createInfoForm() {
 		this.infoForm = new TitledForm(LocaleStrings.getString(235),
-				FringMidlet.getFormStyle());
+				FringMidlet.getTitleFont());
 
 		this.infoForm.setCommandListener(this);
 		this.infoForm.addCommand(AppCanvas.cmdDone);
@@ -1314,7 +1314,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	private void createHistoryForm() {
 		historyForm = new TitledForm("",
-				FringMidlet.getFormStyle());
+				FringMidlet.getTitleFont());
 		historyForm.setCommandListener(this);
 		historyForm.addCommand(AppCanvas.cmdDone);
 		final StringItem sis1 = new StringItem(LocaleStrings.getString(82),

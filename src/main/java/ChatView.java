@@ -35,7 +35,7 @@ public final class ChatView extends AbstractListWindow {
     private void initLayout()
     {
         if(font3 == null){
-            font3 = FringMidlet.getSettingFont();
+            font3 = FringMidlet.getSmallFont();
         }
         rowHeight = FringMidlet.getRowHeight();
         // One row is kept for the title that layoutItem draws. For example, 320 px at 20 px per
@@ -125,12 +125,12 @@ public final class ChatView extends AbstractListWindow {
 
 	public int getContentHeight() {
 
-		return FringMidlet.getViewHeight();
+		return FringMidlet.getContentHeight();
 	}
 
 	public int getX() {
 
-		return FringMidlet.getViewWidth();
+		return FringMidlet.getContentWidth();
 	}
 
     public Vector getLabels()

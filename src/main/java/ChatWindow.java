@@ -37,7 +37,7 @@ public final class ChatWindow extends ContentWindow {
 	
 	public int getContentHeight(){
 		
-		return FringMidlet.getScreenHeight()-(FringMidlet.getTitleHeight()+4);
+		return FringMidlet.getScreenWidth()-(FringMidlet.getTitleFontHeight()+4);
 	}
 
 
@@ -90,7 +90,7 @@ public final class ChatWindow extends ContentWindow {
             if (msgCount > 0) {
              for (int i=0; i<entry.tags.size();i++){
 				TextFormatter.appendLines(wrapText((String) entry.tags.elementAt(i),
-							"", entry.displayName, FringMidlet.getFont()),
+							"", entry.displayName, FringMidlet.getCustomFont()),
 							messages, true);
              } 
                
@@ -168,7 +168,7 @@ public final class ChatWindow extends ContentWindow {
 						int idx = date.indexOf(":", idx1 + 1);
 						relativeTime = " (" + date.substring(idx1 - 2, idx)+")";
 
-						adjustedWidth -= (FringMidlet.getFont().stringWidth(
+						adjustedWidth -= (FringMidlet.getCustomFont().stringWidth(
 								relativeTime));
 
 					}
@@ -178,12 +178,12 @@ public final class ChatWindow extends ContentWindow {
 
 				// When the name is too wide, it is trimmed to leave room for "..", and then ".."
 				// is appended.
-				if (adjustedWidth < FringMidlet.getFont().stringWidth(
+				if (adjustedWidth < FringMidlet.getCustomFont().stringWidth(
 						currentMessage.displayName)) {
 
-					String part = fitText(FringMidlet.getTextFont(),
+					String part = fitText(FringMidlet.getSmallFont(),
 							currentMessage.displayName, adjustedWidth
-									- FringMidlet.getTextFont().stringWidth(
+									- FringMidlet.getSmallFont().stringWidth(
 											".."));
 
 					displayName = part + "..";
@@ -230,8 +230,8 @@ public final class ChatWindow extends ContentWindow {
 			int colorIndicator = 0;
 			try {
 				text = (String) messages.elementAt(index1);
-				colorIndicator = (messageTypes.elementAt(index1) == ">") ? FringMidlet.getSettingT()
-						: FringMidlet.getSettingS();
+				colorIndicator = (messageTypes.elementAt(index1) == ">") ? FringMidlet.getIncomingColor()
+						: FringMidlet.getOutgoingColor();
 
 			} catch (IndexOutOfBoundsException ioub) {
 				// rows past the end of the message list stay empty
@@ -384,7 +384,7 @@ public final class ChatWindow extends ContentWindow {
 		testItem
 				.setFont(ft);
 		wrappedLines = TextFormatter.wrapText(text,
-				type, getX() - FringMidlet.getGapWidth()
+				type, getX() - FringMidlet.getGap()
 						- ft.stringWidth(testItem.getText()),
 				abbreviate(displayName), ft);
 		if (wrappedLines == null) {

@@ -33,11 +33,11 @@ public class ChoiceListForm extends TitledForm
 	
 	public ChoiceListForm(String title, int choiceType)
 	{
-		super("minifring", FringMidlet.getFormStyle());
+		super("minifring", FringMidlet.getTitleFont());
 		font = Font.getDefaultFont();
-		header = new ScrollingTextItem( this, FringMidlet.getSettingStringD4(), "Select one:" );
+		header = new ScrollingTextItem( this, FringMidlet.getItemLabel(), "Select one:" );
 		
-		header.setText(TextFormatter.wrap(title, FringMidlet.getDefaultFont()));
+		header.setText(TextFormatter.wrap(title, FringMidlet.getNormalFont()));
 		this.choiceType = choiceType;
 		choiceGroup = new ChoiceGroup( null, choiceType );
 		
@@ -49,9 +49,9 @@ public class ChoiceListForm extends TitledForm
 	{
 		super.sizeChanged( w, h );
 		
-		if( FringMidlet.isSmallScreen( w, h )) {
+		if( FringMidlet.setScreenSize( w, h )) {
 		
-			// setCommandListener must have been called before a small-screen resize, or
+			// setCommandListener must have been called before a resize, or
 			// commandListener3 is null here.
 			commandListener3.commandAction( TitledForm.sizeChangedCommand, this );
 		}
@@ -74,7 +74,7 @@ public class ChoiceListForm extends TitledForm
 
 			int idx = choiceGroup.append( text, icon );
 
-			choiceGroup.setFont( idx, FringMidlet.getDefaultFont() );
+			choiceGroup.setFont( idx, FringMidlet.getNormalFont() );
 		}
 		
 		return result;

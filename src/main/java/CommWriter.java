@@ -138,7 +138,7 @@ class CommWriter {
 		this.password = password;
 	    }
 
-	    t = ByteUtils.extractDigits(FringMidlet.getPhoneNumber());
+	    t = ByteUtils.extractDigits(FringMidlet.getImei());
 	    t = "Hello world" + t;
 
 	    // The fixed prefix is 11 characters, exactly covering bytes 0-10 that are overwritten

@@ -49,8 +49,8 @@ public final class ContactList2 extends ContentWindow {
         this.visibleContacts = this.contacts;
         this.screen = screen;
 
-        normalFont = FringMidlet.unsupportedModels();
-        selectedFont = FringMidlet.getSelectedFont();
+        normalFont = FringMidlet.getNormalFont();
+        selectedFont = FringMidlet.getBoldFont();
 
         normalFont = Font.getDefaultFont();
         selectedFont = Font.getDefaultFont();
@@ -84,13 +84,13 @@ public final class ContactList2 extends ContentWindow {
     }
 
     private int getItemHeight() {
-        return FringMidlet.getSettingFont().getHeight() + itemPadding;
+        return FringMidlet.getSmallFont().getHeight() + itemPadding;
     }
 
     public int getContentHeight() {
         // Example: a 320 px screen with a 20 px title gives 296; with tabs and a 24 px tab bar it
         // gives 320.
-        int itemHeight = FringMidlet.getScreenHeight() - (FringMidlet.getTitleHeight() + 4);
+        int itemHeight = FringMidlet.getScreenWidth() - (FringMidlet.getTitleFontHeight() + 4);
         if (screen.hasTabs()) {
             itemHeight += FringMidlet.getTabBarHeight();
         }
@@ -339,7 +339,7 @@ public final class ContactList2 extends ContentWindow {
             // Runs only before the first contact is added after a reset, and only while offline.
             // It adds an entry for this user and clears the offline flag.
             if (needsInit && this.client.getOffline()) {
-                String userId = FringMidlet.getAppProperty2("userID");
+                String userId = FringMidlet.getApplicationProperty("userID");
                 String text = LocaleStrings.getString(158);
                 this.client.getClient().addContact(text, userId, "");
                 this.client.setOffline(false);

@@ -19,7 +19,7 @@ public abstract class ContentWindow implements ItemCommandListener {
     public ContentWindow(TabbedForm tabs) {
         tabContainer = tabs;
         canvas = new SizeAwareCanvas(); 
-        font = FringMidlet.getDefaultFont();
+        font = FringMidlet.getNormalFont();
     }
 
     public abstract int getContentHeight();
@@ -64,7 +64,7 @@ public abstract class ContentWindow implements ItemCommandListener {
 
     public final int getLineCount() {
         // Integer division. A height of 100 with items of 24 gives 4 lines.
-        return getContentHeight() / FringMidlet.getItemHeight();
+        return getContentHeight() / FringMidlet.getNormalFontHeight();
     }
 
     public int getTabCount() {

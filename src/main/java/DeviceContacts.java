@@ -213,7 +213,7 @@ public class DeviceContacts implements Runnable {
 					info.name = (contactName != null) ? contactName : "(unnamed)";
 
 					if (contact.getAttributes(Contact.TEL, i) == 0
-							&& FringMidlet.isSettingS()) {
+							&& FringMidlet.isSkipUnlabelledNumbers()) {
 						// Numbers without attributes are skipped when this
 						// setting is on
 						continue;
@@ -225,11 +225,11 @@ public class DeviceContacts implements Runnable {
 					int description = 0;
 					try {
 						attributes = contact.getAttributes(Contact.TEL, i);
-						// Zero attributes give "OTHER" only when setting T is on, and three
-						// specific values get fixed labels. Any other value, including zero with
-						// setting T off, asks the list for its label, and an
+						// Zero attributes give "OTHER" only when isUnlabelledAsOther is on, and
+						// three specific values get fixed labels. Any other value, including zero
+						// with isUnlabelledAsOther off, asks the list for its label, and an
 						// IllegalArgumentException from that falls back to "HOME".
-						if (attributes == 0 && FringMidlet.isSettingT()) {
+						if (attributes == 0 && FringMidlet.isUnlabelledAsOther()) {
 							info.description = "OTHER"; // Describe it as 'other'
 						} else if (attributes == 144) {
 							info.description = "MOBILE";
@@ -296,7 +296,7 @@ public class DeviceContacts implements Runnable {
 			// name.
 			if (contact.countValues(nameField) == 0) {
 				return null;
-			} else if (!FringMidlet.isSettingU()) {
+			} else if (!FringMidlet.isNameFromParts()) {
 				return (contact.getString(nameField, 0)).trim();
 			} else {
 				String[] nameArray = contact.getStringArray(Contact.NAME, 0);

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Base for screens: holds layout metrics with defaults for the smallest layout, which
- * setResolution adjusts per screen width, plus the device IMEI found at construction.
+ * setResolution adjusts per screen height, plus the device IMEI found at construction.
  */
 public abstract class DisplayLayout {
-   protected boolean visible;
+   protected boolean tabBarUsed;
    protected int scrollOffset;
    protected String basePath;
    /**
@@ -13,46 +13,46 @@ public abstract class DisplayLayout {
     */
    private int imeiIndex;
    protected String imei;
-   protected int padding;
-   protected String title;
-   protected boolean muted;
-   protected int backColor;
-   protected int foreColor;
-   protected int cursorX;
-   protected int highlightColor;
+   protected int horizontalPadding;
+   protected String fieldLabel;
+   protected boolean autoStartSupported;
+   protected int itemLayout;
+   protected int textItemLayout;
+   protected int focusItemLayout;
+   protected int imageLayout;
    protected int cursorY;
-   protected boolean wrapText;
-   protected boolean showBorder;
-   protected boolean animating;
-   protected int selectedIndex;
-   protected int itemCount;
-   protected boolean repaintNeeded;
+   protected boolean compactMode;
+   protected boolean backgroundMode;
+   protected boolean focusOnForeground;
+   protected int spacerHeight;
+   protected int spacerWidth;
+   protected boolean itemCommandsEnabled;
    protected boolean loading;
-   protected boolean pressed;
-   protected boolean dragging;
-   protected boolean keyLocked;
-   protected boolean fullScreen;
-   protected boolean autoScroll;
-   protected boolean focused;
+   protected boolean rtlReversalEnabled;
+   protected boolean fullKeyboard;
+   protected boolean keepFocus;
+   protected boolean touchEnabled;
+   protected boolean releaseKeyMode;
+   protected boolean touchMode;
    protected boolean hidden;
    protected boolean closed;
    protected boolean modal;
-   protected boolean dirty;
-   protected boolean scrollable;
-   protected boolean clipped;
-   protected boolean italic;
-   protected boolean rounded;
-   protected boolean selecting;
-   protected boolean editable;
-   protected int maxItems;
-   protected boolean busy;
-   protected boolean locked;
-   protected int pageIndex;
+   protected boolean inputDefaultEnabled;
+   protected boolean threadStartAllowed;
+   protected boolean skipUnlabelledNumbers;
+   protected boolean unlabelledAsOther;
+   protected boolean nameFromParts;
+   protected boolean clearOnRemove;
+   protected boolean shortItemHeights;
+   protected int vibrationLength;
+   protected boolean fitTextWidth;
+   protected boolean fixedTextWidth;
+   protected int verticalOffset;
    protected int pageCount;
-   protected int touchX;
-   protected int touchY;
-   protected int lastKey;
-   protected int activeItem;
+   protected int textOffsetX;
+   protected int imageOffset;
+   protected int topOffset;
+   protected int bottomOffset;
    protected int listOffset;
    protected Font smallFont;
    protected Font customFont;
@@ -69,42 +69,42 @@ public abstract class DisplayLayout {
    protected int iconSize;
    protected int cornerRadius;
    protected int rowHeight;
-   protected boolean sortable;
+   protected boolean locked;
    protected int mode;
    protected int style;
    protected int spacing;
-   protected int level;
-   protected int depth;
+   protected int defaultLayout;
+   protected int mainCommandType;
    protected int columns;
    protected int iconOffsetX;
    protected int iconOffsetY;
    protected int textOffsetY;
-   protected int barHeight;
+   protected int tabBarHeight;
    protected int textSize;
    protected int maxWidth;
-   protected int screenWidth;
    protected int screenHeight;
-   protected int scrollStep;
-   protected boolean showHints;
-   protected boolean showTimer;
+   protected int screenWidth;
+   protected int scrollbarWidth;
+   protected boolean searchAllowed;
+   protected boolean keyForwardingEnabled;
    protected boolean vibrate;
-   protected boolean blink;
-   protected boolean confirm;
-   protected String message;
-   protected boolean redraw;
+   protected boolean optionsEnabled;
+   protected boolean refocusAfterSend;
+   protected String itemLabel;
+   protected boolean httpPreferred;
    protected boolean paused;
-   protected boolean ready;
-   protected int frame;
-   protected byte separator;
+   protected boolean userAgentRequired;
+   protected int edgeOffset;
+   protected byte platformFlag;
    protected byte mark;
    protected boolean exiting;
    protected int selectedTab;
    protected boolean firstRun;
    protected int scale;
-   protected int tickCount;
-   protected int pressCount;
+   protected int outgoingColor;
+   protected int incomingColor;
    protected int releaseCount;
-   protected int repeatCount;
+   protected int indicatorOffset;
    /**
     * Property names tried in array order; the first one the device answers wins.
     */
@@ -118,51 +118,51 @@ public abstract class DisplayLayout {
     */
    protected DisplayLayout(FringMidlet midlet) {
       this.midlet = midlet;
-      this.visible = true;
+      this.tabBarUsed = true;
       this.scrollOffset = 0;
       this.basePath = "file:///c:/other/";
       this.imeiIndex = -1;
       this.imei = null;
-      this.padding = 8;
-      this.title = LocaleStrings.getString(26);
-      this.muted = false;
-      this.backColor = 273;
-      this.foreColor = 16897;
-      this.cursorX = 0;
-      this.highlightColor = 1027;
+      this.horizontalPadding = 8;
+      this.fieldLabel = LocaleStrings.getString(26);
+      this.autoStartSupported = false;
+      this.itemLayout = 273;
+      this.textItemLayout = 16897;
+      this.focusItemLayout = 0;
+      this.imageLayout = 1027;
       this.cursorY = 0;
-      this.wrapText = false;
-      this.showBorder = true;
-      this.animating = false;
-      this.selectedIndex = 0;
-      this.itemCount = 0;
-      this.repaintNeeded = true;
+      this.compactMode = false;
+      this.backgroundMode = true;
+      this.focusOnForeground = false;
+      this.spacerHeight = 0;
+      this.spacerWidth = 0;
+      this.itemCommandsEnabled = true;
       this.loading = false;
-      this.pressed = false;
-      this.dragging = false;
-      this.keyLocked = false;
-      this.fullScreen = false;
-      this.autoScroll = true;
-      this.focused = false;
+      this.rtlReversalEnabled = false;
+      this.fullKeyboard = false;
+      this.keepFocus = false;
+      this.touchEnabled = false;
+      this.releaseKeyMode = true;
+      this.touchMode = false;
       this.hidden = false;
       this.closed = false;
       this.modal = false;
-      this.dirty = false;
-      this.scrollable = true;
-      this.clipped = true;
-      this.italic = false;
-      this.rounded = true;
-      this.selecting = false;
-      this.editable = false;
-      this.maxItems = 5;
-      this.busy = false;
-      this.locked = false;
-      this.pageIndex = 0;
+      this.inputDefaultEnabled = false;
+      this.threadStartAllowed = true;
+      this.skipUnlabelledNumbers = true;
+      this.unlabelledAsOther = false;
+      this.nameFromParts = true;
+      this.clearOnRemove = false;
+      this.shortItemHeights = false;
+      this.vibrationLength = 5;
+      this.fitTextWidth = false;
+      this.fixedTextWidth = false;
+      this.verticalOffset = 0;
       this.pageCount = 0;
-      this.touchX = 0;
-      this.touchY = 0;
-      this.lastKey = 0;
-      this.activeItem = -1;
+      this.textOffsetX = 0;
+      this.imageOffset = 0;
+      this.topOffset = 0;
+      this.bottomOffset = -1;
       this.smallFont = Font.getFont(32, 0, 16);
       this.customFont = null;
       this.normalFont = Font.getFont(32, 0, 16);
@@ -179,42 +179,42 @@ public abstract class DisplayLayout {
       this.iconSize = 14;
       this.cornerRadius = 5;
       this.rowHeight = 15;
-      this.sortable = false;
+      this.locked = false;
       this.mode = 0;
       this.style = 1;
       this.spacing = 4;
-      this.level = 1;
-      this.depth = 3;
+      this.defaultLayout = 1;
+      this.mainCommandType = 3;
       this.columns = 4;
       this.iconOffsetX = 0;
       this.iconOffsetY = 0;
       this.textOffsetY = 13;
-      this.barHeight = 20;
+      this.tabBarHeight = 20;
       this.textSize = 12;
       this.maxWidth = 130;
-      this.screenWidth = 0;
       this.screenHeight = 0;
-      this.scrollStep = 10;
-      this.showHints = false;
-      this.showTimer = false;
+      this.screenWidth = 0;
+      this.scrollbarWidth = 10;
+      this.searchAllowed = false;
+      this.keyForwardingEnabled = false;
       this.vibrate = true;
-      this.blink = true;
-      this.confirm = true;
-      this.message = "";
-      this.redraw = true;
+      this.optionsEnabled = true;
+      this.refocusAfterSend = true;
+      this.itemLabel = "";
+      this.httpPreferred = true;
       this.paused = true;
-      this.ready = false;
-      this.frame = 0;
-      this.separator = 11;
+      this.userAgentRequired = false;
+      this.edgeOffset = 0;
+      this.platformFlag = 11;
       this.mark = 0;
       this.exiting = false;
       this.selectedTab = 2;
       this.firstRun = true;
       this.scale = 1;
-      this.tickCount = 0;
-      this.pressCount = 0;
+      this.outgoingColor = 0;
+      this.incomingColor = 0;
       this.releaseCount = 0;
-      this.repeatCount = 0;
+      this.indicatorOffset = 0;
       this.imeiProperties = new String[]{
          "com.sonyericsson.imei",
          "com.siemens.IMEI",
@@ -250,18 +250,18 @@ public abstract class DisplayLayout {
    }
 
    /**
-    * Height comes before width. Returns false and changes nothing when the size is unchanged.
-    * Otherwise it returns true, even for widths no case handles.
+    * Returns false and changes nothing when the size is unchanged. Otherwise it returns true,
+    * even for heights no case handles.
     */
-   protected boolean setResolution(int height, int width) {
-      if(width == this.screenWidth && height == this.screenHeight) {
+   protected boolean setResolution(int width, int height) {
+      if(height == this.screenHeight && width == this.screenWidth) {
          return false;
       } else {
-         this.screenWidth = width;
          this.screenHeight = height;
+         this.screenWidth = width;
          // Fields a case does not assign keep their current value, not the constructor default.
          // Going from 220 to 160 keeps the 220 sizes, since case 160 only resets spacing.
-         switch(this.screenWidth) {
+         switch(this.screenHeight) {
          case 160:
             this.spacing = 4;
             break;
@@ -290,10 +290,10 @@ public abstract class DisplayLayout {
             this.iconOffsetX = 3;
             this.iconOffsetY = 2;
             this.textOffsetY = 20;
-            this.barHeight = 22;
+            this.tabBarHeight = 22;
             this.textSize = 15;
-            // Depends on screenHeight being assigned above. At 240x320, maxWidth becomes 320.
-            this.maxWidth = this.screenHeight;
+            // Depends on screenWidth being assigned above. At 320x240, maxWidth becomes 320.
+            this.maxWidth = this.screenWidth;
             break;
          case 320:
             this.itemWidth = 160;
@@ -307,7 +307,7 @@ public abstract class DisplayLayout {
             this.iconOffsetX = 3;
             this.iconOffsetY = 2;
             this.textOffsetY = 20;
-            this.barHeight = 22;
+            this.tabBarHeight = 22;
             this.textSize = 15;
             this.maxWidth = 220;
             break;
@@ -327,11 +327,11 @@ public abstract class DisplayLayout {
    protected abstract String getName();
 
    /**
-    * The name argument is not used. Widths 220 and 240 get "" and fall back to the base images.
+    * The name argument is not used. Heights 220 and 240 get "" and fall back to the base images.
     */
    protected String getImageSuffix(String name) {
       String suffix = "";
-      switch(this.screenWidth) {
+      switch(this.screenHeight) {
       case 160:
          suffix = "_160";
          break;
@@ -347,11 +347,11 @@ public abstract class DisplayLayout {
    }
 
    /**
-    * Width 220 shares the 160 fonts. 240 and larger, and unknown widths, get "".
+    * Height 220 shares the 160 fonts. 240 and larger, and unknown heights, get "".
     */
    protected String getFontSuffix() {
       String suffix = "";
-      switch(this.screenWidth) {
+      switch(this.screenHeight) {
       case 160:
          suffix = "_160";
          break;
@@ -377,7 +377,7 @@ public abstract class DisplayLayout {
     */
    protected String getIconSuffix() {
       String suffix = "";
-      switch(this.screenWidth) {
+      switch(this.screenHeight) {
       case 160:
          suffix = "_160";
          break;
@@ -396,7 +396,7 @@ public abstract class DisplayLayout {
    }
 
    protected boolean isResolution320() {
-      return this.screenWidth == 320;
+      return this.screenHeight == 320;
    }
 
    protected Font getSmallFont() {

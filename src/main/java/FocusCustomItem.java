@@ -21,7 +21,7 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
       super(label);
       this.page = page;
       if(this.font == null) {
-         this.font = FringMidlet.getMainFont();
+         this.font = FringMidlet.getBoldFont();
          this.smallFont = FringMidlet.getSmallFont();
       }
 
@@ -58,7 +58,7 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    }
 
    protected void paint(Graphics graphics, int width, int height) {
-      int offset = FringMidlet.getContentOffset();
+      int offset = FringMidlet.getItemWidth();
       this.view.paintContent(graphics, offset, height, this.getMinContentWidth());
    }
 

@@ -69,8 +69,8 @@ final class FocusItemHandler
             container = cont;
             font = fLabel;
             focusFont = fBody;
-            textOffsetX = FringMidlet.getFocusMask();
-            this.padding = FringMidlet.getItemPadding();
+            textOffsetX = FringMidlet.getTextOffsetX();
+            this.padding = FringMidlet.getInnerPadding();
             if ( BidiUtil.isHebrewLocale() )
             {
                 // XOR with all ones is bitwise NOT, ~n = -n - 1, so 4 becomes -5. This mirrors the
@@ -375,7 +375,7 @@ final class FocusItemHandler
             //-- Paint item description text here
             if (label != null)
             {
-                g.setFont( FringMidlet.getDefaultFont() );
+                g.setFont( FringMidlet.getNormalFont() );
                 String endLabel = label;
                 if ( leadingImage != null )
                     endLabel = new StringBuffer().append( " " ).append( endLabel ).toString();
@@ -383,20 +383,20 @@ final class FocusItemHandler
                 // Reduce string to fit
                 String checkStr = endLabel;
                 // With w 176, a right inset of 10 and a left inset of 2 the limit is 168.
-                int checkStrWidth = w - FringMidlet.getRightInset() + FringMidlet.getLeftInset();
+                int checkStrWidth = w - FringMidlet.getEdgeOffset() + FringMidlet.getEdgeOffset();
                 // Reserves twice the width of "..", though only ".." is appended.
-                int ellipsisWidth = FringMidlet.getDefaultFont().stringWidth( ".." ) * 2;
+                int ellipsisWidth = FringMidlet.getNormalFont().stringWidth( ".." ) * 2;
                 // Drops one trailing char at a time until the width used so far (x, or in Hebrew the
                 // width right of x) plus the text width plus the reserve is below the limit. An
                 // empty string also ends the loop.
                 while ( checkStr.length() > 0
                         && checkStrWidth <= (BidiUtil.isHebrewLocale() ? container.getWidth() - x : x)
-                                + FringMidlet.getDefaultFont().stringWidth( checkStr ) + ellipsisWidth )
+                                + FringMidlet.getNormalFont().stringWidth( checkStr ) + ellipsisWidth )
                     checkStr = checkStr.substring( 0, checkStr.length() - 1 );
                 // ".." is added only when the label was actually shortened.
                 if ( !checkStr.equals( endLabel ) )
                     checkStr = new StringBuffer().append( checkStr ).append( ".." ).toString();
-                g.drawString(checkStr, x+textOffsetX, (h - FringMidlet.getDefaultFont().getHeight()) / 2 + FringMidlet.getVerticalOffset(), textAnchor);
+                g.drawString(checkStr, x+textOffsetX, (h - FringMidlet.getNormalFont().getHeight()) / 2 + FringMidlet.getVerticalOffset(), textAnchor);
 
                 x += BidiUtil.isHebrewLocale() ? -font.stringWidth( checkStr ) : font.stringWidth( checkStr );
             }

@@ -42,10 +42,10 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	private static String inviterId = null;
 
 	/** The chat client */
-	private ChatClient session = null;
+	private ChatClient chatClient = null;
 
 	/** The connection manager */
-	private ConnectionManager dataStore = null;
+	private ConnectionManager connectionManager = null;
 
 	/** The LCDUI display object used throughout the MIDlet */
 	public static Display display = null;
@@ -61,16 +61,9 @@ public final class FringMidlet extends MIDlet implements Runnable {
 
 	public static boolean debugEnabled = false;
 
-	/**
-	 * Backs isNotificationsEnabled and setNotificationsEnabled; it is a different field from the
-	 * one named notificationsEnabled.
-	 */
-	private static boolean localeLoaded = false;;
-
-	/**
-	 * Backs isNotificationFlagSet and setNotificationFlag.
-	 */
 	private static boolean notificationsEnabled = false;
+
+	private static boolean running = false;
 
 	/** True until the MIDlet has been paused for the first time */
 	private boolean firstStart = true;
@@ -323,9 +316,9 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		userId = getAppProperty("userID");
 		// inviterId is static; the this prefix still writes the shared field.
 		this.inviterId = getAppProperty("inviterID");
-		dataStore = ConnectionManager.getInstance();
-		session = new ChatClient();
-		session.start();
+		connectionManager = ConnectionManager.getInstance();
+		chatClient = new ChatClient();
+		chatClient.start();
 		// The returned instance is not kept; the call is made only to obtain it.
 		AudioPlayer.getInstance();
 		String client = null;
@@ -333,11 +326,11 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		// Every Throwable from here on is caught and dropped, so a failed start ends the thread
 		// without a login or a log entry.
 		try {
-			uiManager.start2(display, session);
+			uiManager.start2(display, chatClient);
 			client = uiManager.getPreference2("connectionType");
-			// Whatever connection type is stored, it is replaced by "TCP" when settings.redraw is
-			// false.
-			if (!settings.redraw) {
+			// Whatever connection type is stored, it is replaced by "TCP" when settings.httpPreferred
+			// is false.
+			if (!settings.httpPreferred) {
 				client = "TCP";
 			}
 			// The login ID comes from the userID property, then from the "usr" preference, and
@@ -345,12 +338,12 @@ public final class FringMidlet extends MIDlet implements Runnable {
 			if (userId == null) {
 				userId = uiManager.getPreference2("usr");
 				if (userId == null) {
-					session.sendLogin(LocaleStrings.getString(155), "", client);
+					chatClient.sendLogin(LocaleStrings.getString(155), "", client);
 				} else {
-					session.sendLogin(LocaleStrings.getString(155), userId, client);
+					chatClient.sendLogin(LocaleStrings.getString(155), userId, client);
 				}
 			} else {
-				session.sendLogin(LocaleStrings.getString(155), userId, client);
+				chatClient.sendLogin(LocaleStrings.getString(155), userId, client);
 			}
 		} catch (Throwable t) {
 		}
@@ -384,14 +377,14 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		// Each step is null-checked because shutdown can run from the constructor before any of
 		// these objects exist.
 		try {
-			if (dataStore != null) {
+			if (connectionManager != null) {
 				// The connection manager's session is resumed and then disconnected; the client is
 				// stopped after that and the UI is reset last.
-				dataStore.resumeSession();
-				dataStore.disconnect();
+				connectionManager.resumeSession();
+				connectionManager.disconnect();
 			}
-			if (session != null) {
-				session.stop();
+			if (chatClient != null) {
+				chatClient.stop();
 			}
 			if (uiManager != null) {
 				uiManager.reset();
@@ -440,77 +433,64 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static int getSettingB() {
+	public static int getStyle() {
 		return settings.style;
 	}
 
-	public static int getSettingD() {
-		return settings.level;
+	public static int getDefaultLayout() {
+		return settings.defaultLayout;
 	}
 
-	/**
-	 * Same value as getVisibleHeight: the screen height less one scroll step.
-	 */
-	public static int getSettingNMinusO() {
-		return settings.screenHeight - settings.scrollStep;
+	public static int getMainCommandType() {
+		return settings.mainCommandType;
 	}
 
-	public static int getSettingE() {
-		return settings.depth;
-	}
-
-	public static int getSettingG() {
+	public static int getIconOffsetX() {
 		return settings.iconOffsetX;
 	}
 
-	public static int getSettingI() {
+	public static int getTextOffsetY() {
 		return settings.textOffsetY;
 	}
 
-	public static int getSettingJ() {
-		return settings.barHeight;
+	public static int getTabBarHeight() {
+		return settings.tabBarHeight;
 	}
 
-	public static int getSettingK() {
+	public static int getTextSize() {
 		return settings.textSize;
 	}
 
-	public static int getSettingS() {
-		return settings.tickCount;
+	public static int getOutgoingColor() {
+		return settings.outgoingColor;
 	}
 
-	public static int getSettingT() {
-		return settings.pressCount;
+	public static int getIncomingColor() {
+		return settings.incomingColor;
 	}
 
-	public static int getSettingU() {
+	public static int getReleaseCount() {
 		return settings.releaseCount;
 	}
 
-	public static int getSettingV() {
-		return settings.repeatCount;
+	public static int getIndicatorOffset() {
+		return settings.indicatorOffset;
 	}
 
-	/**
-	 * Reads localeLoaded, not the notificationsEnabled field.
-	 */
 	public static boolean isNotificationsEnabled() {
-		return localeLoaded;
-	}
-
-	public static void setNotificationsEnabled(boolean enable) {
-		localeLoaded = enable;
-	}
-
-	/**
-	 * Reads notificationsEnabled; see isNotificationsEnabled for the other flag.
-	 */
-	public static boolean isNotificationFlagSet() {
 		return notificationsEnabled;
 	}
 
-	public static void setNotificationFlag(boolean b) {
-		notificationsEnabled = b;
+	public static void setNotificationsEnabled(boolean enable) {
+		notificationsEnabled = enable;
+	}
+
+	public static boolean isRunning() {
+		return running;
+	}
+
+	public static void setRunning(boolean b) {
+		running = b;
 	}
 
 	/**
@@ -531,8 +511,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static boolean isVisible() {
-		return settings.visible;
+	public static boolean usesTabBar() {
+		return settings.tabBarUsed;
 	}
 
 	private static boolean isSupportedPlatform() {
@@ -561,19 +541,19 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	}
 
 	/** Returns the connection manager, or null before the midlet exists */
-	public static ConnectionManager getDataStore() {
+	public static ConnectionManager getConnectionManager() {
 		if (instance == null) {
 			return null;
 		}
-		return instance.dataStore;
+		return instance.connectionManager;
 	}
 
 	/** Returns the chat client, or null before the midlet exists */
-	public static ChatClient getSession() {
+	public static ChatClient getChatClient() {
 		if (instance == null) {
 			return null;
 		}
-		return instance.session;
+		return instance.chatClient;
 	}
 
 	/**
@@ -581,7 +561,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	 * exists.
 	 */
 
-	public static String getAppProperty2(String key) {
+	public static String getApplicationProperty(String key) {
 		if (instance == null) {
 			return null;
 		}
@@ -592,68 +572,68 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.imei;
 	}
 
-	public static int getSettingB2() {
-		return settings.padding;
+	public static int getHorizontalPadding() {
+		return settings.horizontalPadding;
 	}
 
-	public static String getSettingC() {
-		return settings.title;
+	public static String getFieldLabel() {
+		return settings.fieldLabel;
 	}
 
-	public static boolean getSettingBoolB3() {
-		return settings.muted;
+	public static boolean isAutoStartSupported() {
+		return settings.autoStartSupported;
 	}
 
-	public static int getSettingC2() {
-		return settings.backColor;
+	public static int getItemLayout() {
+		return settings.itemLayout;
 	}
 
-	public static boolean getSettingBoolC3() {
-		return settings.wrapText;
+	public static boolean isCompactMode() {
+		return settings.compactMode;
 	}
 
-	public static boolean getSettingBoolD2() {
-		return settings.showBorder;
+	public static boolean isBackgroundMode() {
+		return settings.backgroundMode;
 	}
 
-	public static boolean getSettingBoolE2() {
-		return settings.animating;
+	public static boolean isFocusOnForeground() {
+		return settings.focusOnForeground;
 	}
 
-	public static int getSettingH() {
-		return settings.selectedIndex;
+	public static int getSpacerHeight() {
+		return settings.spacerHeight;
 	}
 
-	public static int getSettingI2() {
-		return settings.itemCount;
+	public static int getSpacerWidth() {
+		return settings.spacerWidth;
 	}
 
-	public static boolean isRepaintNeeded() {
-		return settings.repaintNeeded;
+	public static boolean isItemCommandsEnabled() {
+		return settings.itemCommandsEnabled;
 	}
 
 	public static boolean isLoading() {
 		return settings.loading;
 	}
 
-	public static boolean isPressed() {
-		return settings.pressed;
+	public static boolean isRtlReversalEnabled() {
+		return settings.rtlReversalEnabled;
 	}
 
-	public static boolean isDragging() {
-		return settings.dragging;
+	public static boolean isFullKeyboard() {
+		return settings.fullKeyboard;
 	}
 
-	public static boolean isKeyLocked() {
-		return settings.keyLocked;
+	public static boolean isKeepFocus() {
+		return settings.keepFocus;
 	}
 
-	public static boolean isFullScreen() {
-		return settings.fullScreen;
+	public static boolean isTouchEnabled() {
+		return settings.touchEnabled;
 	}
 
-	public static boolean isFocused() {
-		return settings.focused;
+	public static boolean isTouchMode() {
+		return settings.touchMode;
 	}
 
 	public static boolean isHidden() {
@@ -668,75 +648,75 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.modal;
 	}
 
-	public static boolean isSettingQ() {
-		return settings.dirty;
+	public static boolean isInputDefaultEnabled() {
+		return settings.inputDefaultEnabled;
 	}
 
-	public static boolean isSettingR() {
-		return settings.scrollable;
+	public static boolean isThreadStartAllowed() {
+		return settings.threadStartAllowed;
 	}
 
-	public static boolean isSettingS() {
-		return settings.clipped;
+	public static boolean isSkipUnlabelledNumbers() {
+		return settings.skipUnlabelledNumbers;
 	}
 
-	public static boolean isSettingT() {
-		return settings.italic;
+	public static boolean isUnlabelledAsOther() {
+		return settings.unlabelledAsOther;
 	}
 
-	public static boolean isSettingU() {
-		return settings.rounded;
+	public static boolean isNameFromParts() {
+		return settings.nameFromParts;
 	}
 
-	public static boolean isSettingW() {
-		return settings.editable;
+	public static boolean isShortItemHeights() {
+		return settings.shortItemHeights;
 	}
 
-	public static int getMaxItems() {
-		return settings.maxItems;
+	public static int getVibrationLength() {
+		return settings.vibrationLength;
 	}
 
-	public static boolean isSettingX() {
-		return settings.busy;
+	public static boolean isFitTextWidth() {
+		return settings.fitTextWidth;
 	}
 
-	public static boolean isSettingY() {
-		return settings.locked;
+	public static boolean isFixedTextWidth() {
+		return settings.fixedTextWidth;
 	}
 
-	public static int getTouchX() {
-		return settings.touchX;
+	public static int getTextOffsetX() {
+		return settings.textOffsetX;
 	}
 
-	public static int getPageIndex() {
-		return settings.pageIndex;
+	public static int getVerticalOffset() {
+		return settings.verticalOffset;
 	}
 
 	public static int getPageCount() {
 		return settings.pageCount;
 	}
 
-	public static int getTouchY() {
-		return settings.touchY;
+	public static int getImageOffset() {
+		return settings.imageOffset;
 	}
 
-	public static int getLastKey() {
-		return settings.lastKey;
+	public static int getTopOffset() {
+		return settings.topOffset;
 	}
 
-	public static int getVisibleHeight() {
-		return settings.screenHeight - settings.scrollStep;
+	public static int getContentWidth() {
+		return settings.screenWidth - settings.scrollbarWidth;
 	}
 
-	public static int getScreenHeight() {
-		return settings.screenHeight;
+	public static int getScreenWidth() {
+		return settings.screenWidth;
 	}
 
 	/**
-	 * Always 10 less than screenHeight.
+	 * Always 10 less than the screen width.
 	 */
-	public static int getSettingNMinus10() {
-		return settings.screenHeight - 10;
+	public static int getTabBarWidth() {
+		return settings.screenWidth - 10;
 	}
 
 	public static Font getSmallFont() {
@@ -749,13 +729,6 @@ public final class FringMidlet extends MIDlet implements Runnable {
 
 	public static Font getBoldFont() {
 		return settings.boldFont;
-	}
-
-	/**
-	 * Returns the same font as getBoldFont.
-	 */
-	public static Font getEmphasisFont() {
-		return getBoldFont();
 	}
 
 	public static int getNormalFontHeight() {
@@ -771,9 +744,9 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	}
 
 	public static int getListHeight() {
-		// scrollStep is subtracted twice in total. With screenHeight 320, scrollStep 20 and
+		// scrollbarWidth is subtracted twice in total. With screenWidth 320, scrollbarWidth 20 and
 		// scrollOffset 30, the result is 320 - 20 - 30 - 20 = 250.
-		return getVisibleHeight() - settings.scrollOffset - settings.scrollStep;
+		return getContentWidth() - settings.scrollOffset - settings.scrollbarWidth;
 	}
 
 	public static int getMargin() {
@@ -797,8 +770,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.iconSize + 10;
 	}
 
-	public static boolean isSortable() {
-		return settings.sortable;
+	public static boolean isLocked() {
+		return settings.locked;
 	}
 
 	public static int getMode() {
@@ -809,8 +782,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.spacing;
 	}
 
-	public static String getConfigString(String key) {
-		// Delegates to settings.getImageSuffix with the given key.
+	public static String getImageSuffix(String key) {
 		return settings.getImageSuffix(key);
 	}
 
@@ -822,8 +794,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.isResolution320();
 	}
 
-	public static int getForeColor() {
-		return settings.foreColor;
+	public static int getTextItemLayout() {
+		return settings.textItemLayout;
 	}
 
 	public static boolean isExiting() {
@@ -838,8 +810,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.listOffset;
 	}
 
-	public static boolean isShowHints() {
-		return settings.showHints;
+	public static boolean isSearchAllowed() {
+		return settings.searchAllowed;
 	}
 
 	public static String getIconSuffix() {
@@ -860,165 +832,80 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return settings.rowHeight;
 	}
 
-	public static boolean isInside(int x, int y) {
-		// Returns the result of settings.setResolution for the coordinates, the same call
-		// initCanvas makes with the measured screen size.
-		return settings.setResolution(x, y);
+	public static boolean setScreenSize(int width, int height) {
+		// Returns the result of settings.setResolution for the size, the same call initCanvas
+		// makes with the measured screen size.
+		return settings.setResolution(width, height);
 	}
 
-	public static boolean isBlink() {
-		return settings.blink;
+	public static boolean isOptionsEnabled() {
+		return settings.optionsEnabled;
 	}
 
-	public static int getHighlightColor() {
-		return settings.highlightColor;
+	public static int getImageLayout() {
+		return settings.imageLayout;
 	}
 
-	public static boolean isConfirm() {
-		return settings.confirm;
+	public static boolean isRefocusAfterSend() {
+		return settings.refocusAfterSend;
 	}
 
-	public static int getCursorX() {
-		return settings.cursorX;
+	public static int getFocusItemLayout() {
+		return settings.focusItemLayout;
 	}
 
-	public static boolean isAutoScroll() {
-		return settings.autoScroll;
+	public static boolean isReleaseKeyMode() {
+		return settings.releaseKeyMode;
 	}
 
-	public static String getMessage() {
-		return settings.message;
+	public static String getItemLabel() {
+		return settings.itemLabel;
 	}
 
-	public static boolean isRedraw() {
-		return settings.redraw;
+	public static boolean isHttpPreferred() {
+		return settings.httpPreferred;
 	}
 
-	public static boolean isReady() {
-		return settings.ready;
+	public static boolean isUserAgentRequired() {
+		return settings.userAgentRequired;
 	}
 
 	public static boolean isPaused() {
 		return settings.paused;
 	}
 
-	public static int getFrame() {
-		return settings.frame;
+	public static int getEdgeOffset() {
+		return settings.edgeOffset;
 	}
 
-	public static byte getSeparator() {
-		return settings.separator;
+	public static byte getPlatformFlag() {
+		return settings.platformFlag;
 	}
 
 	public static byte getDownloadId() {
 		// Throws NumberFormatException when the property is missing or the midlet does not exist,
 		// since parseInt then gets null. Values above the byte range wrap, so "300" gives 44.
-		return (byte) Integer.parseInt(getAppProperty2("Download-ID"));
+		return (byte) Integer.parseInt(getApplicationProperty("Download-ID"));
 	}
 
-	public static String getSizeSuffix(String key) {
-		return getConfigString(key);
-	}
-
-	public static String getSettingString() {
-		return getFontSuffix();
-	}
-
-	public static void setScreenSize(int width, int height) {
-		settings.setResolution(width, height);
-	}
-
-	public static boolean isSizeChange(int width, int height) {
-		return isInside(width, height);
-	}
-
-	public static boolean isScreenChanged(int width, int height) {
-		return isInside(width, height);
-	}
-
-	public static boolean isLayoutChanged(int width, int height) {
-		return isInside(width, height);
-	}
-
-	public static boolean isSmallScreen(int width, int height) {
-		return isInside(width, height);
-	}
-
-	/** The canvas width, held in the field named screenHeight. */
-	public static int getScreenWidth() {
-		return settings.screenHeight;
-	}
-
-	public static int getTitleHeight() {
-		return settings.titleFontHeight;
-	}
-
-	public static int getTabBarHeight() {
-		return settings.barHeight;
-	}
-
-	public static int getItemHeight() {
-		return settings.normalFontHeight;
-	}
-
-	public static int getMinItemHeight() {
-		return settings.barHeight;
-	}
-
-	public static int getMinItemWidth() {
-		return getSettingNMinus10();
-	}
-
-	public static int getContentWidth() {
-		return getVisibleHeight();
-	}
-
-	public static int getViewWidth() {
-		return getVisibleHeight();
-	}
-
-	public static int getAvailableWidth() {
-		return getVisibleHeight();
-	}
-
-	/** The canvas height, held in the field named screenWidth, less the title and tab bar. */
+	/** The screen height less the title and tab bar. */
 	public static int getContentHeight() {
-		return settings.screenWidth - settings.titleFontHeight - settings.barHeight;
-	}
-
-	public static int getViewHeight() {
-		return getContentHeight();
-	}
-
-	public static int getAvailableHeight() {
-		return getContentHeight();
-	}
-
-	public static int getContentOffset() {
-		return settings.itemWidth;
+		return settings.screenHeight - settings.titleFontHeight - settings.tabBarHeight;
 	}
 
 	public static int getTextWidth() {
 		return settings.maxWidth;
 	}
 
-	public static int getHorizontalPadding() {
-		return settings.padding;
-	}
-
 	public static int getScrollbarWidth() {
-		return settings.scrollStep;
+		return settings.scrollbarWidth;
 	}
 
 	public static int getIconSize() {
 		return settings.iconSize;
 	}
 
-	public static int getIconOriginX() {
-		return settings.iconOffsetX;
-	}
-
-	public static int getIconOriginY() {
+	public static int getIconOffsetY() {
 		return settings.iconOffsetY;
 	}
 
@@ -1030,250 +917,38 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		return ImageResources.getIcon("TRANSPARENCY").getHeight();
 	}
 
-	public static int getTabRadius() {
-		return settings.cornerRadius;
-	}
-
-	public static int getTabPadding() {
-		return settings.spacing;
-	}
-
-	public static int getTabGap() {
-		return settings.gap;
-	}
-
-	public static int getRightMargin() {
-		return settings.frame;
-	}
-
-	public static int getGapWidth() {
-		return settings.gap;
-	}
-
-	public static int getLeftMargin() {
-		return settings.margin;
-	}
-
-	public static int getRowIndent() {
-		return settings.margin;
-	}
-
-	public static int getImagePadding() {
-		return settings.innerPadding;
-	}
-
-	public static int getItemPadding() {
-		return settings.innerPadding;
-	}
-
-	public static int getFocusMask() {
-		return settings.touchX;
-	}
-
-	public static int getImageOffset() {
-		return settings.touchY;
-	}
-
-	public static int getTopOffset() {
-		return settings.lastKey;
-	}
-
 	public static int getBottomOffset() {
-		return settings.activeItem;
-	}
-
-	public static int getVerticalOffset() {
-		return settings.pageIndex;
-	}
-
-	public static int getLeftInset() {
-		return settings.frame;
-	}
-
-	public static int getRightInset() {
-		return settings.frame;
-	}
-
-	public static int getItemLayout() {
-		return settings.backColor;
-	}
-
-	public static int getTextItemLayout() {
-		return settings.foreColor;
-	}
-
-	public static int getFocusItemLayout() {
-		return settings.cursorX;
-	}
-
-	public static int getImageLayout() {
-		return settings.highlightColor;
+		return settings.bottomOffset;
 	}
 
 	public static Font getTitleFont() {
 		return settings.titleFont;
 	}
 
-	public static Font getTitleImage() {
-		return settings.titleFont;
-	}
-
-	public static Font getFormStyle() {
-		return settings.titleFont;
-	}
-
-	public static Font getDefaultStyle() {
-		return settings.titleFont;
-	}
-
-	public static Font getDefaultFont() {
+	public static Font getNormalFont() {
 		return settings.normalFont;
-	}
-
-	public static Font getMainFont() {
-		return getBoldFont();
-	}
-
-	public static Font getSelectedFont() {
-		return getEmphasisFont();
-	}
-
-	public static Font unsupportedModels() {
-		return settings.normalFont;
-	}
-
-	public static Font getFont() {
-		return settings.customFont;
-	}
-
-	public static Font getListFont() {
-		return settings.customFont;
-	}
-
-	public static Font getTextFont() {
-		return settings.smallFont;
-	}
-
-	public static Font getSettingFont() {
-		return settings.smallFont;
-	}
-
-	public static String getFieldLabel() {
-		return settings.title;
-	}
-
-	public static String getSettingStringD4() {
-		return settings.message;
-	}
-
-	public static String getPhoneNumber() {
-		return settings.imei;
 	}
 
 	public static String getUserName() {
 		return userId;
 	}
 
-	public static byte getPlatformFlag() {
-		return settings.separator;
-	}
-
 	/** The Download-ID byte, or 0xFF (nothing to send) when the JAD has none. */
 	public static byte getStatusFlag() {
-		return getAppProperty2("Download-ID") == null ? (byte) 0xFF : getDownloadId();
-	}
-
-	public static int getMainCommandType() {
-		return settings.depth;
-	}
-
-	public static int getVibrationLength() {
-		return settings.maxItems;
-	}
-
-	public static void setRunning(boolean running) {
-		setNotificationFlag(running);
+		return getApplicationProperty("Download-ID") == null ? (byte) 0xFF : getDownloadId();
 	}
 
 	public static boolean isConnected() {
-		return getDataStore() != null && getDataStore().isConnected();
-	}
-
-	public static boolean isHttpPreferred() {
-		return settings.redraw;
+		return getConnectionManager() != null && getConnectionManager().isConnected();
 	}
 
 	/** True while the connection runs through the HTTP gateway. */
 	public static boolean isHttpMode() {
-		return getDataStore() != null && getDataStore().getMode() == ConnectionManager.GW_CONNECTION_MODE;
-	}
-
-	public static boolean isCompactMode() {
-		return settings.wrapText;
-	}
-
-	public static boolean isBackgroundMode() {
-		return settings.showBorder;
-	}
-
-	public static boolean isRtlReversalEnabled() {
-		return settings.pressed;
-	}
-
-	public static boolean isLocked() {
-		return settings.sortable;
-	}
-
-	public static boolean isItemCommandsEnabled() {
-		return settings.repaintNeeded;
-	}
-
-	public static boolean isFullKeyboard() {
-		return settings.dragging;
-	}
-
-	public static boolean usesTabBar() {
-		return settings.visible;
-	}
-
-	public static boolean isUserAgentRequired() {
-		return settings.ready;
-	}
-
-	public static boolean isTouchMode() {
-		return settings.focused;
-	}
-
-	public static boolean isTouchEnabled() {
-		return settings.fullScreen;
-	}
-
-	public static boolean isThreadStartAllowed() {
-		return settings.scrollable;
-	}
-
-	public static boolean isSoundOn() {
-		return settings.confirm;
-	}
-
-	public static boolean isSearchAllowed() {
-		return settings.showHints;
-	}
-
-	public static boolean isReleaseKeyMode() {
-		return settings.autoScroll;
-	}
-
-	public static boolean isOptionsEnabled() {
-		return settings.blink;
+		return getConnectionManager() != null && getConnectionManager().getMode() == ConnectionManager.GW_CONNECTION_MODE;
 	}
 
 	public static boolean isKeyForwardingEnabled() {
-		return settings.showTimer;
-	}
-
-	public static boolean isKeepFocus() {
-		return settings.keyLocked;
+		return settings.keyForwardingEnabled;
 	}
 
 	public static boolean isDelayedHangupEnabled() {
@@ -1281,7 +956,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	}
 
 	public static boolean isClearOnRemove() {
-		return settings.selecting;
+		return settings.clearOnRemove;
 	}
 
 	/** Throws a checked exception without declaring it */

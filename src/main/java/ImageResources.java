@@ -44,7 +44,7 @@ public final class ImageResources {
         
         for (int i = 0; i < iconNames.length; ++i) {
             if (iconName.toUpperCase().equals(iconNames[i])) {
-                String path = "/" + iconName + FringMidlet.getSizeSuffix(iconName) +".png";
+                String path = "/" + iconName + FringMidlet.getImageSuffix(iconName) +".png";
                 //check if we got the right image in cache
                 if (!path.equals(iconPaths[i])) {
                    iconCache[i]=null;
@@ -65,7 +65,7 @@ public final class ImageResources {
                         return (Image) null;
                     } catch(Exception ee) {
                         //recover by loading the image with the fallback suffix
-                        String path2 = "/" + iconName + FringMidlet.getSettingString() + ".png";
+                        String path2 = "/" + iconName + FringMidlet.getFontSuffix() + ".png";
                         iconCache[i] = Image.createImage(path2);
                         iconPaths[i] = path2;
                     }
@@ -84,8 +84,8 @@ public final class ImageResources {
     public static Image scaleIcon(Image icon) {
         Image newImage = (Image) null;
 
-        originX = FringMidlet.getIconOriginX();
-        originY = FringMidlet.getIconOriginY();
+        originX = FringMidlet.getIconOffsetX();
+        originY = FringMidlet.getIconOffsetY();
         imageHeight = FringMidlet.getIconImageHeight();
         imageWidth = FringMidlet.getIconImageWidth();
         iconSize = FringMidlet.getIconSize();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageTextItem extends CustomItem
 {
-   Font font = FringMidlet.getDefaultFont();
+   Font font = FringMidlet.getNormalFont();
 
    // the contents of the button
    String text;
@@ -79,7 +79,7 @@ public class ImageTextItem extends CustomItem
    {
       // layout the content of the CustomItem
       // to the current size of the CustomItem form
-      this.layoutContent( FringMidlet.getAvailableWidth() );
+      this.layoutContent( FringMidlet.getContentWidth() );
    }
 
    protected void layoutContent(int width)
@@ -96,7 +96,7 @@ public class ImageTextItem extends CustomItem
       // and padding 4 the result is 176. With text 200 it is 220.
       this.contentWidth = Math.max(width,textWidth + imageWidth + FringMidlet.getHorizontalPadding());
       // size of button is constant so no calculation necessary:
-      this.contentHeight = FringMidlet.getItemHeight();
+      this.contentHeight = FringMidlet.getNormalFontHeight();
       // Invalidating makes the form ask again for the min and preferred sizes.
       this.invalidate();
    }
@@ -159,7 +159,7 @@ public class ImageTextItem extends CustomItem
         x = image.getWidth() + FringMidlet.getHorizontalPadding();
         // The image and the text share one y, and it is computed from the default font's height,
         // not from this item's font.
-        g.drawImage(image, FringMidlet.getHorizontalPadding(), (h - FringMidlet.getDefaultFont().getHeight()) / 2 + FringMidlet
+        g.drawImage(image, FringMidlet.getHorizontalPadding(), (h - FringMidlet.getNormalFont().getHeight()) / 2 + FringMidlet
            .getVerticalOffset() 
            , Graphics.LEFT | Graphics.TOP);
       }
@@ -167,7 +167,7 @@ public class ImageTextItem extends CustomItem
       g.setFont(font);
       g.setColor(textColor);
       g.drawString(this.text, x
-                   , (h - FringMidlet.getDefaultFont().getHeight()) / 2 + FringMidlet
+                   , (h - FringMidlet.getNormalFont().getHeight()) / 2 + FringMidlet
                    .getVerticalOffset(), 
                    Graphics.LEFT | Graphics.TOP);
       if (this.dividerVisible)

@@ -29,32 +29,32 @@ class ItemLine implements ChannelData{
 		this.customMode=customMode;
 	
 		if(labelItem!=null){
-			setItemFont(labelItem,FringMidlet.getTextFont());
+			setItemFont(labelItem,FringMidlet.getSmallFont());
 			labelItem.setLayout(FringMidlet.getItemLayout());
 		}
 	
 		if(this.customMode)
-			textItem=new TouchableForm(FringMidlet.getSettingStringD4(), " ",this);
+			textItem=new TouchableForm(FringMidlet.getItemLabel(), " ",this);
 		else
-			textItem=new StringItem(FringMidlet.getSettingStringD4(), " ");
+			textItem=new StringItem(FringMidlet.getItemLabel(), " ");
 		
 		
 	
-		defaultLayout=FringMidlet.getSettingD();
+		defaultLayout=FringMidlet.getDefaultLayout();
 		
 	
-		if(FringMidlet.isSettingW()){
+		if(FringMidlet.isShortItemHeights()){
 			
 			if(labelItem!=null){
-			labelItem.setPreferredSize(-1,FringMidlet.getTextFont().getHeight()-3);
+			labelItem.setPreferredSize(-1,FringMidlet.getSmallFont().getHeight()-3);
 			}
 				
-			textItem.setPreferredSize(-1,FringMidlet.getFont().getHeight()-3);
+			textItem.setPreferredSize(-1,FringMidlet.getCustomFont().getHeight()-3);
 	
 		}
 	
 		
-		setItemFont(textItem,FringMidlet.getFont());
+		setItemFont(textItem,FringMidlet.getCustomFont());
 		textItem.setLayout(FringMidlet.getItemLayout());
 		// Later insertions and deletions for this line are made relative to this position.
 		itemIndex=form.appendItem(textItem);
@@ -208,7 +208,7 @@ class ItemLine implements ChannelData{
 		
 		
 		
-		int totalWidth=FringMidlet.getSettingNMinusO();
+		int totalWidth=FringMidlet.getContentWidth();
 		
 		int numElements=0;
 		int numRemoved=0;
@@ -216,7 +216,7 @@ class ItemLine implements ChannelData{
 		int usedWidth=0;
 		
 		
-		int imgWidth=image==null?0:image.getWidth()+FringMidlet.getImagePadding();
+		int imgWidth=image==null?0:image.getWidth()+FringMidlet.getInnerPadding();
 		int imgHeight=image==null?0:image.getHeight();
 		
 		setImage2(image);
@@ -232,7 +232,7 @@ class ItemLine implements ChannelData{
 					form.insertItem(itemIndex+numElements,labelItem);
 					numElements++;
 				}
-				usedWidth+=FringMidlet.getFont().stringWidth(label);					
+				usedWidth+=FringMidlet.getCustomFont().stringWidth(label);					
 			}else{
 				if(!labelItem.getLabel().equals("")){
 					form.deleteItem(itemIndex+numElements);
@@ -250,13 +250,13 @@ class ItemLine implements ChannelData{
 		// For example, a total of 176 minus a 20-wide image and a 40-wide label leaves 116.
 		final int regWidth=(totalWidth-usedWidth);		
 	
-		if(FringMidlet.isSettingX()){
+		if(FringMidlet.isFitTextWidth()){
 			if(textItem.getPreferredWidth()!=(totalWidth-imgWidth)){
 				textItem.setPreferredSize(regWidth,this.lineHeight-1);
 			}
 		}
 		
-		if(FringMidlet.isSettingY()){
+		if(FringMidlet.isFixedTextWidth()){
 			textItem.setPreferredSize(regWidth,this.lineHeight-1);
 		}
 		
@@ -268,7 +268,7 @@ class ItemLine implements ChannelData{
 				form.insertItem(itemIndex+numElements,textItem);
 				numElements++;
 			}
-			usedWidth+=FringMidlet.getFont().stringWidth(text);		
+			usedWidth+=FringMidlet.getCustomFont().stringWidth(text);		
 		}else{
 			if(getItemText(textItem)!=null){
 				form.deleteItem(itemIndex+numElements);

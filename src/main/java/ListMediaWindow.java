@@ -32,9 +32,9 @@ public final class ListMediaWindow extends AbstractListWindow {
       this.commandListener = commandListener;
       this.rows = new Vector();
       this.labels = new Vector();
-      this.boldFont = FringMidlet.getMainFont();
+      this.boldFont = FringMidlet.getBoldFont();
       if(this.textFont == null) {
-         this.textFont = FringMidlet.getSettingFont();
+         this.textFont = FringMidlet.getSmallFont();
       }
 
       this.rowHeight = FringMidlet.getRowHeight();
@@ -303,7 +303,7 @@ public final class ListMediaWindow extends AbstractListWindow {
       String source = text;
       IconEntry row = new IconEntry(this);
       IconEntry label = new IconEntry(this);
-      int indent = FringMidlet.getRowIndent();
+      int indent = FringMidlet.getMargin();
       int width = this.getX();
       int start = 0;
       int end = source.length();

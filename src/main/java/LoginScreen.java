@@ -69,8 +69,8 @@ public final class LoginScreen implements CommandListener {
                 nickField.setString(navigator.getPreference("nick"));
                 passwordField.setString(navigator.getPreference("pwd"));
             }
-            userIdParam = FringMidlet.getAppProperty2("userID");
-            inviterId = FringMidlet.getAppProperty2("inviterID");
+            userIdParam = FringMidlet.getApplicationProperty("userID");
+            inviterId = FringMidlet.getApplicationProperty("inviterID");
             if (userIdParam != null && userField.getString().length() == 0 && !navigator.hasStoredCredentials()) {
                 autoRegister = true;
             }
@@ -79,7 +79,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createWaitForm() {
-        waitForm = new TitledForm(LocaleStrings.getString(84), FringMidlet.getTitleImage());
+        waitForm = new TitledForm(LocaleStrings.getString(84), FringMidlet.getTitleFont());
         waitForm.setCommandListener(this);
         StringItem si = new StringItem(null, LocaleStrings.getString(83));
         waitForm.append(si);
@@ -98,7 +98,7 @@ public final class LoginScreen implements CommandListener {
 
     private void createLoginHelpForm() {
         String title = LocaleStrings.getString(89);
-        loginHelpForm = new TitledForm(title, FringMidlet.getTitleImage());
+        loginHelpForm = new TitledForm(title, FringMidlet.getTitleFont());
         loginHelpForm.setCommandListener(this);
         StringItem si1 = new StringItem(null, LocaleStrings.getString(92));
         StringItem si2 = new StringItem(null, LocaleStrings.getString(90));
@@ -120,7 +120,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createRegistrationForm() {
-        registrationForm = new TitledForm("Registration", FringMidlet.getTitleImage());
+        registrationForm = new TitledForm("Registration", FringMidlet.getTitleFont());
         registrationForm.setCommandListener(this);
         if (!autoRegister) registrationForm.addCommand(UiManager.alertOkCommand);
         registrationForm.addCommand(cmdRegister);
@@ -139,7 +139,7 @@ public final class LoginScreen implements CommandListener {
 
     private void createLoginForm() {
         String title = LocaleStrings.getString(98);
-        loginForm = new TitledForm(title, FringMidlet.getTitleImage());
+        loginForm = new TitledForm(title, FringMidlet.getTitleFont());
         loginForm.setCommandListener(this);
         loginForm.addCommand(UiManager.alertOkCommand);
         loginForm.addCommand(cmdRegister);
@@ -158,7 +158,7 @@ public final class LoginScreen implements CommandListener {
 
     private void createErrorForm() {
         String title = LocaleStrings.getString(236);
-        errorForm = new TitledForm(title, FringMidlet.getTitleImage());
+        errorForm = new TitledForm(title, FringMidlet.getTitleFont());
         errorForm.setCommandListener(this);
         errorForm.addCommand(cmdRetry);
         errorForm.addCommand(cmdBack);

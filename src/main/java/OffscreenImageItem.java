@@ -27,7 +27,7 @@ private TabBarPainter tabBar;
 protected int getHeight()
     {
     // While the owner is focused the item is one pixel high.
-    return owner.focused ? 1 : FringMidlet.getScreenHeight();
+    return owner.focused ? 1 : FringMidlet.getScreenWidth();
     }
 
 protected int getWidth()

@@ -5,42 +5,42 @@ public class SamsungVideoWindow extends DisplayLayout {
     super(midlet);
     this.midlet2 = midlet;
     this.basePath = "file:///Video/";
-    this.padding = 2;
-    this.backColor = 16641;
-    this.foreColor = 16897;
-    this.cursorX = 17152;
+    this.horizontalPadding = 2;
+    this.itemLayout = 16641;
+    this.textItemLayout = 16897;
+    this.focusItemLayout = 17152;
     this.cursorY = 16384;
-    this.showBorder = 0 != 0;
-    this.animating = 1 != 0;
-    this.selectedIndex = 1;
-    this.itemCount = 1;
-    this.keyLocked = 1 != 0;
-    this.autoScroll = 0 != 0;
-    this.fullScreen = 1 != 0;
-    this.focused = 1 != 0;
+    this.backgroundMode = 0 != 0;
+    this.focusOnForeground = 1 != 0;
+    this.spacerHeight = 1;
+    this.spacerWidth = 1;
+    this.keepFocus = 1 != 0;
+    this.releaseKeyMode = 0 != 0;
+    this.touchEnabled = 1 != 0;
+    this.touchMode = 1 != 0;
     this.hidden = 1 != 0;
     this.modal = 1 != 0;
-    this.dirty = 1 != 0;
-    this.scrollable = 0 != 0;
-    this.clipped = 0 != 0;
-    this.italic = 1 != 0;
-    this.rounded = 0 != 0;
-    this.maxItems = -10;
-    this.showHints = 1 != 0;
-    this.showTimer = 1 != 0;
+    this.inputDefaultEnabled = 1 != 0;
+    this.threadStartAllowed = 0 != 0;
+    this.skipUnlabelledNumbers = 0 != 0;
+    this.unlabelledAsOther = 1 != 0;
+    this.nameFromParts = 0 != 0;
+    this.vibrationLength = -10;
+    this.searchAllowed = 1 != 0;
+    this.keyForwardingEnabled = 1 != 0;
     this.vibrate = 0 != 0;
-    this.blink = 0 != 0;
-    this.message = null;
-    this.redraw = 0 != 0;
-    this.ready = 0 != 0;
+    this.optionsEnabled = 0 != 0;
+    this.itemLabel = null;
+    this.httpPreferred = 0 != 0;
+    this.userAgentRequired = 0 != 0;
     this.loading = 1 != 0;
   }
 
-  protected boolean setResolution(int x, int y) {
-    if (y == this.screenHeight && x == this.screenWidth) {
+  protected boolean setResolution(int width, int height) {
+    if (height == this.screenWidth && width == this.screenHeight) {
       return 0 != 0;
     }
-    super.setResolution(x, y);
+    super.setResolution(width, height);
     return 1 != 0;
   }
 

@@ -13,45 +13,45 @@ public final class ScreenLayout extends SamsungVideoWindow
         titleFontHeight = titleFont.getHeight() + 2;
 
         basePath = System.getProperty("fileconn.dir.photos");
-        padding = 2;
+        horizontalPadding = 2;
 
-        backColor = 16641;
-        foreColor = 16897;
-        cursorX = 16641;
+        itemLayout = 16641;
+        textItemLayout = 16897;
+        focusItemLayout = 16641;
         cursorY = 16384;
 
-        showBorder = false;
-        animating = true;
-        selectedIndex = 1;
-        itemCount = 1;
-        keyLocked = true;
-        autoScroll = false;
-        fullScreen = true;
-        focused = true;
+        backgroundMode = false;
+        focusOnForeground = true;
+        spacerHeight = 1;
+        spacerWidth = 1;
+        keepFocus = true;
+        releaseKeyMode = false;
+        touchEnabled = true;
+        touchMode = true;
         hidden= true;
         closed = true;
         modal = true;
-        dirty = true;
-        scrollable = true;
-        clipped = false;
-        italic = true;
-        rounded = false;
-        maxItems = 0;
-        showHints = true;
-        showTimer = true;
+        inputDefaultEnabled = true;
+        threadStartAllowed = true;
+        skipUnlabelledNumbers = false;
+        unlabelledAsOther = true;
+        nameFromParts = false;
+        vibrationLength = 0;
+        searchAllowed = true;
+        keyForwardingEnabled = true;
         vibrate = false;
-        blink = false;
-        message = null;
-        redraw = false;
-        ready = false;
+        optionsEnabled = false;
+        itemLabel = null;
+        httpPreferred = false;
+        userAgentRequired = false;
         exiting = true;
-        separator = 0xE;
-        selecting = true;
+        platformFlag = 0xE;
+        clearOnRemove = true;
         loading = true;
-        tickCount = 0x646464;
-        pressCount = 0x464646;
+        outgoingColor = 0x646464;
+        incomingColor = 0x464646;
         releaseCount = 0x464646;
-        scrollStep = 2;
+        scrollbarWidth = 2;
     }
 
     protected boolean setResolution(int width, int height)
@@ -70,7 +70,7 @@ public final class ScreenLayout extends SamsungVideoWindow
 
         if (height == 652) height = 650;
 
-        if (height != screenHeight || width != screenWidth)
+        if (height != screenWidth || width != screenHeight)
         {
             super.setResolution(width, height);
         }
@@ -79,17 +79,17 @@ public final class ScreenLayout extends SamsungVideoWindow
             return false;
         }
 
-        switch (screenHeight)
+        switch (screenWidth)
         {
 
             case 540:
-                pageIndex = -1;
-                touchX = 5;
-                touchY = 6;
-                lastKey = 3;
-                activeItem = 0;
+                verticalOffset = -1;
+                textOffsetX = 5;
+                imageOffset = 6;
+                topOffset = 3;
+                bottomOffset = 0;
                 rowHeight = 30;
-                frame = -5;
+                edgeOffset = -5;
                 itemWidth = 320;
 
                 boolean bPrefer320Images = false;
@@ -102,14 +102,14 @@ public final class ScreenLayout extends SamsungVideoWindow
 
                 normalFontHeight = 29;
                 titleFontHeight = normalFontHeight;
-                pageIndex = -1;
-                touchX = -1;
-                lastKey = -6;
+                verticalOffset = -1;
+                textOffsetX = -1;
+                topOffset = -6;
                 itemWidth = 218;
                 iconSize = 25;
-                touchY = -5;
+                imageOffset = -5;
                 maxWidth = 230;
-                selecting = true;
+                clearOnRemove = true;
                 break;
 
 
@@ -118,16 +118,16 @@ public final class ScreenLayout extends SamsungVideoWindow
                 normalFontHeight = 75;
                 titleFontHeight = normalFontHeight;
                 iconSize = normalFontHeight - 10;
-                pageIndex = 0;
-                touchX = 12;
-                touchY = -10;
-                lastKey = -1;
-                activeItem = 0;
+                verticalOffset = 0;
+                textOffsetX = 12;
+                imageOffset = -10;
+                topOffset = -1;
+                bottomOffset = 0;
                 rowHeight = 30;
-                frame = -5;
+                edgeOffset = -5;
                 itemWidth = 590;
                 pageCount = 10;
-                repeatCount = 20;
+                indicatorOffset = 20;
                 margin = (int)(iconSize * 0.40);
 
                 firstRun = false;
@@ -136,12 +136,12 @@ public final class ScreenLayout extends SamsungVideoWindow
 
             case 480:
 
-                touchX = 2;
-                touchY = 0;
-                lastKey = 0;
-                activeItem = 0;
+                textOffsetX = 2;
+                imageOffset = 0;
+                topOffset = 0;
+                bottomOffset = 0;
                 rowHeight = 35;
-                frame = -5;
+                edgeOffset = -5;
 
                 firstRun = false;
                 break;
@@ -149,12 +149,12 @@ public final class ScreenLayout extends SamsungVideoWindow
 
             case 240:
 
-                touchX = 2;
-                touchY = 0;
-                lastKey = 0;
-                activeItem = 0;
+                textOffsetX = 2;
+                imageOffset = 0;
+                topOffset = 0;
+                bottomOffset = 0;
                 rowHeight = 35;
-                frame = -5;
+                edgeOffset = -5;
                 break;
 
 
@@ -165,10 +165,10 @@ public final class ScreenLayout extends SamsungVideoWindow
 
             case 160:
 
-                pageIndex = -1;
-                touchY = 14;
-                lastKey = 1;
-                activeItem = 0;
+                verticalOffset = -1;
+                imageOffset = 14;
+                topOffset = 1;
+                bottomOffset = 0;
                 itemWidth = 75;
                 style = -1;
                 break;
@@ -191,7 +191,7 @@ public final class ScreenLayout extends SamsungVideoWindow
     {
         String extra = "";
 
-        switch (screenHeight)
+        switch (screenWidth)
         {
             case 320:
                 extra = "_320";

@@ -33,7 +33,7 @@ public class SelectableList extends List {
         super.sizeChanged(w,h);
         // Only layout changes reach the listener. setCommandListener must have been called first,
         // since m_CommandListener is used without a null check.
-        if (FringMidlet.isLayoutChanged(w, h)){
+        if (FringMidlet.setScreenSize(w, h)){
 
             // Notify the command listener that was set about the size change
             m_CommandListener.commandAction(TitledForm.sizeChangedCommand, this);
@@ -53,7 +53,7 @@ public class SelectableList extends List {
         int value = super.append(stringpart, image);
 
         // The font is applied per element, using the index that append returns.
-        setFont(value, FringMidlet.getListFont());
+        setFont(value, FringMidlet.getCustomFont());
         return value;
     }
 }

@@ -13,12 +13,12 @@ public class SelectionList extends TitledForm
     public static final Command SELECT_COMMAND = new Command(LocaleStrings.getString(254), List.SELECT_COMMAND.getCommandType(), List.SELECT_COMMAND.getPriority());
     private CommandListener commandListener4 = null;
 
-    TitledContainer titleItem = new ScrollingTextItem(this, FringMidlet.getSettingStringD4(), "Select one:");
+    TitledContainer titleItem = new ScrollingTextItem(this, FringMidlet.getItemLabel(), "Select one:");
     public SelectionList(String title, int type, CommandListener commandListener)
     {
         super("minifring", FringMidlet.getTitleFont());
 
-        titleItem.setText(TextFormatter.wrap(title, FringMidlet.getListFont()));
+        titleItem.setText(TextFormatter.wrap(title, FringMidlet.getCustomFont()));
         super.append(titleItem);
         this.commandListener4 = commandListener;
     }
@@ -27,7 +27,7 @@ public class SelectionList extends TitledForm
     {
         super.sizeChanged(w, h);
 
-        if (FringMidlet.isScreenChanged(w, h))
+        if (FringMidlet.setScreenSize(w, h))
         {
 
             commandListener4.commandAction(sizeChangedCommand, this);
@@ -52,7 +52,7 @@ public class SelectionList extends TitledForm
     public int addItem(String text, Image image)
     {
         // the first item is the title, so list indices are shifted by one
-        return super.append(new TitledContainer(FringMidlet.getSettingStringD4(),
+        return super.append(new TitledContainer(FringMidlet.getItemLabel(),
             text, this, titleItem)) - 1;
     }
 

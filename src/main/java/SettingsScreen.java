@@ -119,7 +119,7 @@ implements
             settingsList.addItem(ITEM_STATUS, null);
         }
 
-        if (FringMidlet.getSettingBoolB3())
+        if (FringMidlet.isAutoStartSupported())
         {
             //--- auto-start
             String pref = controller.getPreference("prefAutoStartMode");
@@ -138,7 +138,7 @@ implements
         settingsList.addItem(ITEM_USER, null);
         settingsList.addItem(ITEM_ABOUT, null);
 
-        settingsList.setItemFont(0, FringMidlet.getListFont());
+        settingsList.setItemFont(0, FringMidlet.getCustomFont());
     }
 
     private void disposeList()

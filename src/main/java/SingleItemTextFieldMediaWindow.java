@@ -22,7 +22,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
     System.out.println("SingleItemTextFieldMediaWindow:SingleItemTextFieldMediaWindow 1111111111111111111111");
     this.appContext = UiManager.getInstance();
     this.items = new Vector();
-    this.contentWidth = FringMidlet.getLeftMargin() + 4;
+    this.contentWidth = FringMidlet.getMargin() + 4;
   }
 
   void clearItems() {
@@ -49,7 +49,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
 
   private void prepareMetrics() {
     if (this.font2 == null) {
-      this.font2 = FringMidlet.getSettingFont();
+      this.font2 = FringMidlet.getSmallFont();
     }
     this.rowHeight = FringMidlet.getRowHeight();
     this.visibleRows = this.getContentHeight() / this.rowHeight;
@@ -105,7 +105,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   }
 
   public int getContentHeight() {
-    return FringMidlet.getAvailableHeight() - this.contentWidth;
+    return FringMidlet.getContentHeight() - this.contentWidth;
   }
 
   public int getX() {

@@ -19,11 +19,11 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
     if (this.app.focused) {
       return 1;
     }
-    return FringMidlet.getMinItemHeight();
+    return FringMidlet.getTabBarHeight();
   }
 
   protected int getMinContentWidth() {
-    return FringMidlet.getMinItemWidth();
+    return FringMidlet.getTabBarWidth();
   }
 
   protected int getPrefContentHeight(int width) {
@@ -35,7 +35,7 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
   }
 
   protected void paint(Graphics g, int w, int h) {
-    w = FringMidlet.getSettingNMinus10();
+    w = FringMidlet.getTabBarWidth();
     this.model.paint(g, w, h);
   }
 

@@ -447,7 +447,7 @@ final class TabBar2 implements Observer {
     	focusColor = FringMidlet.getUiManager().getDisabledColor();
     	// When this setting is on, the focus color follows the foreground color instead of the
     	// disabled color.
-    	if(FringMidlet.getSettingBoolE2()) {
+    	if(FringMidlet.isFocusOnForeground()) {
     		focusColor = fgColor;
     	}
     	// Mean of the red, green and blue channels; alpha bits are masked off. Example: 0x336699

@@ -109,9 +109,9 @@ protected void paint(Graphics g, int w, int h)
         int headerTriangleWidth = headerTriangleHeight / 2;
         int margin = 0;
         int indicatorY = (h - headerTriangleHeight) / 2;
-        int halfSpace = FringMidlet.getTabPadding();
-        int selRadius = FringMidlet.getTabRadius();
-        int selTriangleWidth = FringMidlet.getTabGap(); // offset of rounded corner triangles
+        int halfSpace = FringMidlet.getSpacing();
+        int selRadius = FringMidlet.getCornerRadius();
+        int selTriangleWidth = FringMidlet.getGap(); // offset of rounded corner triangles
         int mailIconWidth = unselectedPhoneImage.getWidth();
         // This is the sand-glass width plus padding on both sides. With padding 2 and an icon 16
         // wide it is 20.
@@ -124,7 +124,7 @@ protected void paint(Graphics g, int w, int h)
             {
             int top = 0;
             int left = 0;
-            int right = w + FringMidlet.getRightMargin();
+            int right = w + FringMidlet.getEdgeOffset();
             int firstOpenTab = -1;
             int lastOpenTab = 0;
 	    int selectedIndicatorX = 0;
@@ -136,10 +136,10 @@ protected void paint(Graphics g, int w, int h)
 	    // wide, curX is 30.
 	    int curX = left+phoneIconWidth+halfSpace+headerTriangleWidth+halfSpace;
             tabsEnd = curX;
-            if (FringMidlet.getSettingV() == 0)
+            if (FringMidlet.getIndicatorOffset() == 0)
                 selectedIndicatorY = top;
             else
-                selectedIndicatorY = top + (FringMidlet.getSettingV() / 2);
+                selectedIndicatorY = top + (FringMidlet.getIndicatorOffset() / 2);
 	    g.setColor(owner.focusColor);
 	    g.drawLine(left, h-1, w-5, h-1);
 	    g.setColor(owner.bgColor);
@@ -297,9 +297,9 @@ protected void paint(Graphics g, int w, int h)
 			    );
 		}
             int halfHeaderTriangleHeight = headerTriangleHeight/2;
-            // The two settingV terms cancel, so this equals indicatorY as long as getSettingV
-            // returns the same value on both calls.
-            int tindicatorY = selectedIndicatorY+(indicatorY-(FringMidlet.getSettingV() == 0 ? 0 : (FringMidlet.getSettingV()/2)));
+            // The two indicator offset terms cancel, so this equals indicatorY as long as
+            // getIndicatorOffset returns the same value on both calls.
+            int tindicatorY = selectedIndicatorY+(indicatorY-(FringMidlet.getIndicatorOffset() == 0 ? 0 : (FringMidlet.getIndicatorOffset()/2)));
             // On slot 0 the left arrow is erased, and on any other slot it is drawn. Both paths
             // use the SANDGLASS1 width, so that icon must exist.
             if (owner.currentIndex < 1)

@@ -52,7 +52,7 @@ public abstract class TabbedForm extends TitledForm{
     public TabbedForm(String title, String[] tabnames, CommandListener list)
     //****************************************************
     {
-        super(title, FringMidlet.getDefaultStyle());
+        super(title, FringMidlet.getTitleFont());
         
         // These helpers and threads get this before the constructor returns, so subclass fields
         // are not yet assigned when they start.
@@ -372,7 +372,7 @@ public abstract class TabbedForm extends TitledForm{
                           append(activeTab.pasteAdapter);
                       }
                       //-----------------------------------------------
-                      if (FringMidlet.isSettingQ() && index > 1 && index < 42)
+                      if (FringMidlet.isInputDefaultEnabled() && index > 1 && index < 42)
                       {
                         setInputDefault(activeTab.pasteField);
                       }

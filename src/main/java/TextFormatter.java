@@ -20,7 +20,7 @@ public final class TextFormatter {
 
 	/** Fits the text to the width in the default font, cutting it with "..". */
 	public static String fitToWidth(String text, int width) {
-		return fit(text, width, FringMidlet.getDefaultFont());
+		return fit(text, width, FringMidlet.getNormalFont());
 	}
 
 	/** The text wrapped to the screen width, its lines joined by line breaks. */
@@ -38,7 +38,7 @@ public final class TextFormatter {
 	 * breaks always. The type and name are already part of the text and are not added.
 	 */
 	public static Vector wrapText(String text, String type, int width, String name, Font font) {
-		Font f = font != null ? font : FringMidlet.getDefaultFont();
+		Font f = font != null ? font : FringMidlet.getNormalFont();
 		Vector lines = new Vector();
 		int start = 0;
 		while (text != null && start < text.length()) {

@@ -34,7 +34,7 @@ class TextItem extends CustomItem {
    }
 
    protected void paint(Graphics graphics, int width, int height) {
-      Font font = FringMidlet.getMainFont();
+      Font font = FringMidlet.getBoldFont();
       graphics.setFont(font);
       graphics.setColor(UiManager.getInstance().getBackgroundColor());
       graphics.fillRect(0, 0, width, height);

@@ -34,6 +34,6 @@ public class TitledContainer extends ImageTextItem {
    }
 
    protected void refreshSize() {
-      this.layoutContent(FringMidlet.getContentOffset());
+      this.layoutContent(FringMidlet.getItemWidth());
    }
 }

@@ -22,9 +22,9 @@ public class TitledForm extends Form {
 
     protected void sizeChanged(int w, int h) {
         super.sizeChanged(w, h);
-        // Only changes accepted by isSizeChange are forwarded. One arriving before
+        // Only changes accepted by setScreenSize are forwarded. One arriving before
         // setCommandListener throws NullPointerException.
-        if (FringMidlet.isSizeChange(w, h)) {
+        if (FringMidlet.setScreenSize(w, h)) {
             commandListener.commandAction(sizeChangedCommand, this);
         }
     }

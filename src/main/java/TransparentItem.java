@@ -17,11 +17,11 @@ public class TransparentItem extends CustomItem implements Observer {
    }
 
    public int getMinContentHeight() {
-      return FringMidlet.getSettingH();
+      return FringMidlet.getSpacerHeight();
    }
 
    public int getMinContentWidth() {
-      return FringMidlet.getSettingI2();
+      return FringMidlet.getSpacerWidth();
    }
 
    public int getPrefContentHeight(int width) {
