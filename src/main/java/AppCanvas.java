@@ -131,7 +131,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		setCommandListener(this);
 
 		alerts = new LabelTicker(this);
-		alerts.start3();
+		alerts.start();
 		inputField = new TextField(FringMidlet.getFieldLabel(), "", 15, TextField.UNEDITABLE);
 		contactList = new ContactList2(inputField, this);
 		stateMachine = new ImageItem2();
@@ -317,7 +317,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		if (cEntry == null) {
 			return;
 		}
-		if (!UiManager.enabled) {
+		if (!UiManager.paused) {
 			AudioPlayer.getInstance().stopPlaying();
 		}
 		else {
@@ -651,7 +651,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						fromName = "frmMain";
 					}
 
-			if ((cmd == UiManager.homeCommand) || (cmd == UiManager.chatCommand)) {
+			if ((cmd == UiManager.exitCommand) || (cmd == UiManager.chatCommand)) {
 				parentListener.commandAction(cmd, d);
 				return;
 			}
@@ -685,7 +685,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			// The alert OK command takes this path only outside chat mode; in chat mode it falls
 			// through to later branches.
 			if (cmd == AppCanvas.cmdBack || cmd == AppCanvas.cmdYes || cmd == AppCanvas.cmdStop
-					|| (cmd == UiManager.alertOkCommand && !chatMode)) {
+					|| (cmd == UiManager.backCommand && !chatMode)) {
 				this.chatService.sendConnect();
 				this.removeCommand(AppCanvas.cmdYes);
 				this.removeCommand(AppCanvas.cmdNo);
@@ -742,7 +742,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 			else if (cmd == AppCanvas.cmdSwitch) {
 				if (this.getTabCount() != 42) {
-					display.showMainForm();
+					display.showHistory();
 				}
 				else {
 					contactBrowser.skip();
@@ -1080,7 +1080,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			else if (cmd == AppCanvas.cmdDisconnect) {
 				this.lastTabId = -1;
 
-				display.flushQueue();
+				display.showServices();
 				return;
 			}
 			else if (cmd == AppCanvas.cmdSkip) {
@@ -1118,7 +1118,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 
 			else if (cmd == AppCanvas.cmdPanel) {
-				display.setContactsEnabled(true);
+				display.showPhoneContacts(true);
 				return;
 			}
 			else if (cmd == AppCanvas.searchCommand) {
@@ -1135,15 +1135,15 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				return;
 
 			}
-			else if ((cmd == UiManager.pinCommand)) {
-				display.flushQueue();
+			else if ((cmd == UiManager.servicesCommand)) {
+				display.showServices();
 				return;
 			}
-			else if (cmd == UiManager.muteCommand) {
+			else if (cmd == UiManager.accountCommand) {
 				SettingsScreen.getInstance().showUserInfo();
 				return;
 			}
-			else if (cmd == UiManager.sendCommand) {
+			else if (cmd == UiManager.aboutCommand) {
 				SettingsScreen.getInstance().showAbout();
 				return;
 			}
@@ -1409,7 +1409,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				}
 
 				this.addCommand(AppCanvas.cmdHelp);
-				this.addCommand(UiManager.homeCommand);
+				this.addCommand(UiManager.exitCommand);
 			}
 			else if (fmTabIndex >= 43) {
 				ContactEntry2 eo = null;
@@ -1549,7 +1549,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						}
 						else {
 							if (FringMidlet.isCompactMode()) {
-								this.addCommand(UiManager.pinCommand);
+								this.addCommand(UiManager.servicesCommand);
 								this.addCommand(AppCanvas.cmdPanel);
 							}
 						}
@@ -1565,12 +1565,12 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			else {
 
 
-				this.addCommand(UiManager.homeCommand);
+				this.addCommand(UiManager.exitCommand);
 				this.addCommand(AppCanvas.cmdPanel);
 				if (FringMidlet.isCompactMode()) {
-					this.addCommand(UiManager.pinCommand);
-					this.addCommand(UiManager.muteCommand);
-					this.addCommand(UiManager.sendCommand);
+					this.addCommand(UiManager.servicesCommand);
+					this.addCommand(UiManager.accountCommand);
+					this.addCommand(UiManager.aboutCommand);
 				} else {
 				this.addCommand(AppCanvas.cmdOptions);
 				}
@@ -1645,11 +1645,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				this.removeCommand(AppCanvas.cmdHelp);
 				this.removeCommand(AppCanvas.cmdBackspace);
 				this.removeCommand(UiManager.chatCommand);
-				this.removeCommand(UiManager.muteCommand);
-				this.removeCommand(UiManager.sendCommand);
-				this.removeCommand(UiManager.homeCommand);
+				this.removeCommand(UiManager.accountCommand);
+				this.removeCommand(UiManager.aboutCommand);
+				this.removeCommand(UiManager.exitCommand);
 				this.removeCommand(AppCanvas.cmdPanel);
-				this.removeCommand(UiManager.pinCommand);
+				this.removeCommand(UiManager.servicesCommand);
 				return;
 			}
 
@@ -1690,12 +1690,12 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				this.removeCommand(UiManager.chatCommand);
 				if (FringMidlet.isCompactMode()) {
 					if (!eo.displayName.equals(LocaleStrings.getString(24))) {
-						this.removeCommand(UiManager.pinCommand);
+						this.removeCommand(UiManager.servicesCommand);
 					}
-					this.removeCommand(UiManager.muteCommand);
-					this.removeCommand(UiManager.sendCommand);
+					this.removeCommand(UiManager.accountCommand);
+					this.removeCommand(UiManager.aboutCommand);
 				}
-				this.removeCommand(UiManager.homeCommand);
+				this.removeCommand(UiManager.exitCommand);
 
 				this.removeCommand(AppCanvas.cmdOpenChat);
 			}
@@ -1715,11 +1715,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				this.removeCommand(AppCanvas.cmdBackspace);
 				this.removeCommand(UiManager.chatCommand);
 				if (FringMidlet.isCompactMode()) {
-					this.removeCommand(UiManager.pinCommand);
-					this.removeCommand(UiManager.muteCommand);
-					this.removeCommand(UiManager.sendCommand);
+					this.removeCommand(UiManager.servicesCommand);
+					this.removeCommand(UiManager.accountCommand);
+					this.removeCommand(UiManager.aboutCommand);
 				}
-				this.removeCommand(UiManager.homeCommand);
+				this.removeCommand(UiManager.exitCommand);
 			}
 
 
@@ -1826,8 +1826,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	}
 
 	public void showDisplayable(final Displayable d) {
-		if (UiManager.enabled) {
-			// Nothing changes while UiManager.enabled is false; each call appends "im*" to
+		if (UiManager.paused) {
+			// Nothing changes while UiManager.paused is false; each call appends "im*" to
 			// lifecycleState.
 			FringMidlet.lifecycleState += "im*";
 			display.setScreen((Displayable) null);

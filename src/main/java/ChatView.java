@@ -10,7 +10,7 @@ public final class ChatView extends AbstractListWindow {
     private boolean selectionActive = false;
     private Vector entries;
     ContactEntry2 currentChat;
-    private Font font3;
+    private Font textFont;
 
     private int visibleRows;
     private int scrollOffset = 0;
@@ -34,8 +34,8 @@ public final class ChatView extends AbstractListWindow {
 
     private void initLayout()
     {
-        if(font3 == null){
-            font3 = FringMidlet.getSmallFont();
+        if(textFont == null){
+            textFont = FringMidlet.getSmallFont();
         }
         rowHeight = FringMidlet.getRowHeight();
         // One row is kept for the title that layoutItem draws. For example, 320 px at 20 px per
@@ -91,24 +91,20 @@ public final class ChatView extends AbstractListWindow {
     }
 
 
-    public int getMinWidth() {
+    public int getBackgroundColor() {
 
         try {
-            int minWidth = appContext.getBackgroundColor();
-
-            return minWidth;
+            return appContext.getBackgroundColor();
 
         } catch (Exception ex) {
         }
         return 0;
     }
 
-    public int getMinHeight() {
+    public int getForegroundColor() {
 
         try {
-            int minHeight = appContext.getForegroundColor();
-
-            return minHeight;
+            return appContext.getForegroundColor();
         } catch (Exception ex) {
         }
         
@@ -142,7 +138,7 @@ public final class ChatView extends AbstractListWindow {
 
         // The text is wrapped to the view width and appended as lines, so one message can fill
         // several rows.
-        Vector newlines = TextFormatter.wrapText(text, null, getX(), null, font3);
+        Vector newlines = TextFormatter.wrapText(text, null, getX(), null, textFont);
 
         TextFormatter.appendLines(newlines,entries,false);
 

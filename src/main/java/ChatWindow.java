@@ -59,7 +59,7 @@ public final class ChatWindow extends ContentWindow {
 	public int getX() {
 		return FringMidlet.getScreenWidth();
 	}
-	public int getMinWidth() {
+	public int getBackgroundColor() {
 		try{
 			return host.getBackgroundColor();
 		}catch(Exception ex){
@@ -68,7 +68,7 @@ public final class ChatWindow extends ContentWindow {
 		return 0;
 		
 	}
-	public int getMinHeight() {
+	public int getForegroundColor() {
 		try{
 			return host.getForegroundColor();
 		}catch(Exception ex){

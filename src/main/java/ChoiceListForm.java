@@ -28,7 +28,7 @@ public class ChoiceListForm extends TitledForm
 	
 	public static final Command selectCommand = new Command(LocaleStrings.getString(254),List.SELECT_COMMAND.getCommandType(), List.SELECT_COMMAND.getPriority());
 
-	private CommandListener commandListener3 = null;
+	private CommandListener commandListener = null;
 	private int choiceType;
 	
 	public ChoiceListForm(String title, int choiceType)
@@ -52,15 +52,15 @@ public class ChoiceListForm extends TitledForm
 		if( FringMidlet.setScreenSize( w, h )) {
 		
 			// setCommandListener must have been called before a resize, or
-			// commandListener3 is null here.
-			commandListener3.commandAction( TitledForm.sizeChangedCommand, this );
+			// commandListener is null here.
+			commandListener.commandAction( TitledForm.sizeChangedCommand, this );
 		}
 	}
 	
 	public void setCommandListener( CommandListener listener )
 	{
 		super.setCommandListener( listener );	
-		commandListener3 = listener;
+		commandListener = listener;
 	}
 	
 	public int addChoice( String text, Image icon )

@@ -81,7 +81,7 @@ class CommWriter {
     }
 
     private synchronized void sendPacket(byte[] header, byte[] data) throws IOException {
-	link.writeToSock2(header, data);
+	link.writeFrame(header, data);
     }
 
     /* 

@@ -1852,11 +1852,11 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 	}
 	
 	
-	void writeToSock2 ( byte [] frameHeaderData, byte [] data ) throws IOException
+	void writeFrame ( byte [] frameHeaderData, byte [] data ) throws IOException
 	{
 		if ( conn == null )
 		{
-			throw new IOException("jpcComm:writeToSock2: connection handler is NULL");
+			throw new IOException("jpcComm:writeFrame: connection handler is NULL");
 		}    	
 		
 		conn.writeFrame( frameHeaderData, data );

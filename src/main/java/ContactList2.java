@@ -101,11 +101,11 @@ public final class ContactList2 extends ContentWindow {
         return FringMidlet.getScreenWidth() - 10;
     }
 
-    public int getMinWidth() {
+    public int getBackgroundColor() {
         return -1;
     }
 
-    public int getMinHeight() {
+    public int getForegroundColor() {
         try {
             return client.getForegroundColor();
         } catch (Exception ex) {

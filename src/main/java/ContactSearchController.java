@@ -120,11 +120,11 @@ public class ContactSearchController implements CommandListener {
 		}
 
 		/** The focus row's colours: no background, and the text in the foreground colour. */
-		public int getMinWidth() {
+		public int getBackgroundColor() {
 			return -1;
 		}
 
-		public int getMinHeight() {
+		public int getForegroundColor() {
 			return UiManager.getInstance().getForegroundColor();
 		}
 

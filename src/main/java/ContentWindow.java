@@ -26,9 +26,9 @@ public abstract class ContentWindow implements ItemCommandListener {
 
     public abstract int getX();
 
-    public abstract int getMinWidth();
+    public abstract int getBackgroundColor();
 
-    public abstract int getMinHeight();
+    public abstract int getForegroundColor();
 
     public abstract void setIndex(int abs);
 

@@ -97,7 +97,7 @@ public class DeviceContacts implements Runnable {
 	}
 
 	/** Sets the priority given to this object */
-	public void setPriority2(int priority) {
+	public void setPriority(int priority) {
 		this.priority = priority;
 	}
 
@@ -108,7 +108,7 @@ public class DeviceContacts implements Runnable {
 		} else {
 			secondaryStatus = 1;
 		}
-		// setPriority2 must have set a value between Thread.MIN_PRIORITY and Thread.MAX_PRIORITY,
+		// setPriority must have set a value between Thread.MIN_PRIORITY and Thread.MAX_PRIORITY,
 		// because Thread.setPriority throws IllegalArgumentException for any other value,
 		// including the default 0.
 		Thread.currentThread().setPriority(priority);
@@ -248,7 +248,7 @@ public class DeviceContacts implements Runnable {
 					Thread.yield();
 
 					// Pass this contact on to the UI manager
-					uiManager.showContactMessage(isMainTask, info.type,
+					uiManager.addPhoneContact(isMainTask, info.type,
 							info.name, info.description, Constants.DEVICE_SOURCE, null, 0,
 							0, null);
 				}

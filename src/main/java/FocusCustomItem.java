@@ -53,8 +53,8 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
       return this.getMinContentWidth();
    }
 
-   public void onPointer(int x, int y) {
-      this.view.setColors(x, y);
+   public void setColors(int background, int foreground) {
+      this.view.setColors(background, foreground);
    }
 
    protected void paint(Graphics graphics, int width, int height) {

@@ -3,7 +3,7 @@
  * constructor checks the device platform, loads the localized strings and reads the version.
  * startApp then creates the UI manager, measures the screen and starts a worker thread. That
  * thread's run method shows the splash screen, starts the chat client and sends the login.
- * pauseApp and startApp toggle UiManager.enabled and record lifecycle events, and the resume path
+ * pauseApp and startApp toggle UiManager.paused and record lifecycle events, and the resume path
  * only refreshes the chat screen. The many static getters read the single DisplayLayout held in
  * settings, so they work only after the constructor has accepted the platform.
  */
@@ -197,8 +197,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	 * first start it creates the UI manager and launches the worker thread.
 	 */
 	protected void startApp() {
-		// UiManager.enabled is cleared while the MIDlet runs and set again by pauseApp.
-		UiManager.enabled = false;
+		// UiManager.paused is cleared while the MIDlet runs and set again by pauseApp.
+		UiManager.paused = false;
 		display = Display.getDisplay(this);
 		// Only pauseApp clears firstStart, so this branch is always a resume after a pause.
 		if (!firstStart) {
@@ -326,8 +326,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		// Every Throwable from here on is caught and dropped, so a failed start ends the thread
 		// without a login or a log entry.
 		try {
-			uiManager.start2(display, chatClient);
-			client = uiManager.getPreference2("connectionType");
+			uiManager.createScreens(display, chatClient);
+			client = uiManager.getPreference("connectionType");
 			// Whatever connection type is stored, it is replaced by "TCP" when settings.httpPreferred
 			// is false.
 			if (!settings.httpPreferred) {
@@ -336,7 +336,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 			// The login ID comes from the userID property, then from the "usr" preference, and
 			// otherwise is the empty string. The first argument is always localized string 155.
 			if (userId == null) {
-				userId = uiManager.getPreference2("usr");
+				userId = uiManager.getPreference("usr");
 				if (userId == null) {
 					chatClient.sendLogin(LocaleStrings.getString(155), "", client);
 				} else {
@@ -356,7 +356,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 		// This overwrites rather than appends, so after pause, resume and pause again it reads
 		// "paused*".
 		lifecycleState = "paused*";
-		UiManager.enabled = true;
+		UiManager.paused = true;
 	}
 
 	/** Called by the application system to destroy the MIDlet. */

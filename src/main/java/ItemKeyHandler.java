@@ -10,7 +10,7 @@ interface ItemKeyHandler extends ChannelData {
 
    void keyReleased(int keyCode);
 
-   void onPointer(int x, int y);
+   void setColors(int background, int foreground);
 
    void attach(LineLayout layout);
 }

@@ -130,7 +130,7 @@ class ItemLine implements ChannelData{
 	 * In custom mode the image lives on the text item; otherwise it lives on the separate
 	 * imageItem.
 	 */
-	public Image getImage2() {
+	public Image getImage() {
 		if(customMode){
 			
 			return ((ImageTextItem)textItem).getImage();
@@ -140,7 +140,7 @@ class ItemLine implements ChannelData{
 	}
 
 
-	private void setImage2(Image image) {
+	private void setImage(Image image) {
 	if(customMode){
 			
 			((ImageTextItem)textItem).setImage(image);
@@ -219,7 +219,7 @@ class ItemLine implements ChannelData{
 		int imgWidth=image==null?0:image.getWidth()+FringMidlet.getInnerPadding();
 		int imgHeight=image==null?0:image.getHeight();
 		
-		setImage2(image);
+		setImage(image);
 		
 		
 		usedWidth+=imgWidth;
@@ -324,7 +324,7 @@ class ItemLine implements ChannelData{
 		
 
 		// In custom mode the image is drawn by the text item, so only a separate imageItem moves.
-		if(!customMode&&getImage2()!=null){			
+		if(!customMode&&getImage()!=null){			
 			form.deleteItem(itemIndex);
 			form.insertItem(dataInsertion,imageItem);
 			numElements+=(dataInsertion<itemIndex)?1:0;

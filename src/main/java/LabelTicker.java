@@ -25,7 +25,7 @@ public class LabelTicker implements Observer, Runnable {
 	return "LabelTicker_" + tickerId;
     }
 
-    public void start3() {
+    public void start() {
 	(new Thread(this, getName())).start();
 	form.setTitle("minifring");
     }

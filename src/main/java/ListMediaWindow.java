@@ -140,11 +140,11 @@ public final class ListMediaWindow extends AbstractListWindow {
    }
 
    /**
-    * Returns the accent colour value, or 0 if the lookup throws.
+    * Returns the highlighted background colour, or 0 if the lookup throws.
     */
-   public int getMinWidth() {
+   public int getBackgroundColor() {
       try {
-         return this.context.getAccentColor();
+         return this.context.getHighlightedBackgroundColor();
       } catch (Exception err) {
          System.out.println("ListItemMediaWindow:getBackGroundColor ERROR " + err + ", " + err.getMessage());
          err.printStackTrace();
@@ -153,11 +153,11 @@ public final class ListMediaWindow extends AbstractListWindow {
    }
 
    /**
-    * Returns the border colour value, or 0 if the lookup throws.
+    * Returns the highlighted foreground colour, or 0 if the lookup throws.
     */
-   public int getMinHeight() {
+   public int getForegroundColor() {
       try {
-         return this.context.getBorderColor();
+         return this.context.getHighlightedForegroundColor();
       } catch (Exception err) {
          System.out.println("ListItemMediaWindow:getForeGroundColor ERROR " + err + ", " + err.getMessage());
          err.printStackTrace();

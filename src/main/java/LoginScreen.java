@@ -122,7 +122,7 @@ public final class LoginScreen implements CommandListener {
     private void createRegistrationForm() {
         registrationForm = new TitledForm("Registration", FringMidlet.getTitleFont());
         registrationForm.setCommandListener(this);
-        if (!autoRegister) registrationForm.addCommand(UiManager.alertOkCommand);
+        if (!autoRegister) registrationForm.addCommand(UiManager.backCommand);
         registrationForm.addCommand(cmdRegister);
         registrationForm.addCommand(cmdBack);
     }
@@ -130,7 +130,7 @@ public final class LoginScreen implements CommandListener {
     private void hideRegistrationForm() {
         if (registrationForm != null) {
             registrationForm.removeCommand(cmdBack);
-            registrationForm.removeCommand(UiManager.alertOkCommand);
+            registrationForm.removeCommand(UiManager.backCommand);
             registrationForm.removeCommand(cmdRegister);
             registrationForm.deleteAll();
         }
@@ -141,7 +141,7 @@ public final class LoginScreen implements CommandListener {
         String title = LocaleStrings.getString(98);
         loginForm = new TitledForm(title, FringMidlet.getTitleFont());
         loginForm.setCommandListener(this);
-        loginForm.addCommand(UiManager.alertOkCommand);
+        loginForm.addCommand(UiManager.backCommand);
         loginForm.addCommand(cmdRegister);
         loginForm.addCommand(cmdBack);
     }
@@ -149,7 +149,7 @@ public final class LoginScreen implements CommandListener {
     private void hideLoginForm() {
         if (loginForm != null) {
             loginForm.removeCommand(cmdBack);
-            loginForm.removeCommand(UiManager.alertOkCommand);
+            loginForm.removeCommand(UiManager.backCommand);
             loginForm.removeCommand(cmdRegister);
             loginForm.deleteAll();
         }
@@ -210,13 +210,13 @@ public final class LoginScreen implements CommandListener {
             } else if (d == registrationForm) {
                 if (c == cmdRegister) {
                     register(true);
-                } else if (c == UiManager.alertOkCommand && !autoRegister) {
+                } else if (c == UiManager.backCommand && !autoRegister) {
                     login();
                 }
             } else if (d == loginForm) {
                 if (c == cmdRegister) {
                     register(false);
-                } else if (c == UiManager.alertOkCommand) {
+                } else if (c == UiManager.backCommand) {
                     login();
                 }
             } else if (d == errorForm) {

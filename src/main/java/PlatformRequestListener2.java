@@ -17,7 +17,7 @@ class PlatformRequestListener2 implements CommandListener {
         try {
             // Only the OK command opens the platform request; a failed request is ignored.
             if(command == UiManager.okCommand) {
-                owner.midlet.platformRequest(owner.getUserIdentity());
+                owner.midlet.platformRequest(owner.getPendingError());
             }
         }
         catch(ConnectionNotFoundException connectionnotfoundexception) { }

@@ -103,7 +103,7 @@ public class RecordManager {
       // Queued before sending, so a reply can find it in removeRecord.
       RecordEntry entry = new RecordEntry(this, key, value);
       this.pendingRecords.addElement(entry);
-      this.app.sendChatMessage(key, flag, text, extra);
+      this.app.sendChannelLogin(key, flag, text, extra);
    }
 
    public String stripSuffix(String text) {

@@ -1,9 +1,9 @@
 public class SamsungVideoWindow extends DisplayLayout {
-  private final FringMidlet midlet2;
+  private final FringMidlet midlet;
 
   protected SamsungVideoWindow(FringMidlet midlet) {
     super(midlet);
-    this.midlet2 = midlet;
+    this.midlet = midlet;
     this.basePath = "file:///Video/";
     this.horizontalPadding = 2;
     this.itemLayout = 16641;

@@ -14,7 +14,7 @@ class ScreenCommandListener implements CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         // The home command shuts the midlet down; any other command except connect is ignored.
-        if(command == UiManager.homeCommand) {
+        if(command == UiManager.exitCommand) {
             owner.midlet.shutdown();
             return;
         }

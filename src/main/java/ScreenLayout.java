@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Font;
 
 public final class ScreenLayout extends SamsungVideoWindow
 {
-    private final FringMidlet midlet3;
+    private final FringMidlet midlet;
 
-    protected ScreenLayout(FringMidlet midlet3)
+    protected ScreenLayout(FringMidlet midlet)
     {
-        super(midlet3);
-        this.midlet3 = midlet3;
+        super(midlet);
+        this.midlet = midlet;
 
         normalFontHeight = normalFont.getHeight() + 2;
         titleFontHeight = titleFont.getHeight() + 2;

@@ -11,7 +11,7 @@ public class SelectionList extends TitledForm
     private Item selectedItem;
 
     public static final Command SELECT_COMMAND = new Command(LocaleStrings.getString(254), List.SELECT_COMMAND.getCommandType(), List.SELECT_COMMAND.getPriority());
-    private CommandListener commandListener4 = null;
+    private CommandListener commandListener = null;
 
     TitledContainer titleItem = new ScrollingTextItem(this, FringMidlet.getItemLabel(), "Select one:");
     public SelectionList(String title, int type, CommandListener commandListener)
@@ -20,7 +20,7 @@ public class SelectionList extends TitledForm
 
         titleItem.setText(TextFormatter.wrap(title, FringMidlet.getCustomFont()));
         super.append(titleItem);
-        this.commandListener4 = commandListener;
+        this.commandListener = commandListener;
     }
 
     protected void sizeChanged(int w, int h)
@@ -30,7 +30,7 @@ public class SelectionList extends TitledForm
         if (FringMidlet.setScreenSize(w, h))
         {
 
-            commandListener4.commandAction(sizeChangedCommand, this);
+            commandListener.commandAction(sizeChangedCommand, this);
         }
     }
 
@@ -38,7 +38,7 @@ public class SelectionList extends TitledForm
     {
         super.setCommandListener(commandListener);
 
-        this.commandListener4 = commandListener;
+        this.commandListener = commandListener;
     }
 
     public void setItemFont(int i, Font font)
@@ -75,7 +75,7 @@ public class SelectionList extends TitledForm
         selectedIndex = index - 1;
 
         selectedItem = list;
-        commandListener4.commandAction(SelectableList.selectCommand, this);
+        commandListener.commandAction(SelectableList.selectCommand, this);
     }
 
     public String getItemText(int index)

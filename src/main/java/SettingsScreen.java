@@ -262,7 +262,7 @@ implements
                     controller.setConnectingTitle(LocaleStrings.getString(55));
                     controller.setSpinnerVisible(true);
 
-                    controller.removeConnectingCommand(UiManager.homeCommand);
+                    controller.removeConnectingCommand(UiManager.exitCommand);
                     controller.removeConnectingCommand(UiManager.cancelCommand);
                     controller.addConnectingCommand(UiManager.cancelCommand);
 
@@ -308,7 +308,7 @@ implements
             }
             else if (label.equals(ITEM_CHANNEL))
             {
-                controller.flushQueue();
+                controller.showServices();
             }
             else if (label.equals(ITEM_STATUS))
             {
@@ -356,7 +356,7 @@ implements
                     this.controller.setConnectingTitle(LocaleStrings.getString(55));
                     this.controller.setSpinnerVisible(true);
 
-                    this.controller.removeConnectingCommand(UiManager.homeCommand);
+                    this.controller.removeConnectingCommand(UiManager.exitCommand);
                     this.controller.removeConnectingCommand(UiManager.cancelCommand);
                     this.controller.addConnectingCommand(UiManager.cancelCommand);
 

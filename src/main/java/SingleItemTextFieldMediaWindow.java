@@ -8,7 +8,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   private boolean pendingRefresh = false;
   private Vector items;
   private int visibleRows;
-  private Font font2;
+  private Font textFont;
   private int firstRow = 0;
   private int rowHeight;
   private int contentWidth;
@@ -48,8 +48,8 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   }
 
   private void prepareMetrics() {
-    if (this.font2 == null) {
-      this.font2 = FringMidlet.getSmallFont();
+    if (this.textFont == null) {
+      this.textFont = FringMidlet.getSmallFont();
     }
     this.rowHeight = FringMidlet.getRowHeight();
     this.visibleRows = this.getContentHeight() / this.rowHeight;
@@ -76,20 +76,18 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
     this.addItems(vec);
   }
 
-  public int getMinWidth() {
+  public int getBackgroundColor() {
     try {
-      int r = this.appContext.getBackgroundColor();
-      return r;
+      return this.appContext.getBackgroundColor();
     }
     catch (Exception e) {
       return 0;
     }
   }
 
-  public int getMinHeight() {
+  public int getForegroundColor() {
     try {
-      int r = this.appContext.getForegroundColor();
-      return r;
+      return this.appContext.getForegroundColor();
     }
     catch (Exception e) {
       return 0;
@@ -117,7 +115,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   }
 
   public void addItem(String item, boolean addWordwise) {
-    TextFormatter.appendLines(TextFormatter.wrapText(item, null, this.getX(), null, this.font2), this.items, false);
+    TextFormatter.appendLines(TextFormatter.wrapText(item, null, this.getX(), null, this.textFont), this.items, false);
     this.refreshLayout();
     if (!addWordwise) return;
   }

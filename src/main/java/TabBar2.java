@@ -444,9 +444,9 @@ final class TabBar2 implements Observer {
     	bgColor = FringMidlet.getUiManager().getBackgroundColor();
     	fgColor = FringMidlet.getUiManager().getForegroundColor();
     	
-    	focusColor = FringMidlet.getUiManager().getDisabledColor();
+    	focusColor = FringMidlet.getUiManager().getBorderColor();
     	// When this setting is on, the focus color follows the foreground color instead of the
-    	// disabled color.
+    	// border color.
     	if(FringMidlet.isFocusOnForeground()) {
     		focusColor = fgColor;
     	}

@@ -27,7 +27,7 @@ public abstract class TabbedForm extends TitledForm{
     private TransparentItem tabLayoutA = null;
     private TransparentItem tabLayoutB = null;
 
-    private CommandListener commandListener2 = null;
+    private CommandListener tabCommandListener = null;
 
     /**
      * -1 means no tab has been shown yet, so setActiveTab has no previous items to remove.
@@ -81,7 +81,7 @@ public abstract class TabbedForm extends TitledForm{
         setItemStateListener(new ItemStateHandler(this));
         keyHandler.startThread();
 
-        commandListener2 = list;
+        tabCommandListener = list;
 
         if (inputWatcher == null) {
             inputWatcher = new TextFieldWatcher(this);
@@ -107,7 +107,7 @@ public abstract class TabbedForm extends TitledForm{
     protected void setTabCommandListener(CommandListener list)
     //****************************************************
     {
-        commandListener2 = list;
+        tabCommandListener = list;
     }
 
     // Binds the TextField to the tab, creating the binding if necessary
@@ -324,7 +324,7 @@ public abstract class TabbedForm extends TitledForm{
 
                     try
                     {
-                        focusManager.getFocusItem().onPointer(activeTab.controller.getMinWidth(), activeTab.controller.getMinHeight());
+                        focusManager.getFocusItem().setColors(activeTab.controller.getBackgroundColor(), activeTab.controller.getForegroundColor());
 
                         if (dataLoaded)
                         {
@@ -708,9 +708,9 @@ public abstract class TabbedForm extends TitledForm{
     void dispatchCommand(final Command cmd, final Displayable screen)
     //*********************************************************
     {
-        if (commandListener2 != null)
+        if (tabCommandListener != null)
         {
-            commandListener2.commandAction(cmd, screen);
+            tabCommandListener.commandAction(cmd, screen);
         }
     }
 

@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class UiManager implements CommandListener {
 	/** True while the MIDlet is paused. */
-	static boolean enabled = false;
+	static boolean paused = false;
 	/** The screen to return to after a new authentication; null before the first showing. */
 	static Displayable previousDisplayable = null;
 
-	static final Command homeCommand = new Command(LocaleStrings.getString(94), Command.EXIT, 9);
+	static final Command exitCommand = new Command(LocaleStrings.getString(94), Command.EXIT, 9);
 	static final Command chatCommand = new Command(LocaleStrings.getString(109), Command.ITEM, 3);
 	static final Command connectCommand = new Command(LocaleStrings.getString(239), Command.OK, 1);
 	static final Command refreshCommand = new Command(LocaleStrings.getString(119), Command.SCREEN, 2);
@@ -32,10 +32,10 @@ public class UiManager implements CommandListener {
 	static final Command cancelCommand = new Command(LocaleStrings.getString(270), Command.CANCEL, 2);
 	static final Command acceptCommand = new Command(LocaleStrings.getString(97), Command.OK, 1);
 	static final Command declineCommand = new Command(LocaleStrings.getString(270), Command.CANCEL, 2);
-	static final Command alertOkCommand = new Command(LocaleStrings.getString(268), Command.BACK, 2);
-	static final Command pinCommand = new Command(LocaleStrings.getString(283), Command.SCREEN, 4);
-	static final Command muteCommand = new Command(LocaleStrings.getString(286), Command.SCREEN, 5);
-	static final Command sendCommand = new Command(LocaleStrings.getString(104), Command.SCREEN, 6);
+	static final Command backCommand = new Command(LocaleStrings.getString(268), Command.BACK, 2);
+	static final Command servicesCommand = new Command(LocaleStrings.getString(283), Command.SCREEN, 4);
+	static final Command accountCommand = new Command(LocaleStrings.getString(286), Command.SCREEN, 5);
+	static final Command aboutCommand = new Command(LocaleStrings.getString(104), Command.SCREEN, 6);
 	static final Command okCommand = new Command(LocaleStrings.getString(97), Command.OK, 1);
 
 	private static UiManager instance = null;
@@ -91,7 +91,7 @@ public class UiManager implements CommandListener {
 	}
 
 	/** Builds the main screen, the connecting screen and the sign-in screens. */
-	void start2(Display display, ChatClient client) {
+	void createScreens(Display display, ChatClient client) {
 		this.display = display;
 		this.client = client;
 		RecordManager.getInstance().init(client, this);
@@ -107,7 +107,7 @@ public class UiManager implements CommandListener {
 		connectingSpinner = new ProgressGauge(this, null);
 		connectingForm.append(connectingSpinner);
 		connectingSpinner.startThread();
-		connectingForm.addCommand(homeCommand);
+		connectingForm.addCommand(exitCommand);
 		connectingForm.addCommand(connectCommand);
 		connectingForm.setCommandListener(new ScreenCommandListener(this));
 		navigator = new LoginScreen(connectingForm);
@@ -123,12 +123,12 @@ public class UiManager implements CommandListener {
 		}
 	}
 
-	String getUserIdentity() {
+	String getPendingError() {
 		return pendingError;
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		if (c == homeCommand) {
+		if (c == exitCommand) {
 			midlet.shutdown();
 		} else if (c == chatCommand) {
 			chatScreen.commandAction(AppCanvas.cmdOpenChat, chatScreen);
@@ -144,7 +144,7 @@ public class UiManager implements CommandListener {
 	}
 
 	/** Shows the session history: its tab becomes active under the history list. */
-	void showMainForm() {
+	void showHistory() {
 		chatScreen.setActiveTab(42, false, true);
 		chatScreen.refreshBrowser();
 		setScreen(historyScreen);
@@ -155,7 +155,7 @@ public class UiManager implements CommandListener {
 	}
 
 	/** Opens the services list. */
-	void flushQueue() {
+	void showServices() {
 		Constants.getInstance().showServices();
 	}
 
@@ -239,10 +239,6 @@ public class UiManager implements CommandListener {
 		return value == null ? "" : value;
 	}
 
-	String getPreference2(String key) {
-		return getPreference(key);
-	}
-
 	void setPreference(String key, String value) {
 		if (preferences != null) {
 			preferences.put(key, value);
@@ -275,14 +271,14 @@ public class UiManager implements CommandListener {
 	 * Adds a phone-book number to the contact list: its label is the icon group, and presence
 	 * code 3 marks a phone number.
 	 */
-	void showContactMessage(boolean mainTask, String number, String name, String label, String source, Vector commands,
+	void addPhoneContact(boolean mainTask, String number, String name, String label, String source, Vector commands,
 			int lastCommand, int flags, Image picture) {
 		chatScreen.getContactList().addOrUpdateContact(number, name, label, source, "\u0003", true, commands,
 				lastCommand, flags, picture);
 	}
 
 	/** Signs in to a channel (service) with the given credentials, or out of it. */
-	void sendChatMessage(short key, boolean signIn, String name, String password) {
+	void sendChannelLogin(short key, boolean signIn, String name, String password) {
 		client.sendChannelLogin(key, signIn, name, password);
 	}
 
@@ -295,7 +291,7 @@ public class UiManager implements CommandListener {
 	}
 
 	/** Reads the phone's contacts into the contact list, then offers them for an invitation. */
-	void setContactsEnabled(boolean enabled) {
+	void showPhoneContacts(boolean enabled) {
 		if (enabled) {
 			setConnectingTitle(LocaleStrings.getString(105));
 			setSpinnerVisible(true);
@@ -304,7 +300,7 @@ public class UiManager implements CommandListener {
 			final ContactSearchController search = new ContactSearchController();
 			reader.setDisplays(search.getDisplayable(), chatScreen);
 			reader.setMainTask(false);
-			reader.setPriority2(Thread.MIN_PRIORITY);
+			reader.setPriority(Thread.MIN_PRIORITY);
 			// Once read, the numbers are listed for the search field as it is.
 			new Thread(reader.getName()) {
 				public void run() {
@@ -331,16 +327,15 @@ public class UiManager implements CommandListener {
 		return display.getColor(Display.COLOR_FOREGROUND);
 	}
 
-	int getDisabledColor() {
+	int getBorderColor() {
 		return display.getColor(Display.COLOR_BORDER);
 	}
 
-	int getAccentColor() {
+	int getHighlightedBackgroundColor() {
 		return display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
 	}
 
-	/** The text on the accent colour. */
-	int getBorderColor() {
+	int getHighlightedForegroundColor() {
 		return display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
 	}
 }
