@@ -19,19 +19,20 @@ abstract class ConnectionHandler {
 
   protected abstract int readBytes(byte[] buffer, int offset, int length) throws IOException;
 
-  protected abstract boolean isReady();
+  /** Establishes the session for a login. */
+  protected abstract boolean connect();
 
-  protected abstract boolean isWritable();
+  protected abstract boolean prepareIo();
 
   protected abstract void writeBytes(byte[] data, int length) throws IOException;
 
   protected abstract void writeFrame(byte[] header, byte[] body) throws IOException;
 
-  protected abstract String getName();
+  protected abstract String getRequestPrefix();
 
-  protected abstract boolean hasPending();
+  protected abstract boolean sendDisconnect();
 
-  protected abstract boolean pollInput() throws IOException;
+  protected abstract boolean closeSession() throws IOException;
 
   protected abstract void onStatus(int status, boolean flag);
 
@@ -43,15 +44,6 @@ abstract class ConnectionHandler {
   /** One-time setup after construction. */
   void initialize() {
     this.onConnect();
-  }
-
-  /** Establishes the session for a login. */
-  boolean connect() {
-    return this.isReady();
-  }
-
-  String getRequestPrefix() {
-    return this.getName();
   }
 
   /** Re-arms the I/O after a pause; nothing to do by default. */

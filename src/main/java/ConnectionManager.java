@@ -138,15 +138,15 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 		return connected;
 	}
 	
-	private boolean isHandlerReady()
+	private boolean prepareIo()
 	{
-		return conn.isWritable();
+		return conn.prepareIo();
 		
 	}
 	
-	public boolean checkHandler() throws IOException
+	public boolean closeSession() throws IOException
 	{
-		return conn.pollInput();
+		return conn.closeSession();
 	}
 	
 	private boolean i_CloseIOtestConnection()
@@ -450,7 +450,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 				m_watchDog.reset();
 			}
 			
-			if ( conn.pollInput() == false )
+			if ( conn.closeSession() == false )
 			{			
 				return false;
 			}
@@ -466,9 +466,9 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			}
 
 
-			if ( !isHandlerReady() )
+			if ( !prepareIo() )
 			{
-				checkHandler();
+				closeSession();
 				return false;
 			}
 
@@ -493,7 +493,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			
 			if ( !activeCom.login ( userName, password ))
 			{		
-				checkHandler();
+				closeSession();
 				return false;				
 			}
 			
@@ -522,7 +522,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			ErrorLog.logError("jpcComm:login: ERROR login failure,",ex );				
 			try
 			{
-				checkHandler();
+				closeSession();
 			} catch ( IOException e1 )
 			{
 				ErrorLog.logError("jpcComm:login: ERROR close IO failure,",e1 );	

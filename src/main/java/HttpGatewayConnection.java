@@ -12,8 +12,8 @@ import javax.microedition.io.HttpConnection;
  */
 final class HttpGatewayConnection extends ConnectionHandler {
     /**
-     * Created and started by isWritable; setActive(false) and disconnectExit dereference it, so
-     * they need isWritable to have run first.
+     * Created and started by prepareIo; setActive(false) and disconnectExit dereference it, so
+     * they need prepareIo to have run first.
      */
     protected KeepAliveTask poller;
     private int sessionId;
@@ -66,11 +66,11 @@ final class HttpGatewayConnection extends ConnectionHandler {
         return sending;
     }
 
-    private void notifyStatus(int i, boolean z) {
-        // The second argument is always false here; z only decides whether a keep-alive goes out
-        // as well.
-        poller.requestLevel(i, false);
-        if(z) {
+    private void notifyStatus(int level, boolean keepAlive) {
+        // The second argument is always false here; keepAlive only decides whether a keep-alive
+        // goes out as well.
+        poller.requestLevel(level, false);
+        if(keepAlive) {
             owner.sendKeepAlive();
         }
     }
@@ -80,50 +80,49 @@ final class HttpGatewayConnection extends ConnectionHandler {
      */
     protected String requestGatewayAddress() {
         // This IMEI and version suffix ends both the lookup URL and the returned connect URL.
-        String s = owner.getImeiAndVersion("&protocolVersion=");
-        Object unused = null;
-        String s1 = (new StringBuffer()).append(owner.getBaseUrl()).append(
-                "skypePTT/template/genGetHttpGatewayA11.xml?imeiPar=").append(s).toString();
-        String s2 = owner.httpRequest(s1, true, 5);
-        if(s2 == null) {
+        String versionSuffix = owner.getImeiAndVersion("&protocolVersion=");
+        String lookupUrl = (new StringBuffer()).append(owner.getBaseUrl()).append(
+                "skypePTT/template/genGetHttpGatewayA11.xml?imeiPar=").append(versionSuffix).toString();
+        String reply = owner.httpRequest(lookupUrl, true, 5);
+        if(reply == null) {
             return null;
         }
-        String host = owner.extractValue(s2, "httpgw=", "\"");
+        String host = owner.extractValue(reply, "httpgw=", "\"");
         if(host == null) {
             return null;
         }
-        String s3 = (new StringBuffer()).append("http://").append(host).append(
+        String connectUrl = (new StringBuffer()).append("http://").append(host).append(
                 "/getHttpGatewayConnect.xml?imei=").toString();
         // gatewayUrl is set only once a host was found, so a failed lookup leaves the previous
         // value in place.
         gatewayUrl = (new StringBuffer()).append("http://").append(host).toString();
-        return (new StringBuffer()).append(s3).append(s).toString();
+        return (new StringBuffer()).append(connectUrl).append(versionSuffix).toString();
     }
 
     /**
      * Establishes a session with the assigned gateway.
      */
-    protected boolean isReady() {
+    protected boolean connect() {
         try {
             // Any failure, including an unparsable status or session id, ends in false and leaves
             // disconnected unchanged.
-            String s = owner.httpRequest(requestGatewayAddress(), true, 5);
-            if(s == null) {
+            String reply = owner.httpRequest(requestGatewayAddress(), true, 5);
+            if(reply == null) {
                 return false;
             }
-            String s1 = owner.extractValue(s, "status=", "\"");
-            if(s1 == null) {
+            String status = owner.extractValue(reply, "status=", "\"");
+            if(status == null) {
                 return false;
             }
-            String s2 = owner.extractValue(s, "sessionid=", "\"");
-            if(s2 == null) {
+            String session = owner.extractValue(reply, "sessionid=", "\"");
+            if(session == null) {
                 return false;
             }
             // The status is read as hex and must be exactly 1; the session id is read as decimal.
-            if(Integer.parseInt(s1, 16) != 1) {
+            if(Integer.parseInt(status, 16) != 1) {
                 return false;
             }
-            sessionId = Integer.parseInt(s2);
+            sessionId = Integer.parseInt(session);
             disconnected = false;
             return true;
         }
@@ -136,7 +135,7 @@ final class HttpGatewayConnection extends ConnectionHandler {
     /**
      * Initialize all resources for a new I/O operation.
      */
-    protected boolean isWritable() {
+    protected boolean prepareIo() {
         // Resets per-operation state: drops queued response streams, replaces the poller after
         // cancelling the old one's timers, and clears the writer queue.
         try {
@@ -174,99 +173,94 @@ final class HttpGatewayConnection extends ConnectionHandler {
     /**
      * Write output data into queue and signal HTTP writer.
      */
-    protected void writeBytes(byte abyte0[], int layer) {
+    protected void writeBytes(byte data[], int layer) {
         synchronized(outputQueue) {
             // Prefixes the layer as one byte, e.g. a 3-byte payload on layer 2 becomes the 4 bytes
             // [2, b0, b1, b2].
-            byte abyte1[] = new byte[1 + abyte0.length];
-            abyte1[0] = (byte)layer;
-            System.arraycopy(abyte0, 0, abyte1, 1, abyte0.length);
-            outputQueue.addElement(abyte1);
+            byte entry[] = new byte[1 + data.length];
+            entry[0] = (byte)layer;
+            System.arraycopy(data, 0, entry, 1, data.length);
+            outputQueue.addElement(entry);
             // Wakes every thread waiting on outputQueue.
             outputQueue.notifyAll();
         }
     }
 
-    protected synchronized void sendData(byte abyte0[], int i) throws IOException {
+    protected synchronized void sendData(byte data[], int mode) throws IOException {
         sending = true;
-        IOException ioexception;
         try{
-            if(abyte0 == null) {
+            if(data == null) {
                 // A null payload goes to postChunk, which sends the keep-alive GET in mode 1.
-                postChunk(abyte0, i);
+                postChunk(data, mode);
             } else {
                 // Data goes out in 550-byte chunks: 1200 bytes gives two full chunks and a
                 // 100-byte tail, exactly 550 gives one chunk, and anything shorter is sent whole.
-                int j = abyte0.length / 550;
-                if(j > 0) {
-                    int k = abyte0.length - 550 * j;
-                    byte abyte1[] = new byte[550];
-                    for(int l = 0; l < j; l++) {
-                        System.arraycopy(abyte0, l * 550, abyte1, 0, 550);
-                        postChunk(abyte1, i);
+                int chunks = data.length / 550;
+                if(chunks > 0) {
+                    int tail = data.length - 550 * chunks;
+                    byte chunk[] = new byte[550];
+                    for(int index = 0; index < chunks; index++) {
+                        System.arraycopy(data, index * 550, chunk, 0, 550);
+                        postChunk(chunk, mode);
                     }
 
-                    if(k != 0) {
-                        byte abyte2[] = new byte[k];
-                        System.arraycopy(abyte0, abyte0.length - k, abyte2, 0, k);
-                        postChunk(abyte2, i);
+                    if(tail != 0) {
+                        byte rest[] = new byte[tail];
+                        System.arraycopy(data, data.length - tail, rest, 0, tail);
+                        postChunk(rest, mode);
                     }
-                    Object unused = null;
                 } else {
-                    postChunk(abyte0, i);
+                    postChunk(data, mode);
                 }
             }
         }
         catch(IOException ex){
             // sending is cleared before rethrowing so callers do not see a stale in-progress flag.
-            ioexception = ex;
             sending = false;
-            throw ioexception;
+            throw ex;
         }
         sending = false;
     }
 
-    private void postChunk(byte abyte0[], int i) throws IOException {
+    private void postChunk(byte chunk[], int mode) throws IOException {
         // All gateway requests share owner.httpLock, so only one HTTP exchange runs at a time.
         synchronized(owner.httpLock) {
-            int j = 0;
-            boolean flag = false;
+            int failures = 0;
+            boolean accepted = false;
             sending = true;
-            if(abyte0 != null || i == 1) {
+            if(chunk != null || mode == 1) {
                 // Loops until a response is accepted; each non-200 reply or empty body counts as a
                 // failure, and the 11th failure throws.
                 while (true) {
                     HttpConnection httpconnection = null;
                     InputStream inputstream = null;
                     OutputStream outputstream = null;
-                    Object obj = null;
-                    int len = -1;
-                    Object obj1 = null;
+                    int status = -1;
                     // Mode 0 POSTs the chunk; mode 1 sends a keep-alive GET and discards the
                     // chunk.
-                    if(i == 0) {
+                    if(mode == 0) {
                         httpconnection = (HttpConnection)Connector.open((new StringBuffer()).append(gatewayUrl).append("/postHttpGatewayData.xml?sessionId=").append(sessionId).toString());
                         httpconnection.setRequestMethod("POST");
                         httpconnection.setRequestProperty("Content-Type", "multipart/form-data");
                         httpconnection.setRequestProperty("Connection", "KeepAlive");
                         // Content-length is the size of this chunk only.
-                        httpconnection.setRequestProperty("Content-length", (new StringBuffer()).append("").append(Integer.toString(abyte0.length)).toString());
+                        httpconnection.setRequestProperty("Content-length", (new StringBuffer()).append("").append(Integer.toString(chunk.length)).toString());
                     } else
-                    if(i == 1) {
+                    if(mode == 1) {
                         httpconnection = (HttpConnection)Connector.open((new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayKeepAlive.xml?sessionId=").append(sessionId).toString());
-                        abyte0 = null;
+                        chunk = null;
                     }
                     try {
                         httpconnection.setRequestProperty("Cache-Control", "no-cache");
-                        if(abyte0 != null) {
+                        if(chunk != null) {
                             outputstream = httpconnection.openOutputStream();
-                            outputstream.write(abyte0);
+                            outputstream.write(chunk);
                             outputstream.flush();
                         }
                         try {
                             inputstream = httpconnection.openInputStream();
                         }
-                        catch(ConnectionNotFoundException connectionnotfoundexception) {
+                        catch(ConnectionNotFoundException ex) {
                         }
                         catch(Exception ex) {
                             try {
@@ -277,39 +271,39 @@ final class HttpGatewayConnection extends ConnectionHandler {
                                 httpconnection.close();
                                 httpconnection = null;
                             }
-                            catch(Exception exception1) { }
+                            catch(Exception exception) { }
                             throw new IOException((new StringBuffer()).append("COMhTTT writeToSockLimitedLen writeToSockLimitedLen m_is ERROR ex:").append(ex).toString());
                         }
-                        int k = httpconnection.getResponseCode();
-                        if(k == 200) {
-                            String s = httpconnection.getHeaderField("Content-Type");
+                        int responseCode = httpconnection.getResponseCode();
+                        if(responseCode == 200) {
+                            String contentType = httpconnection.getHeaderField("Content-Type");
                             // A multipart reply carries downstream data, so its stream is queued
                             // for readBytes and not closed here.
-                            if(s.startsWith("multipart")) {
+                            if(contentType.startsWith("multipart")) {
                                 addInputStream(inputstream);
                                 // The connection stays open until its stream has been read.
                                 httpconnection = null;
-                                flag = true;
+                                accepted = true;
                                 owner.notifyState(79, null);
                             } else {
-                                String s1 = owner.readStream(inputstream);
-                                if(s1 != null) {
-                                    String s2 = owner.extractValue(s1, "status=", "\"");
-                                    if(s2 == null) {
+                                String reply = owner.readStream(inputstream);
+                                if(reply != null) {
+                                    String statusText = owner.extractValue(reply, "status=", "\"");
+                                    if(statusText == null) {
                                         throw new IOException("COMhTTT ERROR Status not found");
                                     }
-                                    len = Integer.parseInt(s2);
+                                    status = Integer.parseInt(statusText);
                                     // Only status 5 or 7 counts as accepted; any other value
                                     // throws at once without retrying.
-                                    if(len == 5 || len == 7) {
-                                        flag = true;
+                                    if(status == 5 || status == 7) {
+                                        accepted = true;
                                     } else {
-                                        throw new IOException((new StringBuffer()).append("COMhTTT ERROR wrong Status=").append(len).toString());
+                                        throw new IOException((new StringBuffer()).append("COMhTTT ERROR wrong Status=").append(status).toString());
                                     }
                                 } else {
-                                    j++;
+                                    failures++;
                                     closeStreams(inputstream, outputstream);
-                                    if(j > 10) {
+                                    if(failures > 10) {
                                         sending = false;
                                         throw new IOException("COMhTTT writeToSockLimitedLen XML NULL ");
                                     }
@@ -322,11 +316,11 @@ final class HttpGatewayConnection extends ConnectionHandler {
                                 catch(Exception exception) { }
                             }
                         } else {
-                            j++;
+                            failures++;
                             closeStreams(inputstream, outputstream);
-                            if(j > 10) {
+                            if(failures > 10) {
                                 sending = false;
-                                throw new IOException((new StringBuffer()).append("COMhTTT writeToSockLimitedLen ERROR HTTP connecion bad response=").append(k).append(" http413ErroCountr=").append(j).toString());
+                                throw new IOException((new StringBuffer()).append("COMhTTT writeToSockLimitedLen ERROR HTTP connecion bad response=").append(responseCode).append(" http413ErroCountr=").append(failures).toString());
                             }
                         }
                         // Cleared without closing, since a multipart stream now belongs to the
@@ -340,7 +334,7 @@ final class HttpGatewayConnection extends ConnectionHandler {
                             httpconnection.close();
                         }
                         httpconnection = null;
-                        if(flag) {
+                        if(accepted) {
                             sending = false;
                             return;
                         }
@@ -379,23 +373,23 @@ final class HttpGatewayConnection extends ConnectionHandler {
         try {
             outputstream.close();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         outputstream = null;
     }
 
     /**
      * Sends header followed by body as one layer-0 entry.
      */
-    protected void writeFrame(byte abyte0[], byte abyte1[]) {
+    protected void writeFrame(byte header[], byte body[]) {
         sending = true;
-        byte abyte2[] = new byte[abyte0.length + abyte1.length];
-        System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-        System.arraycopy(abyte1, 0, abyte2, abyte0.length, abyte1.length);
-        writeBytes(abyte2, 0);
+        byte frame[] = new byte[header.length + body.length];
+        System.arraycopy(header, 0, frame, 0, header.length);
+        System.arraycopy(body, 0, frame, header.length, body.length);
+        writeBytes(frame, 0);
         sending = false;
     }
 
-    protected int readBytes(byte abyte0[], int i, int j) {
+    protected int readBytes(byte buffer[], int offset, int length) {
         try {
             // Any state other than 3 only fetches the next stream (blocking until one is queued)
             // and returns -1 without reading; the caller must call again.
@@ -408,9 +402,9 @@ final class HttpGatewayConnection extends ConnectionHandler {
                 state = 1;
                 return -1;
             }
-            int k = inStream.read(abyte0, i, j);
-            if(k != -1) {
-                return k;
+            int count = inStream.read(buffer, offset, length);
+            if(count != -1) {
+                return count;
             }
             // End of stream returns 0, not -1, so callers can tell a finished response from a
             // missing one.
@@ -432,17 +426,17 @@ final class HttpGatewayConnection extends ConnectionHandler {
 
     private InputStream nextInputStream() {
         try {
-            InputStream q;
+            InputStream stream;
             synchronized(inputStreams) {
                 if(inputStreams.size() == 0) {
                     // Waits only once, so if the queue is still empty on wake-up, firstElement
                     // throws and null is returned; an interrupt also yields null.
                     inputStreams.wait();
                 }
-                q = (InputStream) inputStreams.firstElement();
+                stream = (InputStream) inputStreams.firstElement();
                 inputStreams.removeElementAt(0);
             }
-            return q;
+            return stream;
         }
         catch(Exception ex) { }
         return null;
@@ -459,43 +453,40 @@ final class HttpGatewayConnection extends ConnectionHandler {
         catch(Exception ex) { }
     }
 
-    protected String getName() {
+    protected String getRequestPrefix() {
         return (new StringBuffer()).append(owner.getBaseUrl()).append("skypePTT/template/genGetHttpGatewayA11.xml?imeiPar=").toString();
     }
 
-    protected boolean hasPending() {
-        Object unused = null;
+    protected boolean sendDisconnect() {
         // Only tried once a session exists; it sends a disconnect and retries up to 10 times.
         if(gatewayUrl != null && sessionId != 0) {
-            String s = (new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayDisconnect.xml?sessionId=").append(sessionId).toString();
+            String url = (new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayDisconnect.xml?sessionId=").append(sessionId).toString();
             try {
-                int i = 0;
-                String s1 = owner.httpRequest(s, true, 5);
-                Object unused1 = null;
-                Object unused2 = null;
+                int attempts = 0;
+                String reply = owner.httpRequest(url, true, 5);
                 do {
-                    if(i >= 10) {
+                    if(attempts >= 10) {
                         break;
                     }
-                    i++;
+                    attempts++;
                     if(sessionId == 0) {
                         sessionId = 1;
                     }
-                    String s2;
-                    if(s1 != null) {
-                        s2 = owner.extractValue(s1, "status=", "\"");
+                    String status;
+                    if(reply != null) {
+                        status = owner.extractValue(reply, "status=", "\"");
                     } else {
                         // A missing response becomes status 8, which never matches 3, so the loop
                         // simply retries.
-                        s2 = "8";
+                        status = "8";
                     }
                     // Status 3, read as hex, marks the session as acknowledged and returns true.
-                    if(s2 != null && Integer.parseInt(s2, 16) == 3) {
+                    if(status != null && Integer.parseInt(status, 16) == 3) {
                         disconnected = false;
                         return true;
                     }
-                    String s3 = (new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayDisconnect.xml?sessionId=").append(sessionId).toString();
-                    s1 = owner.httpRequest(s3, true, 5);
+                    String retryUrl = (new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayDisconnect.xml?sessionId=").append(sessionId).toString();
+                    reply = owner.httpRequest(retryUrl, true, 5);
                 } while(true);
             }
             catch(Exception ex) {
@@ -514,9 +505,8 @@ final class HttpGatewayConnection extends ConnectionHandler {
         // Stops the poller's timers before the final disconnect request.
         setActive(false);
         try {
-            String s = (new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayDisconnect.xml?sessionId=").append(sessionId).toString();
-            Object unused = null;
-            HttpConnection httpconnection = (HttpConnection)Connector.open(s);
+            String url = (new StringBuffer()).append(gatewayUrl).append("/getHttpGatewayDisconnect.xml?sessionId=").append(sessionId).toString();
+            HttpConnection httpconnection = (HttpConnection)Connector.open(url);
             try {
                 httpconnection.setRequestProperty("Cache-Control", "no-cache");
             }
@@ -530,7 +520,7 @@ final class HttpGatewayConnection extends ConnectionHandler {
     }
 
 
-    protected boolean pollInput() throws IOException {
+    protected boolean closeSession() throws IOException {
         super.closeInput();
         super.closeOutput();
         if(poller != null) {
@@ -543,10 +533,10 @@ final class HttpGatewayConnection extends ConnectionHandler {
         if(keepAliveThread != null) {
             keepAliveThread.clearQueue();
         }
-        // A session that is still up is handed to owner.conn.hasPending(); an already
+        // A session that is still up is handed to owner.conn.sendDisconnect(); an already
         // disconnected one reports true.
         if(!disconnected) {
-            return owner.conn.hasPending();
+            return owner.conn.sendDisconnect();
         } else {
             return true;
         }
@@ -561,8 +551,8 @@ final class HttpGatewayConnection extends ConnectionHandler {
         return !disconnected;
     }
 
-    protected void onStatus(int i, boolean z) {
-        notifyStatus(i, z);
+    protected void onStatus(int level, boolean keepAlive) {
+        notifyStatus(level, keepAlive);
     }
 
     protected void onConnect() {
@@ -570,7 +560,7 @@ final class HttpGatewayConnection extends ConnectionHandler {
         keepAliveThread.start();
     }
 
-    protected void onData(byte abyte0[]) {
+    protected void onData(byte data[]) {
     }
 
     protected void onDisconnect() {
@@ -586,8 +576,8 @@ final class HttpGatewayConnection extends ConnectionHandler {
         }
     }
 
-    static ConnectionManager getOwner(HttpGatewayConnection httpgatewayconnection) {
-        return httpgatewayconnection.owner;
+    static ConnectionManager getOwner(HttpGatewayConnection connection) {
+        return connection.owner;
     }
 
 }

@@ -31,7 +31,7 @@ final class TcpHandler extends ConnectionHandler {
 	}
 
 	/** Looks up the session server and opens the socket to it. */
-	protected boolean isReady() {
+	protected boolean connect() {
 		try {
 			if (!owner.parseServerAddress(owner.getVersionParams())) {
 				return false;
@@ -48,7 +48,7 @@ final class TcpHandler extends ConnectionHandler {
 		}
 	}
 
-	protected boolean isWritable() {
+	protected boolean prepareIo() {
 		reader = new TcpReader(this);
 		reader.startReading();
 		return true;
@@ -89,16 +89,16 @@ final class TcpHandler extends ConnectionHandler {
 		this.outStream.flush();
 	}
 
-	protected String getName() {
+	protected String getRequestPrefix() {
 		return owner.getBaseUrl() + "skypePTT/template/genGetServerAddress.xml?imeiPar=";
 	}
 
-	protected boolean hasPending() {
+	protected boolean sendDisconnect() {
 		return true;
 	}
 
 	/** Stops the reader and closes the socket, ready for a new connect. */
-	protected boolean pollInput() throws IOException {
+	protected boolean closeSession() throws IOException {
 		if (reader != null) {
 			reader.stopReading();
 			reader = null;
