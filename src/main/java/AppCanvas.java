@@ -50,7 +50,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	/**
 	 * Tab indices follow this array: 0 is the contact list, 1 is the tab openChat activates, 2 to
 	 * 41 are chat tabs, 42 is the contact browser and 43 to 62 are feed tabs, 63 entries in all.
-	 * The branches below compare getTabCount() against these same ranges, so changing the array
+	 * The branches below compare getCurrentTab() against these same ranges, so changing the array
 	 * shifts every one of them.
 	 */
 	private static String[] tabNames = { LocaleStrings.getString(129), LocaleStrings.getString(131),"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", 
@@ -283,7 +283,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		if (this.isTabEmpty() && (jid.startsWith(nick))) {
 			if (AppCanvas.lastTabId != this.getContactList().getSelectionKey()) {
 
-				updateCommands(true, ProfDescription.getBytes()[0], this.getTabCount(), true);
+				updateCommands(true, ProfDescription.getBytes()[0], this.getCurrentTab(), true);
 				updateCommandsForState(true, ProfDescription.getBytes()[0], true);
 				AppCanvas.lastTabId = this.getContactList().getSelectionKey();
 			}
@@ -318,7 +318,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			return;
 		}
 		if (!UiManager.paused) {
-			AudioPlayer.getInstance().stopPlaying();
+			AudioPlayer.getInstance().playMessageSound();
 		}
 		else {
 			FringMidlet.resumeRequested = true;
@@ -333,7 +333,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		// When this form is showing and the tab value is 1, the sender's tab is selected and no
 		// alert is raised.
-		if ((display.isShowing(this)) && (this.getTabCount() == 1)) {
+		if ((display.isShowing(this)) && (this.getCurrentTab() == 1)) {
 			this.insertTab(cEntry.name, cEntry.displayName, false);
 			this.isTabEnabled(indexOfTab(cEntry.name));
 			return;
@@ -390,7 +390,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		this.updateCommandsForState(false, -1, true);
 
 
-		if (this.getTabCount() != 1) {
+		if (this.getCurrentTab() != 1) {
 			try {
 				this.setActiveTab(1, false, true);
 				showTabs();
@@ -538,7 +538,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 
 
-		if (this.getTabCount() != 1) {
+		if (this.getCurrentTab() != 1) {
 			this.setActiveTab(1, false, true);
 
 
@@ -741,7 +741,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				return;
 			}
 			else if (cmd == AppCanvas.cmdSwitch) {
-				if (this.getTabCount() != 42) {
+				if (this.getCurrentTab() != 42) {
 					display.showHistory();
 				}
 				else {
@@ -754,7 +754,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			else if (cmd == AppCanvas.cmdOpenChat) {
 				ContactEntry2 eo = null;
 
-				if ((d != this.contactBrowser.getDisplayable()) && (this.getTabCount() != 42)) {
+				if ((d != this.contactBrowser.getDisplayable()) && (this.getCurrentTab() != 42)) {
 					eo = this.contactList.getSelectedContact();
 
 				}
@@ -784,7 +784,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				return;
 			}
 			else if (cmd == AppCanvas.cmdHelp) {
-				if (this.getTabCount() == 42) {
+				if (this.getCurrentTab() == 42) {
 
 					if (historyForm == null) {
 						this.createHistoryForm();
@@ -801,7 +801,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				display.setScreen(helpForm);
 				return;
 			}
-			else if ((cmd == AppCanvas.cmdBackspace) && (getTabCount() == 0)) {
+			else if ((cmd == AppCanvas.cmdBackspace) && (getCurrentTab() == 0)) {
 				// respond to backspace
 
 				final String text = inputField.getString();
@@ -822,7 +822,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			else if (cmd == AppCanvas.cmdEnter) {
 				ContactEntry2 eo = null;
 
-				int tTab = getTabCount();
+				int tTab = getCurrentTab();
 
 				if (tTab == 0) {
 					eo = this.contactList.getSelectedContact();
@@ -920,7 +920,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				}
 				// eo is fetched again from the browser or the list, so the entry found by title
 				// above serves only the checks and selectedContact.
-				if ((d == this.contactBrowser.getDisplayable()) || (getTabCount() == 42)) {
+				if ((d == this.contactBrowser.getDisplayable()) || (getCurrentTab() == 42)) {
 					eo = contactBrowser.getCurrentContact();
 					display.showChatScreen();
 				}
@@ -978,7 +978,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 			else if (cmd == AppCanvas.cmdSend) {
 
-				int tt = getTabCount();
+				int tt = getCurrentTab();
 				if (tt == 0) {
 					return;
 				}
@@ -1025,7 +1025,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 				this.chatPanel.setCommandPending(true);
 				this.removeCommand(cmdEdit);
-				this.showItem(this.messageFields[this.getTabCount()]);
+				this.showItem(this.messageFields[this.getCurrentTab()]);
 				return;
 			}
 			else if (cmd == AppCanvas.cmdConnect) {
@@ -1035,7 +1035,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					return;
 				}
 				ContactEntry2 eo = null;
-				if (getTabCount() == 0) {
+				if (getCurrentTab() == 0) {
 					eo = contactList.getSelectedContact();
 
 				}
@@ -1084,7 +1084,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				return;
 			}
 			else if (cmd == AppCanvas.cmdSkip) {
-				if (this.getTabCount() == 42) {
+				if (this.getCurrentTab() == 42) {
 					this.setActiveTab(0, false, true);
 				}
 
@@ -1113,7 +1113,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 				// Resetting lastTabId forces the next activation of tab 0 to rebuild its commands.
 				this.lastTabId = -1;
-				this.setActiveTab(this.getTabCount(), false, false);
+				this.setActiveTab(this.getCurrentTab(), false, false);
 				return;
 			}
 
@@ -1147,7 +1147,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				SettingsScreen.getInstance().showAbout();
 				return;
 			}
-			else if (getTabCount() >= 43) {
+			else if (getCurrentTab() >= 43) {
 
 
 				final Packet packet = new Packet();
@@ -1172,7 +1172,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						// Only screens of type 1 contribute typed text, and it is read and cleared
 						// before any menu item is matched.
 						hasPacket = true;
-						getTabCount();
+						getCurrentTab();
 						String msgToSend = ((SingleItemTextFieldMediaWindow) this.feedHolder.currentScreen).getTextEdit();
                                                 System.out.println("FormMain:commandAction: msgToSend="+msgToSend);
 						((SingleItemTextFieldMediaWindow) this.feedHolder.currentScreen).clearTextEdit();
@@ -1378,7 +1378,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			if (fmTabIndex == 0) {
 				this.refreshFocus();
 				ContactEntry2 eo = null;
-				if (this.getTabCount() == 0) {
+				if (this.getCurrentTab() == 0) {
 					eo = this.contactList.getSelectedContact();
 				}
 
@@ -1539,7 +1539,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			if (!state) {
 				// With state false, Edit appears only on tabs 2 to 41 and never in compact mode;
 				// the string-24 contact in compact mode gets pin and panel instead.
-				if ((this.getTabCount() >= 2) && (this.getTabCount() < 42)) {
+				if ((this.getCurrentTab() >= 2) && (this.getCurrentTab() < 42)) {
 
 					if (eo != null) {
 						if (!eo.displayName.equals(LocaleStrings.getString(24))) {
@@ -2004,7 +2004,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		// On the browser, the browser's current contact is used; otherwise the contact at pos in
 		// the list.
-		if ((FringMidlet.display.getCurrent() == contactBrowser.getDisplayable()) || (getTabCount() == 42)) {
+		if ((FringMidlet.display.getCurrent() == contactBrowser.getDisplayable()) || (getCurrentTab() == 42)) {
 			eo = contactBrowser.getCurrentContact();
 			display.showChatScreen();
 		}

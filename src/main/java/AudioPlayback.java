@@ -244,7 +244,7 @@ final class AudioPlayback implements Observer, PlayerListener{
         this.setRepeatPreviousPlayback(false); 
     }
 	
-	public synchronized void	playRingtone( String filename ){
+	public synchronized void	playSound( String filename ){
 		
                 Player mp1 = null;
 

@@ -70,7 +70,7 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
 		postInt(8);
 		break;
 	    case 59:
-		soundEngine.playRingtone("ringtone");
+		soundEngine.playSound("ringtone");
 		break;
 	    case 77:
 		soundEngine.receive((byte[]) eventData);
@@ -86,8 +86,8 @@ public class AudioPlayer extends MessageThread implements ResourceListener {
 	this.disconnecting = disconnecting;
     }
 
-    public void stopPlaying() {
-	soundEngine.playRingtone("D_Message-02");
+    public void playMessageSound() {
+	soundEngine.playSound("D_Message-02");
     }
 
 

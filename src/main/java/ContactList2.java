@@ -186,7 +186,7 @@ public final class ContactList2 extends ContentWindow {
                     if (visibleIndex <= topIndex && topIndex != 0) {
                         setTopIndex(topIndex - 1, false);
                     }
-                    if (((visibleIndex < (topIndex + getTabCount() + 1) && visibleIndex >= topIndex) && getTabCount() > 0) || visibleContacts.size() == getTabCount()) {
+                    if (((visibleIndex < (topIndex + getFocusRow() + 1) && visibleIndex >= topIndex) && getFocusRow() > 0) || visibleContacts.size() == getFocusRow()) {
                         if (client.getChatScreen().isTabEmpty()) {
                             scrollStep(false);
                         }
@@ -278,7 +278,7 @@ public final class ContactList2 extends ContentWindow {
         }
         ContactEntry2 entry = null;
         if (screen.isTabEmpty()) {
-            entry = (ContactEntry2) visibleContacts.elementAt(topIndex + getTabCount());
+            entry = (ContactEntry2) visibleContacts.elementAt(topIndex + getFocusRow());
 
         } else {
             entry = (ContactEntry2) visibleContacts.elementAt(topIndex + selectedIndex);
@@ -555,7 +555,7 @@ public final class ContactList2 extends ContentWindow {
             if (topIndex > 0) {
                 topIndex--;
             }
-        } else if (newIndex <= (topIndex + getTabCount()) && newIndex <= bottomIndex) {
+        } else if (newIndex <= (topIndex + getFocusRow()) && newIndex <= bottomIndex) {
             if (bottomIndex + 1 < visibleContacts.size()) {
                 topIndex++;
             }
@@ -563,11 +563,11 @@ public final class ContactList2 extends ContentWindow {
 
         setTopIndex(topIndex, false);
 
-        if (newIndex <= (topIndex + getTabCount()) && newIndex >= topIndex && newIndex < bottomIndex) {
-            if (client.getChatScreen().getTabCount() == 0) {
+        if (newIndex <= (topIndex + getFocusRow()) && newIndex >= topIndex && newIndex < bottomIndex) {
+            if (client.getChatScreen().getCurrentTab() == 0) {
                 scrollStep(true);
             }
-            if (getTabCount() >= topIndex && getTabCount() <= bottomIndex) {
+            if (getFocusRow() >= topIndex && getFocusRow() <= bottomIndex) {
                 if (refresh) {
                     repaint();
                     return true;
@@ -728,7 +728,7 @@ public final class ContactList2 extends ContentWindow {
                     availWidth = availWidth - (contact.icon.getWidth() - FringMidlet.getHorizontalPadding() - FringMidlet.getScrollbarWidth());
                     availWidth -= normalFont.stringWidth(" ");
                 }
-                Font font = (i == (topIndex + getTabCount())) ? selectedFont : normalFont;
+                Font font = (i == (topIndex + getFocusRow())) ? selectedFont : normalFont;
 
                 String name = contact.displayName;
                 // Characters are dropped until the name plus room for two ".." fits, and ".." is
@@ -767,7 +767,7 @@ public final class ContactList2 extends ContentWindow {
             }
             return;
         }
-        if (getTabCount() == visibleContacts.size()) {
+        if (getFocusRow() == visibleContacts.size()) {
             scrollToStart();
             notifySelection();
             repaint();
@@ -776,8 +776,8 @@ public final class ContactList2 extends ContentWindow {
         switch (gameAction) {
             case GameCanvas.DOWN:
                 simpleMode = false;
-                if ((topIndex + getTabCount() != visibleContacts.size() - 1) && !visibleContacts.isEmpty()) {
-                    if (getTabCount() == getLineCount() - 1) {
+                if ((topIndex + getFocusRow() != visibleContacts.size() - 1) && !visibleContacts.isEmpty()) {
+                    if (getFocusRow() == getLineCount() - 1) {
                         setTopIndex(((topIndex + getLineCount() - 1) < visibleContacts.size()) ? (topIndex + 1) : 0, false);
                     } else {
                         scrollStep(true);
@@ -790,11 +790,11 @@ public final class ContactList2 extends ContentWindow {
                 break;
             case GameCanvas.UP:
                 simpleMode = false;
-                if ((topIndex + getTabCount() == 0) && !visibleContacts.isEmpty()) {
+                if ((topIndex + getFocusRow() == 0) && !visibleContacts.isEmpty()) {
                     setTopIndex((((visibleContacts.size() - getLineCount())) > 0) ? (visibleContacts.size() - getLineCount()) : 0, false);
                     scrollTo(getLineCount() < visibleContacts.size() ? (getLineCount() - 1) : (visibleContacts.size() - 1));
 
-                } else if (getTabCount() == 0 && !visibleContacts.isEmpty()) {
+                } else if (getFocusRow() == 0 && !visibleContacts.isEmpty()) {
                     setTopIndex(topIndex - 1, false);
                 } else {
                     scrollStep(false);

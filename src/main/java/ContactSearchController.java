@@ -59,7 +59,7 @@ public class ContactSearchController implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		UiManager ui = UiManager.getInstance();
 		if (c == UiManager.acceptCommand || c == AppCanvas.cmdPause) {
-			ContactEntry2 picked = contactFieldView.getEntry(contactFieldView.getTabCount());
+			ContactEntry2 picked = contactFieldView.getEntry(contactFieldView.getFocusRow());
 			String number = numberField.getString().length() > 0 ? numberField.getString()
 					: picked == null ? null : picked.accountId;
 			if (number == null) {
@@ -151,12 +151,12 @@ public class ContactSearchController implements CommandListener {
 
 		public int getPadding() {
 			scrollStep(true);
-			return getTabCount();
+			return getFocusRow();
 		}
 
 		public int getMargin() {
 			scrollStep(false);
-			return getTabCount();
+			return getFocusRow();
 		}
 	}
 }

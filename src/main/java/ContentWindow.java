@@ -67,15 +67,15 @@ public abstract class ContentWindow implements ItemCommandListener {
         return getContentHeight() / FringMidlet.getNormalFontHeight();
     }
 
-    public int getTabCount() {
+    public int getFocusRow() {
         return tabContainer.getFocusCount();
     }
 
     public void scrollTo(int index) {
         // Stops once setFocusFlag reports no progress, so an unreachable index ends the loop.
         boolean progress = true;
-        while (getTabCount() != index && progress) {
-            progress = scrollStep(getTabCount() < index);
+        while (getFocusRow() != index && progress) {
+            progress = scrollStep(getFocusRow() < index);
         }
     }
 

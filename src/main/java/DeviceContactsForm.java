@@ -42,7 +42,7 @@ public final class DeviceContactsForm extends TabbedForm {
 	}
 
 	protected void refresh(boolean reloadTabs) {
-		setActiveTab(getTabCount(), false, reloadTabs);
+		setActiveTab(getCurrentTab(), false, reloadTabs);
 	}
 
 	public void resetActiveTab(int i, boolean b1, boolean b2) { }

@@ -295,12 +295,12 @@ final class FocusItemHandler
 		// when there is more than one.
 		if( key == -5 )
 		{
-			if ( FringMidlet.debugEnabled && handler.getTabCount() != 1 )
+			if ( FringMidlet.debugEnabled && handler.getCurrentTab() != 1 )
 				return true;
             if ( FringMidlet.debugEnabled )
                 handler.activatePause();
 			else
-				if ( handler.getTabCount() != 1 )
+				if ( handler.getCurrentTab() != 1 )
 					handler.activateSelect();
 			return true;
 		}

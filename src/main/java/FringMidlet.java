@@ -222,7 +222,7 @@ public final class FringMidlet extends MIDlet implements Runnable {
 			// The flag is cleared before playback stops, so each request is acted on once.
 			if (resumeRequested) {
 				resumeRequested = false;
-				AudioPlayer.getInstance().stopPlaying();
+				AudioPlayer.getInstance().playMessageSound();
 			}
 			return;
 		}

@@ -62,10 +62,10 @@ public final class ListMediaWindow extends AbstractListWindow {
          int lastVisible = this.visibleCount - 1 > this.rows.size() - 1?this.rows.size() - 1:this.visibleCount - 1;
          // topIndex plus the selected slot is the absolute row. At the last row, or with no rows,
          // the else branch wraps.
-         if(this.topIndex + (this.getTabCount() - 1) != this.rows.size() - 1 && !this.rows.isEmpty()) {
+         if(this.topIndex + (this.getFocusRow() - 1) != this.rows.size() - 1 && !this.rows.isEmpty()) {
             // With the selection on the last visible slot, the window scrolls down one row and the
             // slot stays put.
-            if(this.getTabCount() - 1 == lastVisible) {
+            if(this.getFocusRow() - 1 == lastVisible) {
                ++this.topIndex;
                // bottomIndex is topIndex + visibleCount - 1, clamped to the last row.
                this.bottomIndex = this.topIndex + this.visibleCount < this.rows.size()?this.topIndex + this.visibleCount - 1:this.rows.size() - 1;
@@ -78,12 +78,12 @@ public final class ListMediaWindow extends AbstractListWindow {
             this.bottomIndex = this.topIndex + this.visibleCount < this.rows.size()?this.topIndex + this.visibleCount - 1:this.rows.size() - 1;
             this.scrollTo(1);
          }
-      } else if(this.getTabCount() == 1 && this.topIndex == 0 && !this.rows.isEmpty()) {
+      } else if(this.getFocusRow() == 1 && this.topIndex == 0 && !this.rows.isEmpty()) {
          // wrap around to the last row
          this.topIndex = this.visibleCount < this.rows.size()?this.rows.size() - this.visibleCount:0;
          this.bottomIndex = this.rows.size() - 1;
          this.scrollTo(this.visibleCount < this.rows.size()?this.visibleCount:this.rows.size());
-      } else if(this.getTabCount() > 1) {
+      } else if(this.getFocusRow() > 1) {
          this.scrollStep(false);
       } else {
          // Selection is on slot one but rows above are hidden, so the window scrolls up one row.
@@ -120,7 +120,7 @@ public final class ListMediaWindow extends AbstractListWindow {
    public void onHighlight(int keyCode) {
       int action = this.mapGameAction(keyCode);
       // With exactly one row and one tab, the selection is first set to slot 1.
-      if(this.getTabCount() == this.rows.size() && this.getTabCount() - 1 == 0) {
+      if(this.getFocusRow() == this.rows.size() && this.getFocusRow() - 1 == 0) {
          this.scrollTo(1);
       }
 
@@ -130,7 +130,7 @@ public final class ListMediaWindow extends AbstractListWindow {
       case 1:
       case 6:
          this.moveSelection(action == 6);
-         this.addCommands(this.getTabCount() - 1 + this.topIndex);
+         this.addCommands(this.getFocusRow() - 1 + this.topIndex);
          break;
       default:
          break;
@@ -292,7 +292,7 @@ public final class ListMediaWindow extends AbstractListWindow {
    }
 
    public int getLastIndex() {
-      return this.getTabCount() - 1;
+      return this.getFocusRow() - 1;
    }
 
    /**

@@ -267,7 +267,7 @@ public abstract class TabbedForm extends TitledForm{
                     {
                       // The old controller's tab count is kept and later passed to the new
                       // controller's moveTab.
-                      int oldindex = activeTab.controller.getTabCount();
+                      int oldindex = activeTab.controller.getFocusRow();
                       currentCount = oldindex;
                       activeTab.controller.setIndex(oldindex);
                     }
@@ -465,7 +465,7 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //***************************************************
-    public int getTabCount()
+    public int getCurrentTab()
     //***************************************************
     {
         return tabs.getCurrentIndex();

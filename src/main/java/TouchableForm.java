@@ -56,7 +56,7 @@ public class TouchableForm extends ImageTextItem implements ItemSource {
 	public void setBounds(int index, int value) {
 		TabbedForm form = (TabbedForm) FringMidlet.display.getCurrent();
 		form.refreshFocus();
-		if (form.getTabCount() == 0) {
+		if (form.getCurrentTab() == 0) {
 			form.onTabChanged(listener.form.indexOf(listener));
 		}
 	}

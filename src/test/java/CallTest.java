@@ -53,7 +53,7 @@ public class CallTest {
 
 	private static void waitForTab(int tab) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			if (Integer.valueOf(tab).equals(Host.call(Host.waitFor("AppCanvas"), "getTabCount"))) {
+			if (Integer.valueOf(tab).equals(Host.call(Host.waitFor("AppCanvas"), "getCurrentTab"))) {
 				return;
 			}
 			Thread.sleep(100);

@@ -50,10 +50,10 @@ public class MainScreenTest {
 	public void c_closeReturnsToTheContactsAndHelpShows() throws Exception {
 		Host.waitFor("AppCanvas");
 		Host.pick("Close");
-		for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Host.call(Host.current(), "getTabCount")); i++) {
+		for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Host.call(Host.current(), "getCurrentTab")); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(0, Host.call(Host.current(), "getTabCount"));
+		assertEquals(0, Host.call(Host.current(), "getCurrentTab"));
 		Host.pick("Help");
 		Host.waitFor("Help");
 		Host.pick("Done");

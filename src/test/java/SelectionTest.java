@@ -64,7 +64,7 @@ public class SelectionTest {
 		assertEquals("carol", Host.call(form, "getTabTitle"));
 		// Back on the contacts the selection stays where it was.
 		Host.pick("Close");
-		for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Host.call(form, "getTabCount")); i++) {
+		for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Host.call(form, "getCurrentTab")); i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(500);
