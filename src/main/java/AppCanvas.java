@@ -265,9 +265,9 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// UTF-8.
 		final String status = Utf8Utils.decodeUtf8(existingUsName.getBytes()).toString();
 
-		final boolean refresh = this.isTabEmpty();
+		final boolean refresh = this.isContactsTab();
 		this.contactList.addOrUpdateContact(who, status, online, username, ProfDescription, refresh, null, 0, 0, null);
-		if ( ! isTabEmpty()) {
+		if ( ! isContactsTab()) {
 			if ((getTabTitle() != null) && getTabTitle().equals(who)) {
 				chatPanel.refresh();
 			}
@@ -280,7 +280,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// its display name, and only when the selection key changed since the last rebuild.
 		// lastTabId is static, so all instances share this guard. ProfDescription must be
 		// non-empty here, since its first byte is passed as the substate.
-		if (this.isTabEmpty() && (jid.startsWith(nick))) {
+		if (this.isContactsTab() && (jid.startsWith(nick))) {
 			if (AppCanvas.lastTabId != this.getContactList().getSelectionKey()) {
 
 				updateCommands(true, ProfDescription.getBytes()[0], this.getCurrentTab(), true);
@@ -335,7 +335,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// alert is raised.
 		if ((display.isShowing(this)) && (this.getCurrentTab() == 1)) {
 			this.insertTab(cEntry.name, cEntry.displayName, false);
-			this.isTabEnabled(indexOfTab(cEntry.name));
+			this.addPending(indexOfTab(cEntry.name));
 			return;
 		}
 
@@ -355,7 +355,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					+ " Incoming chat from " + cEntry.displayName));
 		}
 		this.insertTab(cEntry.name, cEntry.displayName, false);
-		this.isTabEnabled(indexOfTab(cEntry.name));
+		this.addPending(indexOfTab(cEntry.name));
 		this.showDisplayable(display.getCurrentOr(this));
 
 
@@ -393,7 +393,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		if (this.getCurrentTab() != 1) {
 			try {
 				this.setActiveTab(1, false, true);
-				showTabs();
+				backupSelection();
 			} catch (Exception ex) {
 			}
 		}
@@ -437,7 +437,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			this.lastFeed = sd;
 			this.incomingSource = source;
 
-			this.enableTabs();
+			this.stopSandglass();
 			this.insertTab(from, msgTitle, true);
 			this.refreshTab();
 		} catch (final Exception ex) {
@@ -583,7 +583,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		this.setTitle(title);
 		this.setActiveTab(0, false, true);
 
-		this.hideTabs();
+		this.restoreSelection();
 		this.hideTab(1);
 		if ((FringMidlet.debugEnabled && this.isFocusable()) && display.isShowing(this)) {
 			this.setHidden(true);
@@ -614,7 +614,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	 * Leaves chat and goes back to main screen
 	 */
 	void leaveChat() {
-		if (isTabSelected()) {
+		if (isCallTab()) {
 			this.restoreTab();
 			this.setTitle(this.title);
 			this.removeCommand(AppCanvas.cmdStop);
@@ -969,7 +969,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					display.showChatScreen();
 					return;
 				}
-				this.enableTabs();
+				this.stopSandglass();
 				this.clearFocusedTab();
 				this.restoreTab();
 				chatPanel.setCommandPending(false);
@@ -1030,7 +1030,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 			else if (cmd == AppCanvas.cmdConnect) {
 
-				if (isHidden() && isTabSelected()) {
+				if (isHidden() && isCallTab()) {
 					display.showAlert("Connection failed. Please try again", null, -1);
 					return;
 				}
@@ -1094,7 +1094,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				return;
 			}
 			else if (cmd == AppCanvas.cmdOpenSpecial) {
-				this.disableTabs();
+				this.startSandglass();
 
 				ContactEntry2 eo = this.contactList.getSelectedContact();
 				if (eo == null) {
@@ -1198,7 +1198,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						act = mi.entry.channelId;
 						v2 = mi.entry.programs;
 						if (obuid > 0) {
-							disableTabs();
+							startSandglass();
 							if (hasPacket) {
 								// The packet is added to the menu entry's own arguments vector,
 								// not to a copy, and taken out again once the batch is sent.
@@ -1219,7 +1219,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						act = mi.entry.channelId;
 						v2 = mi.entry.programs;
 						if (obuid > 0) {
-							disableTabs();
+							startSandglass();
 
 							if (hasPacket) {
 								v2.addElement(packet);
@@ -1242,7 +1242,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 							act = mi.entry.channelId;
 							v2 = mi.entry.programs;
 							if (obuid > 0) {
-								disableTabs();
+								startSandglass();
 								if (hasPacket) {
 									v2.addElement(packet);
 								}
@@ -1470,7 +1470,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			return;
 		}
 		// The call tab is titled with the display name: its contact is the session's.
-		ContactEntry2 eo = this.isTabInRange() || contactBrowser.contactRef == null
+		ContactEntry2 eo = this.isChatTab() || contactBrowser.contactRef == null
 				? contactList.findContact(title) : contactBrowser.contactRef;
 		if (eo == null) {
 			return;
@@ -1511,7 +1511,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	private void updateCommandsForState(final boolean state, final int substate, final boolean showCommands) {
 		ContactEntry2 eo = null;
-		if (this.isTabEmpty()) {
+		if (this.isContactsTab()) {
 			eo = this.contactList.getSelectedContact();
 		}
 		else {
@@ -1615,7 +1615,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	public void updateCommands(final boolean state, final int substate, final int new_page, final boolean showCommands) {
 		ContactEntry2 eo = null;
-		if (this.isTabEmpty()) {
+		if (this.isContactsTab()) {
 			eo = this.contactList.getSelectedContact();
 		}
 		else {
@@ -1853,16 +1853,16 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 	}
 
-	protected void disableTabs() {
-		// The session is notified before the base class changes the tabs; enableTabs does the same
-		// with its own count.
+	protected void startSandglass() {
+		// The session is notified before the base class changes the tabs; stopSandglass does the
+		// same with its own count.
 		this.chatService.sendCount(100);
-		super.disableTabs();
+		super.startSandglass();
 	}
 
-	public void enableTabs() {
+	public void stopSandglass() {
 		this.chatService.sendCount(101);
-		super.enableTabs();
+		super.stopSandglass();
 	}
 
 	protected void restoreMessages(int mode, boolean contactsLog) {
@@ -1943,7 +1943,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// actual change, and onBackground acts only after onForeground has run.
 		if (!suspended) {
 			this.chatService.sendFlag(true);
-			this.unlockTabs();
+			this.stopBlinking();
 			this.suspended = true;
 			this.setEditing(false);
 		}
@@ -1962,7 +1962,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		this.shown = false;
 		if (suspended) {
 			this.chatService.sendFlag(false);
-			this.lockTabs();
+			this.startBlinking();
 
 
 			this.suspended = false;
@@ -2032,7 +2032,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	public void onTabChanged(int index) {
 		// initChat runs only while no chat tab is open.
-		if (this.isTabEmpty()) {
+		if (this.isContactsTab()) {
 			initChat(index);
 		}
 	}

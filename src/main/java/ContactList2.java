@@ -187,7 +187,7 @@ public final class ContactList2 extends ContentWindow {
                         setTopIndex(topIndex - 1, false);
                     }
                     if (((visibleIndex < (topIndex + getFocusRow() + 1) && visibleIndex >= topIndex) && getFocusRow() > 0) || visibleContacts.size() == getFocusRow()) {
-                        if (client.getChatScreen().isTabEmpty()) {
+                        if (client.getChatScreen().isContactsTab()) {
                             scrollStep(false);
                         }
                     }
@@ -277,7 +277,7 @@ public final class ContactList2 extends ContentWindow {
             return null;
         }
         ContactEntry2 entry = null;
-        if (screen.isTabEmpty()) {
+        if (screen.isContactsTab()) {
             entry = (ContactEntry2) visibleContacts.elementAt(topIndex + getFocusRow());
 
         } else {

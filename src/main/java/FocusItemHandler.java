@@ -187,7 +187,7 @@ final class FocusItemHandler
             }
 
             handler.setFocusable(false);
-            if(!handler.isTabSelected())
+            if(!handler.isCallTab())
             {
                 return;
             }
@@ -208,7 +208,7 @@ final class FocusItemHandler
                 return;
             case -26:
             case -25:
-                if(!handler.isTabSelected())
+                if(!handler.isCallTab())
                 {
                     return;
                 }
@@ -222,12 +222,12 @@ final class FocusItemHandler
                 }
                 return;
             case -11:
-                if(handler.isTabSelected())
+                if(handler.isCallTab())
                 {
                     handler.dispatchCommand(AppCanvas.cmdBack, handler);
                     return;
                 }
-                if(!handler.isTabEmpty())
+                if(!handler.isContactsTab())
                 {
                     handler.restoreTab();
                     return;
@@ -264,12 +264,12 @@ final class FocusItemHandler
 			{
 				handler.refreshItem();
 			}
-			if (handler.isTabEmpty()) {
+			if (handler.isContactsTab()) {
         		handler.refreshItem();
 				UiManager.getInstance().getChatScreen().removeCommand( AppCanvas.cmdBackspace );
         		if ( FringMidlet.isClearOnRemove() )
         			handler.clearBackspace();
-			} else if ( handler.isTabInRange() ) {
+			} else if ( handler.isChatTab() ) {
         		handler.refreshItem();
 				UiManager.getInstance().getChatScreen().removeCommand( AppCanvas.cmdBackspace );
 			}

@@ -428,15 +428,15 @@ public abstract class TabbedForm extends TitledForm{
 
 
     //****************************************************
-    protected void showTabs()
+    protected void backupSelection()
     //****************************************************
     {
-        // showTabs saves the bar's selection; hideTabs restores it.
+        // backupSelection saves the bar's selection; restoreSelection restores it.
         tabs.backupSelection();
     }
 
     //****************************************************
-    protected void hideTabs()
+    protected void restoreSelection()
     //****************************************************
     {
         tabs.restoreSelection();
@@ -550,35 +550,35 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //****************************************************
-    protected boolean isTabEnabled(int id)
+    protected boolean addPending(int id)
     //****************************************************
     {
         return tabs.addPending(id);
     }
 
     //****************************************************
-    protected void disableTabs()
+    protected void startSandglass()
     //****************************************************
     {
         tabs.startTimers();
     }
 
     //****************************************************
-    public void enableTabs()
+    public void stopSandglass()
     //****************************************************
     {
         tabs.stopTimers();
     }
 
     //****************************************************
-    protected void lockTabs()
+    protected void startBlinking()
     //****************************************************
     {
         tabs.startBlinking();
     }
 
     //****************************************************
-    protected void unlockTabs()
+    protected void stopBlinking()
     //****************************************************
     {
         tabs.stopBlinking();
@@ -784,7 +784,7 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //*********************************************************
-    public boolean isTabInRange()
+    public boolean isChatTab()
     //*********************************************************
     {
         // True for the regular slots 2 to 41.
@@ -792,14 +792,14 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //*********************************************************
-    public boolean isTabEmpty()
+    public boolean isContactsTab()
     //*********************************************************
     {
         return tabs.getCurrentIndex() == 0;
     }
 
     //*********************************************************
-    public boolean isTabSelected()
+    public boolean isCallTab()
     //*********************************************************
     {
         return tabs.getCurrentIndex() == 1;
