@@ -62,11 +62,11 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	private boolean hasStartCommands = false;
 
-	private UiManager display = null;
+	private UiManager uiManager = null;
 	private ChatClient chatService = null;
 
 
-	private ImageItem2 stateMachine = null;
+	private ImageItem2 stateIndicator = null;
 
 	private boolean suspended = false;
 	private boolean shown = false;
@@ -110,9 +110,9 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		super(title, tabNames, null);
 		this.setTabCommandListener(this);
 
-		this.display = FringMidlet.getUiManager();
+		this.uiManager = FringMidlet.getUiManager();
 		this.chatService = FringMidlet.getChatClient();
-		this.parentListener = display;
+		this.parentListener = uiManager;
 		this.title = title;
 		// cmdMain is per instance because its command type comes from FringMidlet.
 		this.cmdMain =new Command(LocaleStrings.getString(112), FringMidlet.getMainCommandType(), 8);
@@ -134,7 +134,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		alerts.start();
 		inputField = new TextField(FringMidlet.getFieldLabel(), "", 15, TextField.UNEDITABLE);
 		contactList = new ContactList2(inputField, this);
-		stateMachine = new ImageItem2();
+		stateIndicator = new ImageItem2();
 		setTabScreen(0, contactList);
 
 		setTabField(0, inputField);
@@ -176,10 +176,10 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		// The name goes into onlineNames so later presence updates for it are filtered, then it
 		// leaves the contact list.
-		chatService.sendRename(contactId);
+		chatService.addContact(contactId);
 		onlineNames.addElement(ce.name);
 		contactList.removeContact(ce.name, true);
-		display.showChatScreen();
+		uiManager.showChatScreen();
 
 	}
 
@@ -294,7 +294,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	}
 
 	void enterChatMode() {
-		this.stateMachine.requestRepaint(2);
+		this.stateIndicator.setState(2);
 
 		contactBrowser.resetBrowser();
 		this.updateCommands(false, -1, 1, true);
@@ -310,7 +310,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	 * or marks the contact in the contact list.
 	 */
 	void handleIncomingMessage(final ContactEntry ce) {
-		chatService.sendSelect(ce.note);
+		chatService.sendImAck(ce.note);
 		String jid = ce.number;
 
 		final ContactEntry2 cEntry = contactList.findContact(jid);
@@ -333,7 +333,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		// When this form is showing and the tab value is 1, the sender's tab is selected and no
 		// alert is raised.
-		if ((display.isShowing(this)) && (this.getCurrentTab() == 1)) {
+		if ((uiManager.isShowing(this)) && (this.getCurrentTab() == 1)) {
 			this.insertTab(cEntry.name, cEntry.displayName, false);
 			this.addPending(indexOfTab(cEntry.name));
 			return;
@@ -356,7 +356,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 		this.insertTab(cEntry.name, cEntry.displayName, false);
 		this.addPending(indexOfTab(cEntry.name));
-		this.showDisplayable(display.getCurrentOr(this));
+		this.showDisplayable(uiManager.getCurrentOr(this));
 
 
 	}
@@ -366,7 +366,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	 */
 	void openChat(String jid) {
 		this.setKeyHandling(true);
-		this.showDisplayable(display.getCurrentOr(this));
+		this.showDisplayable(uiManager.getCurrentOr(this));
 
 		// The first character of jid is dropped before the domain is stripped: "xuser@host"
 		// becomes "user".
@@ -385,7 +385,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 
 		this.addTab(jid);
-		this.stateMachine.requestRepaint(4);
+		this.stateIndicator.setState(4);
 		this.updateCommands(false, -1, 1, true);
 		this.updateCommandsForState(false, -1, true);
 
@@ -401,7 +401,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			this.removeCommand(AppCanvas.cmdBack);
 		}
 		if (FringMidlet.debugEnabled) {
-			this.chatService.sendSync();
+			this.chatService.answer();
 		}
 		else {
 			this.removeCommand(AppCanvas.cmdYes);
@@ -414,7 +414,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		}
 		if (shown == true) {
-			display.showChatScreen();
+			uiManager.showChatScreen();
 		}
 		this.setFocusable(false);
 		this.setHidden(false);
@@ -475,7 +475,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 		this.onShow();
 
-		this.showDisplayable(display.getCurrentOr(this));
+		this.showDisplayable(uiManager.getCurrentOr(this));
 
 		feedHolder.currentScreen.loadContent(incomingSource, this.incomingFrom);
 		this.restoreMessages(id, update);
@@ -532,7 +532,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	void showSelectedContact() {
 		this.addTab(this.selectedContact.displayName);
 		this.contactBrowser.setSelection(this.selectedContact, 1);
-		this.stateMachine.requestRepaint(1);
+		this.stateIndicator.setState(1);
 		// Back cancels the session while it rings.
 		this.addCommand(AppCanvas.cmdBack);
 
@@ -551,12 +551,12 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			this.removeCommand(AppCanvas.cmdStop);
 			this.addCommand(AppCanvas.cmdStop);
 			this.commandPhase = 3;
-			this.stateMachine.requestRepaint(2);
+			this.stateIndicator.setState(2);
 		}
 	}
 
 	void exitChat() {
-		this.stateMachine.requestRepaint(5);
+		this.stateIndicator.setState(5);
 		this.removeCommand(AppCanvas.cmdYes);
 		this.removeCommand(AppCanvas.cmdNo);
 		this.removeCommand(AppCanvas.cmdStop);
@@ -571,7 +571,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	void restoreMainScreen() {
 		this.removeCommand(AppCanvas.cmdBack);
-		this.stateMachine.requestRepaint(5);
+		this.stateIndicator.setState(5);
 		if (!FringMidlet.debugEnabled) {
 			try {
 				// Outside debug mode this blocks the calling thread for two seconds before the
@@ -585,7 +585,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 		this.restoreSelection();
 		this.hideTab(1);
-		if ((FringMidlet.debugEnabled && this.isFocusable()) && display.isShowing(this)) {
+		if ((FringMidlet.debugEnabled && this.isFocusable()) && uiManager.isShowing(this)) {
 			this.setHidden(true);
 		}
 
@@ -601,10 +601,10 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 	void setMenuState(boolean state) {
 		if (state) {
-			stateMachine.requestRepaint(1);
+			stateIndicator.setState(1);
 		}
 		else {
-			stateMachine.requestRepaint(6);
+			stateIndicator.setState(6);
 		}
 
 
@@ -618,7 +618,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			this.restoreTab();
 			this.setTitle(this.title);
 			this.removeCommand(AppCanvas.cmdStop);
-			this.stateMachine.requestRepaint(5);
+			this.stateIndicator.setState(5);
 			this.commandPhase = 0;
 			this.removeCommand(AppCanvas.cmdBack);
 		}
@@ -660,7 +660,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			// use.
 			if ((d == helpForm) || (d == historyForm) || (d == infoForm)) {
 				if (cmd == AppCanvas.cmdDone) {
-					display.showChatScreen();
+					uiManager.showChatScreen();
 					destroyInfoForm();
 					destroyHistoryForm();
 					destroyHelpForm();
@@ -671,13 +671,13 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 			if (d == contactBrowser.listScreen) {
 				if (cmd == UiManager.declineCommand) {
-					display.showChatScreen();
+					uiManager.showChatScreen();
 					return;
 				}
 
 				if (cmd == UiManager.acceptCommand) {
 					contactBrowser.acceptSelection();
-					display.showChatScreen();
+					uiManager.showChatScreen();
 					return;
 				}
 			}
@@ -686,14 +686,14 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			// through to later branches.
 			if (cmd == AppCanvas.cmdBack || cmd == AppCanvas.cmdYes || cmd == AppCanvas.cmdStop
 					|| (cmd == UiManager.backCommand && !chatMode)) {
-				this.chatService.sendConnect();
+				this.chatService.hangup();
 				this.removeCommand(AppCanvas.cmdYes);
 				this.removeCommand(AppCanvas.cmdNo);
 				this.hasStartCommands = false;
 				this.removeCommand(AppCanvas.cmdStop);
 				this.commandPhase = 0;
 				this.removeCommand(AppCanvas.cmdBack);
-				stateMachine.requestRepaint(5);
+				stateIndicator.setState(5);
 				// Back keeps the browser selection; Yes, Stop and alert OK also reset the browser.
 				if (cmd != AppCanvas.cmdBack) {
 					contactBrowser.resetBrowser();
@@ -706,9 +706,9 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				this.hasStartCommands = false;
 				this.removeCommand(AppCanvas.cmdBack);
 				this.addCommand(AppCanvas.cmdBack);
-				this.chatService.sendSync();
+				this.chatService.answer();
 				this.chatMode = true;
-				stateMachine.requestRepaint(2);
+				stateIndicator.setState(2);
 				return;
 			}
 			else if (cmd == AppCanvas.cmdPause) {
@@ -724,7 +724,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				}
 				else {
 					commandPhase = 1;
-					chatService.sendSave();
+					chatService.startCall();
 				}
 				return;
 			}
@@ -735,18 +735,18 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 
 				}
 				this.removeCommand(AppCanvas.cmdStop);
-				stateMachine.requestRepaint(6);
-				chatService.sendLogout();
+				stateIndicator.setState(6);
+				chatService.hold();
 
 				return;
 			}
 			else if (cmd == AppCanvas.cmdSwitch) {
 				if (this.getCurrentTab() != 42) {
-					display.showHistory();
+					uiManager.showHistory();
 				}
 				else {
 					contactBrowser.skip();
-					this.display.showChatScreen();
+					this.uiManager.showChatScreen();
 
 				}
 				return;
@@ -760,7 +760,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				}
 				else {
 					eo = contactBrowser.getCurrentContact();
-					display.showChatScreen();
+					uiManager.showChatScreen();
 
 				}
 
@@ -790,7 +790,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						this.createHistoryForm();
 					}
 
-					display.setScreen(historyForm);
+					uiManager.setScreen(historyForm);
 					return;
 				}
 
@@ -798,7 +798,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					this.createHelpForm();
 				}
 
-				display.setScreen(helpForm);
+				uiManager.setScreen(helpForm);
 				return;
 			}
 			else if ((cmd == AppCanvas.cmdBackspace) && (getCurrentTab() == 0)) {
@@ -898,7 +898,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 							String jid = getTabTitle();
 							if (null == jid) {
 								this.setFocusable(false);
-								display.showAlert("Can't locate this contact", null, -1);
+								uiManager.showAlert("Can't locate this contact", null, -1);
 
 								return;
 							}
@@ -922,7 +922,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				// above serves only the checks and selectedContact.
 				if ((d == this.contactBrowser.getDisplayable()) || (getCurrentTab() == 42)) {
 					eo = contactBrowser.getCurrentContact();
-					display.showChatScreen();
+					uiManager.showChatScreen();
 				}
 				else {
 
@@ -966,7 +966,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			else if (cmd == this.cmdMain) {
 				this.lastTabId = -1;
 				if (d == this.contactBrowser.getDisplayable()) {
-					display.showChatScreen();
+					uiManager.showChatScreen();
 					return;
 				}
 				this.stopSandglass();
@@ -1007,7 +1007,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						this.messageFields[tt].setString("");
 						eo.tags.addElement(ChatWindow.formatMessage("<", s1, eo.displayName));
 						String original = Utf8Utils.encodeUtf8(t1).toString();
-						chatService.sendEntry(jid, original, eo.number);
+						chatService.sendIm(jid, original, eo.number);
 					}
 					applyNickname();
 					refreshTab();
@@ -1031,7 +1031,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			else if (cmd == AppCanvas.cmdConnect) {
 
 				if (isHidden() && isCallTab()) {
-					display.showAlert("Connection failed. Please try again", null, -1);
+					uiManager.showAlert("Connection failed. Please try again", null, -1);
 					return;
 				}
 				ContactEntry2 eo = null;
@@ -1043,7 +1043,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					String jid = getTabTitle();
 					if (null == jid) {
 						this.setFocusable(false);
-						display.showAlert("Can't locate this contact", null, -1);
+						uiManager.showAlert("Can't locate this contact", null, -1);
 						return;
 					}
 					eo = contactList.findContact(jid);
@@ -1052,17 +1052,17 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				// else shows the same failure alert.
 				if ((eo == null) || (!eo.category.equals("ONLINE"))) {
 					this.setFocusable(false);
-					display.showAlert("Connection failed. Please try again", null, -1);
+					uiManager.showAlert("Connection failed. Please try again", null, -1);
 					return;
 				}
 				if (eo.number.getBytes()[0] != 1) {
-					display.showAlert("Connection failed. Please try again", null, -1);
+					uiManager.showAlert("Connection failed. Please try again", null, -1);
 					return;
 				}
 				selectedContact = eo;
 				this.showSelectedContact();
-				this.chatService.sendSave();
-				this.chatService.sendText(selectedContact.name, selectedContact.number);
+				this.chatService.startCall();
+				this.chatService.dial(selectedContact.name, selectedContact.number);
 				this.setKeyHandling(true);
 				return;
 			}
@@ -1074,13 +1074,13 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				} catch (InterruptedException ex) {
 				}
 
-				this.chatService.sendConnect();
+				this.chatService.hangup();
 				return;
 			}
 			else if (cmd == AppCanvas.cmdDisconnect) {
 				this.lastTabId = -1;
 
-				display.showServices();
+				uiManager.showServices();
 				return;
 			}
 			else if (cmd == AppCanvas.cmdSkip) {
@@ -1088,7 +1088,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					this.setActiveTab(0, false, true);
 				}
 
-				display.setScreen((Displayable) null);
+				uiManager.setScreen(null);
 
 				this.shown = true;
 				return;
@@ -1104,7 +1104,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 					int pos = eo.name.indexOf("_@&@_");
 					String idn = eo.name.substring(0, pos);
 					// The prefix before "_@&@_" is sent as a short group id.
-					display.sendGroupRequest(Short.parseShort(idn), 2);
+					uiManager.sendGroupRequest(Short.parseShort(idn), 2);
 				}
 				return;
 
@@ -1118,7 +1118,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 
 			else if (cmd == AppCanvas.cmdPanel) {
-				display.showPhoneContacts(true);
+				uiManager.showPhoneContacts(true);
 				return;
 			}
 			else if (cmd == AppCanvas.searchCommand) {
@@ -1131,12 +1131,12 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				settings.updateItemState(0, true);
 				settings.stopServiceIfIdle();
 				this.lastTabId = -1;
-				display.showSettings();
+				uiManager.showSettings();
 				return;
 
 			}
 			else if ((cmd == UiManager.servicesCommand)) {
-				display.showServices();
+				uiManager.showServices();
 				return;
 			}
 			else if (cmd == UiManager.accountCommand) {
@@ -1204,7 +1204,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 								// not to a copy, and taken out again once the batch is sent.
 								v2.addElement(packet);
 							}
-							display.sendBatch(obuid, act, v2);
+							uiManager.sendBatch(obuid, act, v2);
 							v2.removeElement(packet);
 
 						}
@@ -1224,7 +1224,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 							if (hasPacket) {
 								v2.addElement(packet);
 							}
-							display.sendBatch(obuid, act, v2);
+							uiManager.sendBatch(obuid, act, v2);
 							v2.removeElement(packet);
 
 						}
@@ -1246,7 +1246,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 								if (hasPacket) {
 									v2.addElement(packet);
 								}
-								display.sendBatch(obuid, act, v2);
+								uiManager.sendBatch(obuid, act, v2);
 								v2.removeElement(packet);
 
 							}
@@ -1477,7 +1477,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		}
 		eo.updateIcon();
 
-		chatPanel.setMessage(eo, display.getPreference("nick"));
+		chatPanel.setMessage(eo, uiManager.getPreference("nick"));
 
 	}
 
@@ -1830,8 +1830,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			// Nothing changes while UiManager.paused is false; each call appends "im*" to
 			// lifecycleState.
 			FringMidlet.lifecycleState += "im*";
-			display.setScreen((Displayable) null);
-			display.setScreen(d);
+			uiManager.setScreen(null);
+			uiManager.setScreen(d);
 
 
 
@@ -1842,7 +1842,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		try {
 			if (item != null) {
 
-				display.setCurrentItem(item);
+				uiManager.setCurrentItem(item);
 
 			}
 		} catch (final Exception ex) {
@@ -1856,12 +1856,12 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	protected void startSandglass() {
 		// The session is notified before the base class changes the tabs; stopSandglass does the
 		// same with its own count.
-		this.chatService.sendCount(100);
+		this.chatService.setActiveMode(100);
 		super.startSandglass();
 	}
 
 	public void stopSandglass() {
-		this.chatService.sendCount(101);
+		this.chatService.setActiveMode(101);
 		super.stopSandglass();
 	}
 
@@ -1929,10 +1929,10 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		} else {this.infoForm.deleteAll();}
 		final StringItem item = new StringItem(prop, value); 
 		this.infoForm.append(item);
-		display.setScreen(this.infoForm);
+		uiManager.setScreen(this.infoForm);
 		this.onShow();
 
-		this.showDisplayable(display.getCurrentOr(this));
+		this.showDisplayable(uiManager.getCurrentOr(this));
 	}
 
 
@@ -1942,7 +1942,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// suspended is true here while in the foreground; the flags go to the session only on an
 		// actual change, and onBackground acts only after onForeground has run.
 		if (!suspended) {
-			this.chatService.sendFlag(true);
+			this.chatService.sendSleepMode(true);
 			this.stopBlinking();
 			this.suspended = true;
 			this.setEditing(false);
@@ -1961,7 +1961,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// While shown is false, openChat does not switch to the chat screen.
 		this.shown = false;
 		if (suspended) {
-			this.chatService.sendFlag(false);
+			this.chatService.sendSleepMode(false);
 			this.startBlinking();
 
 
@@ -2006,7 +2006,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		// the list.
 		if ((FringMidlet.display.getCurrent() == contactBrowser.getDisplayable()) || (getCurrentTab() == 42)) {
 			eo = contactBrowser.getCurrentContact();
-			display.showChatScreen();
+			uiManager.showChatScreen();
 		}
 		else {
 

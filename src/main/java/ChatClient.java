@@ -269,7 +269,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Sends an IM; the status code travels in front of the recipient as on the wire. */
-	public void sendEntry(final String jid, final String utf8Text, final String code) {
+	public void sendIm(final String jid, final String utf8Text, final String code) {
 		post(new Runnable() {
 			public void run() {
 				ContactEntry entry = new ContactEntry();
@@ -282,7 +282,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Acknowledges an incoming IM. */
-	public void sendSelect(final String note) {
+	public void sendImAck(final String note) {
 		post(new Runnable() {
 			public void run() {
 				link.sendImAck(note);
@@ -303,11 +303,11 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Asks the server about a parked contact. */
-	public void sendRename(String contactId) {
+	public void addContact(String contactId) {
 		addContact(contactId, contactId, "");
 	}
 
-	public void sendStatus() {
+	public void sendDeviceName() {
 		post(new Runnable() {
 			public void run() {
 				link.sendDeviceName();
@@ -348,7 +348,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Starts a call: the session goes active, then the peer is dialled. */
-	public void sendSave() {
+	public void startCall() {
 		post(new Runnable() {
 			public void run() {
 				link.startCall();
@@ -357,7 +357,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Dials the contact. */
-	public void sendText(final String name, final String code) {
+	public void dial(final String name, final String code) {
 		post(new Runnable() {
 			public void run() {
 				link.dial(name);
@@ -366,7 +366,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Answers an incoming session. */
-	public void sendSync() {
+	public void answer() {
 		post(new Runnable() {
 			public void run() {
 				link.answer();
@@ -375,7 +375,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Ends or rejects the session. */
-	public void sendConnect() {
+	public void hangup() {
 		post(new Runnable() {
 			public void run() {
 				link.hangup();
@@ -384,7 +384,7 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Holds the session. */
-	public void sendLogout() {
+	public void hold() {
 		post(new Runnable() {
 			public void run() {
 				link.setState(51, null);
@@ -392,7 +392,7 @@ public class ChatClient implements ResourceListener {
 		});
 	}
 
-	public void sendCount(final int mode) {
+	public void setActiveMode(final int mode) {
 		post(new Runnable() {
 			public void run() {
 				link.setActiveMode(mode);
@@ -400,7 +400,7 @@ public class ChatClient implements ResourceListener {
 		});
 	}
 
-	public void sendFlag(final boolean wake) {
+	public void sendSleepMode(final boolean wake) {
 		post(new Runnable() {
 			public void run() {
 				link.sendSleepMode(wake);

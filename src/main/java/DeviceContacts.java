@@ -259,7 +259,7 @@ public class DeviceContacts implements Runnable {
 					mainStatus = 4;
 				} else {
 					secondaryStatus = 4;
-					uiManager.getClient().sendStatus();
+					uiManager.getClient().sendDeviceName();
 				}
 			} else {
 				if (isMainTask) {

@@ -13,7 +13,7 @@ class ImageItem2 extends CustomItem {
 		super(null);
 	}
 
-	void requestRepaint(int state) {
+	void setState(int state) {
 		this.state = state;
 		repaint();
 	}

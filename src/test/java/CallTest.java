@@ -90,7 +90,7 @@ public class CallTest {
 		waitForPeerShown("Robert B");
 		bob.answer();
 		waitForCommand("Stop");
-		Object indicator = Host.field(Host.waitFor("AppCanvas"), "stateMachine");
+		Object indicator = Host.field(Host.waitFor("AppCanvas"), "stateIndicator");
 		assertEquals(2, Host.field(indicator, "state"));
 
 		byte[] amr = new byte[7 * 32];
