@@ -145,7 +145,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		feedHolder = new ScreenFactory(null,this);
 		messageFields = new TextField[tabNames.length];
 		for (int i = 2; i < 42; i++) {
-			messageFields[i] = new TextField(FringMidlet.getFieldLabel(), "", 256, 0);
+			messageFields[i] = new TextField(FringMidlet.getFieldLabel(), "", 256, TextField.ANY);
 			setTabScreen(i, chatPanel);
 			setTabField(i, messageFields[i]);
 		}
@@ -310,8 +310,8 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 	 * or marks the contact in the contact list.
 	 */
 	void handleIncomingMessage(final ContactEntry ce) {
-		chatService.sendImAck(ce.note);
-		String jid = ce.number;
+		chatService.sendImAck(ce.id);
+		String jid = ce.peer;
 
 		final ContactEntry2 cEntry = contactList.findContact(jid);
 		if (cEntry == null) {
@@ -324,10 +324,10 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			FringMidlet.resumeRequested = true;
 		}
 			// Incoming text is cut to 512 characters before it is stored.
-			if (ce.type.length() > 512) {
-				ce.type = ce.type.substring(0, 512);
+			if (ce.text.length() > 512) {
+				ce.text = ce.text.substring(0, 512);
 			}
-			cEntry.tags.addElement(ChatWindow.formatMessage(">", ce.type, cEntry.displayName));
+			cEntry.tags.addElement(ChatWindow.formatMessage(">", ce.text, cEntry.displayName));
 
 		cEntry.touch();
 
@@ -469,7 +469,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		this.setTabScreen(id, feedHolder.currentScreen.asScreen());
 		if (feedHolder.screenType == 1) {
 			this.messageFields[id] = new TextField(FringMidlet.getFieldLabel(),
-					"", 256, 0);
+					"", 256, TextField.ANY);
 
 			this.setTabField(id, this.messageFields[id]);
 		}

@@ -273,9 +273,9 @@ public class ChatClient implements ResourceListener {
 		post(new Runnable() {
 			public void run() {
 				ContactEntry entry = new ContactEntry();
-				entry.displayName = code;
-				entry.number = jid;
-				entry.type = utf8Text;
+				entry.code = code;
+				entry.peer = jid;
+				entry.text = utf8Text;
 				link.sendIm(entry);
 			}
 		});

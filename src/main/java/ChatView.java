@@ -256,15 +256,15 @@ public final class ChatView extends AbstractListWindow {
 	}
 
     /**
-     * Besides returning 0, each call moves scrollOffset by one, and getMargin moves it back by
+     * Besides returning 0, each call moves scrollOffset by one, and scrollRowUp moves it back by
      * one.
      */
-    public int getPadding() {
+    public int scrollRowDown() {
         scrollOffset++;
         return 0;
     }
 
-    public int getMargin() {
+    public int scrollRowUp() {
         scrollOffset--;
         return 0;
     }

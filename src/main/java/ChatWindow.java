@@ -217,7 +217,7 @@ public final class ChatWindow extends ContentWindow {
 			int index1 = 0;
 
 			// extraOffset moves the window past scrollOffset in either direction. It is changed
-			// only by getPadding and getMargin.
+			// only by scrollRowDown and scrollRowUp.
 			if (extraOffset != 0) {
 				index1 = scrollOffset + i1 + extraOffset;
 			}
@@ -407,7 +407,7 @@ public final class ChatWindow extends ContentWindow {
 	 * Moves down one row. A negative extraOffset is paid back first, then scrollOffset advances,
 	 * and past the last line extraOffset grows instead.
 	 */
-	public int getPadding() {
+	public int scrollRowDown() {
 
 		if (extraOffset < 0)
 			extraOffset = (extraOffset + 1);
@@ -430,7 +430,7 @@ public final class ChatWindow extends ContentWindow {
 	 * Moves up one row. At the top, extraOffset goes negative; otherwise a positive extraOffset
 	 * shrinks before scrollOffset does.
 	 */
-	public int getMargin() {
+	public int scrollRowUp() {
 
 		if (scrollOffset - 1 < 0) {
 

@@ -396,11 +396,11 @@ final class CommReader {
     System.arraycopy(content, pos + 1, data, 0, data.length);
     StringBuffer buf = Utf8Utils.decodeUtf8(data);
     String command = new String(buf);
-    entry.displayName = recording.substring(0, 1);
-    entry.number = recording.substring(1, pos);
-    entry.type = command;
+    entry.code = recording.substring(0, 1);
+    entry.peer = recording.substring(1, pos);
+    entry.text = command;
     String ind = new String(index);
-    entry.note = String.valueOf(ind) + entry.displayName + entry.number;
+    entry.id = String.valueOf(ind) + entry.code + entry.peer;
     this.host.notifyState(53, entry);
     this.host.setHandlerMode(1, false);
   }
@@ -420,8 +420,8 @@ final class CommReader {
       return;
     }
     ContactEntry entry = new ContactEntry();
-    entry.displayName = recording.substring(0, 1);
-    entry.number = recording.substring(1, pos);
+    entry.code = recording.substring(0, 1);
+    entry.peer = recording.substring(1, pos);
     entry.flags = content[content.length - 1];
   }
 

@@ -157,8 +157,8 @@ class CommWriter {
 	    i[3] = 2;
 	    i[4] = -3;
 	    i[5] = -2;
-	    // Byte 6 is 0 in link mode 2, else 5.
-	    i[6] = (byte)((link.getMode() == 2 ? 0 : 5));
+	    // Byte 6 is 0 over TCP, else 5.
+	    i[6] = (byte)((link.getMode() == ConnectionManager.TCP_CONNECTION_MODE ? 0 : 5));
 	    // Version goes into bytes 7-10 little-endian; 0x00010203 becomes 03 02 01 00.
 	    int midletVersion = FringMidlet.getMidletVersion();
 	    i[7] = (byte)midletVersion;
@@ -332,16 +332,16 @@ class CommWriter {
 
     public synchronized void sendMessage(ContactEntry contact) throws IOException {
 
-	ByteUtils.writeInt(titleCommand, 1, contact.displayName.length() + contact.number.length() + contact.type.length() + 1);
-	String sendmsg = contact.displayName + contact.number + ":" +
-	    contact.type;
+	ByteUtils.writeInt(titleCommand, 1, contact.code.length() + contact.peer.length() + contact.text.length() + 1);
+	String sendmsg = contact.code + contact.peer + ":" +
+	    contact.text;
 	sendPacket(titleCommand, sendmsg.getBytes());
 	link.setHandlerMode(1, false);
 
     }
 
     public synchronized void sendRecipientMessage(ContactEntry contact) throws IOException {
-	String message = contact.displayName + contact.number + ":";
+	String message = contact.code + contact.peer + ":";
 	byte[] flags = new byte[1];
 	flags[0] = (byte)(contact.flags & 0xFF);
 	

@@ -1,19 +1,20 @@
-/** Minimal wrapper around a single contact entry record */
+/** One instant message, as the wire carries it */
 public class ContactEntry {
 
-	/** Contact name */
-	public String displayName;
+	/** The status code that goes in front of the peer */
+	public String code;
 
-	/** Contact number */
-	public String number;
+	/** The user the message comes from or goes to */
+	public String peer;
 
-	/** Contact type */
-	public String type;
+	/** The message text */
+	public String text;
 
 	/**
-	 * This class sets no format and no default other than null.
+	 * The id that acknowledges an incoming message. This class sets no format and no default
+	 * other than null.
 	 */
-	public String note;
+	public String id;
 
 	/**
 	 * Defaults to 0; no flag values are defined here.

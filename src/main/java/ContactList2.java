@@ -888,7 +888,7 @@ public final class ContactList2 extends ContentWindow {
      * Moves the view down one row. Past the last row it grows scrollOffset instead. It returns the
      * new offset.
      */
-    public int getPadding() {
+    public int scrollRowDown() {
         if (scrollOffset < 0) {
             scrollOffset++;
         } else if ((bottomIndex + 1) > (visibleContacts.size() - 1)) {
@@ -904,7 +904,7 @@ public final class ContactList2 extends ContentWindow {
      * Moves the view up one row. Above the first row it lowers scrollOffset, which can go
      * negative.
      */
-    public int getMargin() {
+    public int scrollRowUp() {
         if ((topIndex - 1) < 0) {
             scrollOffset--;
         } else if (scrollOffset > 0) {

@@ -149,12 +149,12 @@ public class ContactSearchController implements CommandListener {
 			return 0;
 		}
 
-		public int getPadding() {
+		public int scrollRowDown() {
 			scrollStep(true);
 			return getFocusRow();
 		}
 
-		public int getMargin() {
+		public int scrollRowUp() {
 			scrollStep(false);
 			return getFocusRow();
 		}

@@ -39,9 +39,9 @@ public abstract class ContentWindow implements ItemCommandListener {
     protected abstract  int layoutItem(LineLayout layout, int tabX, int tabY);
 
 
-    public abstract int getPadding();
+    public abstract int scrollRowDown();
 
-    public abstract int getMargin();
+    public abstract int scrollRowUp();
 
     public void onHighlight(int index)
     {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base for screens: holds layout metrics with defaults for the smallest layout, which
@@ -126,10 +127,10 @@ public abstract class DisplayLayout {
       this.horizontalPadding = 8;
       this.fieldLabel = LocaleStrings.getString(26);
       this.autoStartSupported = false;
-      this.itemLayout = 273;
-      this.textItemLayout = 16897;
+      this.itemLayout = Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_TOP | Item.LAYOUT_LEFT;
+      this.textItemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT;
       this.focusItemLayout = 0;
-      this.imageLayout = 1027;
+      this.imageLayout = Item.LAYOUT_SHRINK | Item.LAYOUT_CENTER;
       this.cursorY = 0;
       this.compactMode = false;
       this.backgroundMode = true;
@@ -163,11 +164,11 @@ public abstract class DisplayLayout {
       this.imageOffset = 0;
       this.topOffset = 0;
       this.bottomOffset = -1;
-      this.smallFont = Font.getFont(32, 0, 16);
+      this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       this.customFont = null;
-      this.normalFont = Font.getFont(32, 0, 16);
-      this.boldFont = Font.getFont(32, 1, 16);
-      this.titleFont = Font.getFont(32, 1, 16);
+      this.normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+      this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
       // Row heights add 2 pixels of leading to the font height, e.g. a 14-pixel font gives 16.
       this.normalFontHeight = this.normalFont.getHeight() + 2;
       this.titleFontHeight = this.titleFont.getHeight() + 2;
@@ -183,7 +184,7 @@ public abstract class DisplayLayout {
       this.mode = 0;
       this.style = 1;
       this.spacing = 4;
-      this.defaultLayout = 1;
+      this.defaultLayout = Item.LAYOUT_LEFT;
       this.mainCommandType = 3;
       this.columns = 4;
       this.iconOffsetX = 0;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -76,19 +77,19 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    }
 
    /**
-    * DOWN (6) and UP (1) scroll the current window through getPadding and getMargin. RIGHT (5) and
-    * LEFT (2) switch tabs. Returning true keeps focus on this item.
+    * DOWN and UP scroll the current window through scrollRowDown and scrollRowUp. RIGHT and LEFT
+    * switch tabs. Returning true keeps focus on this item.
     */
    protected boolean traverse(int direction, int viewportWidth, int viewportHeight, int[] visibleRect) {
-      if(direction == 6) {
-         UiManager.getInstance().getChatScreen().getCurrentScreen().getPadding();
+      if(direction == Canvas.DOWN) {
+         UiManager.getInstance().getChatScreen().getCurrentScreen().scrollRowDown();
          UiManager.getInstance().getChatScreen().getCurrentScreen().repaint();
-      } else if(direction == 1) {
-         UiManager.getInstance().getChatScreen().getCurrentScreen().getMargin();
+      } else if(direction == Canvas.UP) {
+         UiManager.getInstance().getChatScreen().getCurrentScreen().scrollRowUp();
          UiManager.getInstance().getChatScreen().getCurrentScreen().repaint();
-      } else if(direction == 5) {
+      } else if(direction == Canvas.RIGHT) {
          this.page.moveToTab(true);
-      } else if(direction == 2) {
+      } else if(direction == Canvas.LEFT) {
          this.page.moveToTab(false);
       }
 
@@ -169,11 +170,11 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    }
 
    public int getFocusIndex() {
-      return this.page.getCurrentScreen().getMargin();
+      return this.page.getCurrentScreen().scrollRowUp();
    }
 
    public int getItemCount() {
-      return this.page.getCurrentScreen().getPadding();
+      return this.page.getCurrentScreen().scrollRowDown();
    }
 
    /**

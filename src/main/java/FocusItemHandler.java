@@ -333,18 +333,17 @@ final class FocusItemHandler
             int iconAnchor;
             int x;
 
-			// Graphics anchors: 20 is TOP|LEFT and 24 is TOP|RIGHT. In Hebrew the text runs
-			// leftwards from the container's right edge.
+			// In Hebrew the text runs leftwards from the container's right edge.
 			if ( BidiUtil.isHebrewLocale() )
             {
-                textAnchor = 24;
-                iconAnchor = 20;
+                textAnchor = Graphics.TOP | Graphics.RIGHT;
+                iconAnchor = Graphics.TOP | Graphics.LEFT;
                 x = container.getWidth();
             }
             else
             {
-                textAnchor = 20;
-                iconAnchor = 24;
+                textAnchor = Graphics.TOP | Graphics.LEFT;
+                iconAnchor = Graphics.TOP | Graphics.RIGHT;
                 x = 0;
             }
 

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -127,9 +128,9 @@ public final class ListMediaWindow extends AbstractListWindow {
       // Only Canvas UP (1) and DOWN (6) move the selection. Commands are then rebuilt for the
       // absolute row.
       switch(action) {
-      case 1:
-      case 6:
-         this.moveSelection(action == 6);
+      case Canvas.UP:
+      case Canvas.DOWN:
+         this.moveSelection(action == Canvas.DOWN);
          this.addCommands(this.getFocusRow() - 1 + this.topIndex);
          break;
       default:
@@ -365,7 +366,7 @@ public final class ListMediaWindow extends AbstractListWindow {
    /**
     * FocusCustomItem.traverse calls this on DOWN to scroll the window one row.
     */
-   public int getPadding() {
+   public int scrollRowDown() {
       ++this.topIndex;
       ++this.bottomIndex;
       return 0;
@@ -374,7 +375,7 @@ public final class ListMediaWindow extends AbstractListWindow {
    /**
     * FocusCustomItem.traverse calls this on UP to scroll the window back one row.
     */
-   public int getMargin() {
+   public int scrollRowUp() {
       --this.topIndex;
       --this.bottomIndex;
       return 0;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Item;
+
 public class SamsungVideoWindow extends DisplayLayout {
   private final FringMidlet midlet;
 
@@ -6,42 +8,42 @@ public class SamsungVideoWindow extends DisplayLayout {
     this.midlet = midlet;
     this.basePath = "file:///Video/";
     this.horizontalPadding = 2;
-    this.itemLayout = 16641;
-    this.textItemLayout = 16897;
-    this.focusItemLayout = 17152;
+    this.itemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_LEFT;
+    this.textItemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT;
+    this.focusItemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE;
     this.cursorY = 16384;
-    this.backgroundMode = 0 != 0;
-    this.focusOnForeground = 1 != 0;
+    this.backgroundMode = false;
+    this.focusOnForeground = true;
     this.spacerHeight = 1;
     this.spacerWidth = 1;
-    this.keepFocus = 1 != 0;
-    this.releaseKeyMode = 0 != 0;
-    this.touchEnabled = 1 != 0;
-    this.touchMode = 1 != 0;
-    this.hidden = 1 != 0;
-    this.modal = 1 != 0;
-    this.inputDefaultEnabled = 1 != 0;
-    this.threadStartAllowed = 0 != 0;
-    this.skipUnlabelledNumbers = 0 != 0;
-    this.unlabelledAsOther = 1 != 0;
-    this.nameFromParts = 0 != 0;
+    this.keepFocus = true;
+    this.releaseKeyMode = false;
+    this.touchEnabled = true;
+    this.touchMode = true;
+    this.hidden = true;
+    this.modal = true;
+    this.inputDefaultEnabled = true;
+    this.threadStartAllowed = false;
+    this.skipUnlabelledNumbers = false;
+    this.unlabelledAsOther = true;
+    this.nameFromParts = false;
     this.vibrationLength = -10;
-    this.searchAllowed = 1 != 0;
-    this.keyForwardingEnabled = 1 != 0;
-    this.vibrate = 0 != 0;
-    this.optionsEnabled = 0 != 0;
+    this.searchAllowed = true;
+    this.keyForwardingEnabled = true;
+    this.vibrate = false;
+    this.optionsEnabled = false;
     this.itemLabel = null;
-    this.httpPreferred = 0 != 0;
-    this.userAgentRequired = 0 != 0;
-    this.loading = 1 != 0;
+    this.httpPreferred = false;
+    this.userAgentRequired = false;
+    this.loading = true;
   }
 
   protected boolean setResolution(int width, int height) {
     if (height == this.screenWidth && width == this.screenHeight) {
-      return 0 != 0;
+      return false;
     }
     super.setResolution(width, height);
-    return 1 != 0;
+    return true;
   }
 
   protected String getName() {

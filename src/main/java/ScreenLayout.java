@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
 
 public final class ScreenLayout extends SamsungVideoWindow
 {
@@ -15,9 +16,9 @@ public final class ScreenLayout extends SamsungVideoWindow
         basePath = System.getProperty("fileconn.dir.photos");
         horizontalPadding = 2;
 
-        itemLayout = 16641;
-        textItemLayout = 16897;
-        focusItemLayout = 16641;
+        itemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_LEFT;
+        textItemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT;
+        focusItemLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_LEFT;
         cursorY = 16384;
 
         backgroundMode = false;
@@ -56,11 +57,11 @@ public final class ScreenLayout extends SamsungVideoWindow
 
     protected boolean setResolution(int width, int height)
     {
-        smallFont = Font.getFont(64, 0, 16);
-        customFont = Font.getFont(64, 0, 0);
-        normalFont = Font.getFont(32, 0, 16);
-        boldFont = Font.getFont(64, 0, 16);
-        titleFont = Font.getFont(32, 0, 16);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        customFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
         if (width == 240 || width == 233 || height == 262 || height == 242)
         {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
 * ScrollController tracks pointer drags on a list and animates the
 * resulting scroll with two timers: one that steps the scroll animation
@@ -111,8 +113,8 @@ public final class ScrollController {
         // lastY only moves when recordSpeed runs, so the threshold is measured from the last
         // committed point, not from the previous event.
         if( Math.abs(lastY - currentY) > threshold){
-            // y decreasing gives direction 6, and y increasing gives 1.
-            direction = ((lastY - currentY) > 0) ? 6 : 1;
+            // y decreasing gives DOWN, and y increasing gives UP.
+            direction = ((lastY - currentY) > 0) ? Canvas.DOWN : Canvas.UP;
             tryCommit(direction);
             recordSpeed();
         }
@@ -141,11 +143,11 @@ public final class ScrollController {
             if(velocity > minDistance){
                 switch(direction){
 
-                case 1:
+                case Canvas.UP:
                     ScrollController.scheduleUp(targetIndex);
                     return;
 
-                case 6:
+                case Canvas.DOWN:
                     ScrollController.scheduleDown(targetIndex);
                     return;
 
@@ -162,12 +164,12 @@ public final class ScrollController {
     }
 
     /**
-     * Direction 6 measures getItemCount() and direction 1 measures getFocusIndex(). The step
+     * DOWN measures getItemCount() and UP measures getFocusIndex(). The step
      * timers in onTimer re-measure the same way.
      */
     private static void vibrateAndMeasure(int direction){
         FringMidlet.display.vibrate(FringMidlet.getVibrationLength());
-        if(direction == 6)
+        if(direction == Canvas.DOWN)
             ScrollController.pendingDelta = handler.getItemCount();
         else
             ScrollController.pendingDelta = handler.getFocusIndex();
@@ -176,24 +178,24 @@ public final class ScrollController {
 
     // Vibrate and measure the remaining distance; returns false when this direction is refused
     private static boolean tryCommit(int direction){
-        // A zero delta accepts either direction. A positive delta always accepts 1 and accepts 6
-        // only while below minStep; a negative delta mirrors that. An accepted call vibrates and
-        // re-measures pendingDelta, and a refusal changes nothing.
+        // A zero delta accepts either direction. A positive delta always accepts UP and accepts
+        // DOWN only while below minStep; a negative delta mirrors that. An accepted call vibrates
+        // and re-measures pendingDelta, and a refusal changes nothing.
         if(Math.abs(ScrollController.pendingDelta) != 0){
             if( ScrollController.pendingDelta > 0)
-                if(direction == 6 && Math.abs(ScrollController.pendingDelta) < ScrollController.minStep){
+                if(direction == Canvas.DOWN && Math.abs(ScrollController.pendingDelta) < ScrollController.minStep){
                     vibrateAndMeasure(direction);
                 }
-                else if( direction == 1 ){
+                else if( direction == Canvas.UP ){
                     vibrateAndMeasure(direction);
                 }
                 else return false;
 
             else if( ScrollController.pendingDelta < 0 )
-                if( direction == 1 && Math.abs(ScrollController.pendingDelta) < ScrollController.minStep){
+                if( direction == Canvas.UP && Math.abs(ScrollController.pendingDelta) < ScrollController.minStep){
                     vibrateAndMeasure(direction);
                 }
-                else if( direction == 6 ){
+                else if( direction == Canvas.DOWN ){
                     vibrateAndMeasure(direction);
                 }
                 else return false;
@@ -239,10 +241,10 @@ public final class ScrollController {
         awaitingFeedback = true;
         // A refusal leaves pendingDelta unchanged, so the fallback scheduleUp is always accepted
         // and the two methods never bounce back and forth.
-        if(tryCommit( 6 )){
+        if(tryCommit( Canvas.DOWN )){
             handler.setPosition(ScrollController.pendingDelta, 0);
             ScrollController.remainingTicks = ticks;
-            // Direction 6 runs the timer started by startUpTimer, which onTimer re-measures with
+            // DOWN runs the timer started by startUpTimer, which onTimer re-measures with
             // getItemCount.
             startUpTimer();
         }
@@ -252,7 +254,7 @@ public final class ScrollController {
     private static void scheduleUp(int ticks){
 
         awaitingFeedback = true;
-        if(tryCommit( 1) ){
+        if(tryCommit( Canvas.UP ) ){
             handler.setPosition(ScrollController.pendingDelta, 0);
             ScrollController.remainingTicks = ticks;
             startDownTimer();

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
@@ -171,15 +172,15 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
 
   public void onHighlight(int keyCode) {
     int action = this.mapGameAction(keyCode);
-    if (keyCode == -1 && action == 1) {
+    if (keyCode == -1 && action == Canvas.UP) {
       this.scrollUp();
       return;
     }
-    if (keyCode == -2 && action == 6) {
+    if (keyCode == -2 && action == Canvas.DOWN) {
       this.scrollDown();
       return;
     }
-    if (keyCode == -3 || action == 2 || keyCode == -4 || action == 5 || keyCode == -11 || action == 0) return;
+    if (keyCode == -3 || action == Canvas.LEFT || keyCode == -4 || action == Canvas.RIGHT || keyCode == -11 || action == 0) return;
     this.setPendingRefresh(true);
   }
 
@@ -212,12 +213,12 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   public void onActivate(TitledForm form) {
   }
 
-  public int getPadding() {
+  public int scrollRowDown() {
     ++this.firstRow;
     return 0;
   }
 
-  public int getMargin() {
+  public int scrollRowUp() {
     --this.firstRow;
     return 0;
   }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Graphics;
 
@@ -40,13 +41,13 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
   }
 
   protected boolean traverse(int dir, int vw, int vh, int[] visRect_inout) {
-    if (dir == 6) {
-      UiManager.getInstance().getChatScreen().getCurrentScreen().getPadding();
-    } else if (dir == 1) {
-      UiManager.getInstance().getChatScreen().getCurrentScreen().getMargin();
-    } else if (dir == 5) {
+    if (dir == Canvas.DOWN) {
+      UiManager.getInstance().getChatScreen().getCurrentScreen().scrollRowDown();
+    } else if (dir == Canvas.UP) {
+      UiManager.getInstance().getChatScreen().getCurrentScreen().scrollRowUp();
+    } else if (dir == Canvas.RIGHT) {
       this.app.host.moveToTab(true);
-    } else if (dir == 2) {
+    } else if (dir == Canvas.LEFT) {
       this.app.host.moveToTab(false);
     }
     if (!this.traversed) {

@@ -41,7 +41,7 @@ class TextItem extends CustomItem {
       graphics.setColor(UiManager.getInstance().getForegroundColor());
       // Centred horizontally. Anchor 20 is TOP|LEFT, and y is one font height down from the top.
       int x = (width - font.stringWidth(this.text)) / 2;
-      graphics.drawString(this.text, x, font.getHeight(), 20);
+      graphics.drawString(this.text, x, font.getHeight(), Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -46,11 +46,11 @@ public class TouchableForm extends ImageTextItem implements ItemSource {
 	}
 
 	public int getFocusIndex() {
-		return ((TabbedForm) FringMidlet.display.getCurrent()).getCurrentScreen().getMargin();
+		return ((TabbedForm) FringMidlet.display.getCurrent()).getCurrentScreen().scrollRowUp();
 	}
 
 	public int getItemCount() {
-		return ((TabbedForm) FringMidlet.display.getCurrent()).getCurrentScreen().getPadding();
+		return ((TabbedForm) FringMidlet.display.getCurrent()).getCurrentScreen().scrollRowDown();
 	}
 
 	public void setBounds(int index, int value) {
