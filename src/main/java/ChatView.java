@@ -80,7 +80,7 @@ public final class ChatView extends AbstractListWindow {
         int cursor = chat.sortIndex;
 
         currentChat = chat;
-        title = TextFormatter.fitToWidth(currentChat.displayName, getX());
+        title = TextFormatter.fitToWidth(currentChat.displayName, getContentWidth());
         clearEntries();
         initLayout();
 
@@ -124,7 +124,7 @@ public final class ChatView extends AbstractListWindow {
 		return FringMidlet.getContentHeight();
 	}
 
-	public int getX() {
+	public int getContentWidth() {
 
 		return FringMidlet.getContentWidth();
 	}
@@ -138,7 +138,7 @@ public final class ChatView extends AbstractListWindow {
 
         // The text is wrapped to the view width and appended as lines, so one message can fill
         // several rows.
-        Vector newlines = TextFormatter.wrapText(text, null, getX(), null, textFont);
+        Vector newlines = TextFormatter.wrapText(text, null, getContentWidth(), null, textFont);
 
         TextFormatter.appendLines(newlines,entries,false);
 

@@ -56,7 +56,7 @@ public final class ChatWindow extends ContentWindow {
 	void setCommandPending(boolean type) {
 		commandPending=type;
 	}
-	public int getX() {
+	public int getContentWidth() {
 		return FringMidlet.getScreenWidth();
 	}
 	public int getBackgroundColor() {
@@ -139,7 +139,7 @@ public final class ChatWindow extends ContentWindow {
 	
 		if (currentMessage != null) {
 			int iconWidth =currentMessage.icon!=null?currentMessage.icon.getWidth():0;
-			int adjustedWidth = (getX()) - (iconWidth+1);
+			int adjustedWidth = (getContentWidth()) - (iconWidth+1);
 			Image secondaryImage = null;
 			String relativeTime = null;
 			String displayName = null;
@@ -384,7 +384,7 @@ public final class ChatWindow extends ContentWindow {
 		testItem
 				.setFont(ft);
 		wrappedLines = TextFormatter.wrapText(text,
-				type, getX() - FringMidlet.getGap()
+				type, getContentWidth() - FringMidlet.getGap()
 						- ft.stringWidth(testItem.getText()),
 				abbreviate(displayName), ft);
 		if (wrappedLines == null) {

@@ -97,7 +97,7 @@ public final class ContactList2 extends ContentWindow {
         return itemHeight;
     }
 
-    public int getX() {
+    public int getContentWidth() {
         return FringMidlet.getScreenWidth() - 10;
     }
 

@@ -115,7 +115,7 @@ public class ContactSearchController implements CommandListener {
 			return FringMidlet.getContentHeight();
 		}
 
-		public int getX() {
+		public int getContentWidth() {
 			return FringMidlet.getContentWidth();
 		}
 

@@ -24,7 +24,7 @@ public abstract class ContentWindow implements ItemCommandListener {
 
     public abstract int getContentHeight();
 
-    public abstract int getX();
+    public abstract int getContentWidth();
 
     public abstract int getBackgroundColor();
 
@@ -55,7 +55,7 @@ public abstract class ContentWindow implements ItemCommandListener {
                 return;
             tabContainer.indexOfScreen(this);
             tabContainer.clearFocus();
-            tabContainer.computeTabPosition(this, getX(), getContentHeight());
+            tabContainer.computeTabPosition(this, getContentWidth(), getContentHeight());
             tabContainer.getFocusIndex();
         } catch (Exception e) {
             ErrorLog.logError("ContentWindow:repaint: Error,", e);

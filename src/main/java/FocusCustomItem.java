@@ -101,10 +101,10 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    }
 
    /**
-    * Keys are ignored while the page's shared flag is set.
+    * Keys are ignored while the page's isKeysIgnored is set.
     */
    public void keyReleased(int keyCode) {
-      if(this.page.isSharedFlag()) {
+      if(this.page.isKeysIgnored()) {
          return;
       }
 
@@ -144,7 +144,7 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    }
 
    public synchronized void onItemKey(Item item, int keyCode, int gameAction) {
-      if(this.page.isSharedFlag()) {
+      if(this.page.isKeysIgnored()) {
          return;
       }
 

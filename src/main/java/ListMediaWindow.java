@@ -52,7 +52,7 @@ public final class ListMediaWindow extends AbstractListWindow {
       return FringMidlet.getContentHeight();
    }
 
-   public int getX() {
+   public int getContentWidth() {
       return FringMidlet.getContentWidth();
    }
 
@@ -226,7 +226,7 @@ public final class ListMediaWindow extends AbstractListWindow {
       Vector children = page.tags;
       int focusIndex = page.sortIndex;
       this.page = page;
-      this.pageText = TextFormatter.fitToWidth(this.page.displayName, this.getX());
+      this.pageText = TextFormatter.fitToWidth(this.page.displayName, this.getContentWidth());
 
       Enumeration iterator = children.elements();
       while(iterator.hasMoreElements()) {
@@ -305,7 +305,7 @@ public final class ListMediaWindow extends AbstractListWindow {
       IconEntry row = new IconEntry(this);
       IconEntry label = new IconEntry(this);
       int indent = FringMidlet.getMargin();
-      int width = this.getX();
+      int width = this.getContentWidth();
       int start = 0;
       int end = source.length();
       String shortened = null;

@@ -12,7 +12,7 @@ class PlatformRequestListener implements CommandListener
 		this.owner = owner;
 	}
 	
-	public void commandAction(Command cmd, Displayable arg1)
+	public void commandAction(Command cmd, Displayable displayable)
 	{
 		try {
 			// Any command triggers the platform request. Shutdown follows whether it succeeds or

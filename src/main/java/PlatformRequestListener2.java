@@ -20,8 +20,8 @@ class PlatformRequestListener2 implements CommandListener {
                 owner.midlet.platformRequest(owner.getPendingError());
             }
         }
-        catch(ConnectionNotFoundException connectionnotfoundexception) { }
-        catch(SecurityException securityexception) { }
+        catch(ConnectionNotFoundException ex) { }
+        catch(SecurityException ex) { }
         // The midlet shuts down whatever command was chosen and whether or not the request
         // succeeded.
         owner.midlet.shutdown();

@@ -72,7 +72,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   public void setPage(ContactEntry2 item) {
     Vector vec = item.tags;
     this.currentItem = item;
-    this.label = TextFormatter.fitToWidth(this.currentItem.displayName, this.getX());
+    this.label = TextFormatter.fitToWidth(this.currentItem.displayName, this.getContentWidth());
     this.prepareMetrics();
     this.addItems(vec);
   }
@@ -107,7 +107,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
     return FringMidlet.getContentHeight() - this.contentWidth;
   }
 
-  public int getX() {
+  public int getContentWidth() {
     return FringMidlet.getScreenWidth();
   }
 
@@ -116,7 +116,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   }
 
   public void addItem(String item, boolean addWordwise) {
-    TextFormatter.appendLines(TextFormatter.wrapText(item, null, this.getX(), null, this.textFont), this.items, false);
+    TextFormatter.appendLines(TextFormatter.wrapText(item, null, this.getContentWidth(), null, this.textFont), this.items, false);
     this.refreshLayout();
     if (!addWordwise) return;
   }

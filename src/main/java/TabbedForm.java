@@ -13,7 +13,7 @@ public abstract class TabbedForm extends TitledForm{
     /**
      * Static, so the value set through one form is seen by every TabbedForm.
      */
-    private static boolean sharedFlag = false;
+    private static boolean keysIgnored = false;
     
     /**
      * Used only to number the names of the RefreshThreads started by setActiveTab.
@@ -170,14 +170,14 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //****************************************************
-    public void setSharedFlag(boolean shareFlag)
+    public void setKeysIgnored(boolean ignored)
     //****************************************************
     {
-        sharedFlag = shareFlag;
+        keysIgnored = ignored;
     }
 
-    public boolean isSharedFlag() {
-        return sharedFlag;
+    public boolean isKeysIgnored() {
+        return keysIgnored;
     }
 
     //****************************************************

@@ -49,7 +49,7 @@ public class TransparentItem extends CustomItem implements Observer {
    }
 
    protected void keyRepeated(int keyCode) {
-      if(this.page.isSharedFlag()) {
+      if(this.page.isKeysIgnored()) {
          return;
       }
 
@@ -74,7 +74,7 @@ public class TransparentItem extends CustomItem implements Observer {
 
    protected synchronized void keyPressed(int keyCode) {
       try {
-         if(this.page.isSharedFlag()) {
+         if(this.page.isKeysIgnored()) {
             return;
          }
 
