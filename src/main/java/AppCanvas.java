@@ -2036,7 +2036,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			initChat(index);
 		}
 	}
-	ChatClient getSession() {
+	ChatClient getChatClient() {
 		return chatService;
 	}
 

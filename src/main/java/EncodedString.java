@@ -4,7 +4,7 @@ public class EncodedString extends RecordSource {
     public String value;
     
     
-    public int getSetting(String source) {
+    public int parse(String source) {
 	int offset = 0;
 	short len = WireReader.readShort(source);
 	offset += 2;
@@ -17,7 +17,7 @@ public class EncodedString extends RecordSource {
     
     
     
-    public byte[] readData() {
+    public byte[] toBytes() {
 	String encoding = null;
 	short length;
 	if (value == null) {

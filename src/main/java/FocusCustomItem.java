@@ -169,11 +169,11 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
       RepaintScheduler.getInstance().setItem(this);
    }
 
-   public int getFocusIndex() {
+   public int scrollRowUp() {
       return this.page.getCurrentScreen().scrollRowUp();
    }
 
-   public int getItemCount() {
+   public int scrollRowDown() {
       return this.page.getCurrentScreen().scrollRowDown();
    }
 

@@ -4,12 +4,12 @@
 public class IntValue extends RecordSource {
 	public int value;
 
-	public int getSetting(String data) {
+	public int parse(String data) {
 		value = WireReader.readInt(data);
 		return 4;
 	}
 
-	public byte[] readData() {
+	public byte[] toBytes() {
 		byte[] data = new byte[4];
 		ByteUtils.writeInt(data, 0, value);
 		return data;

@@ -2,9 +2,9 @@
  * Parameter meanings for setBounds and setPosition are left to implementers.
  */
 public interface ItemSource {
-    int getItemCount();
+    int scrollRowDown();
 
-    int getFocusIndex();
+    int scrollRowUp();
 
     void activate();
 

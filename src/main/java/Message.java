@@ -72,7 +72,7 @@ public class Message
             index += size;
         }
 
-        int parsed = extras.getSetting(data.substring(index));
+        int parsed = extras.parse(data.substring(index));
         index += parsed;
 
         return index;
@@ -82,11 +82,11 @@ public class Message
     {
         int index = 0;
 
-        int extrasLength = extras.readData().length;
+        int extrasLength = extras.toBytes().length;
 
         byte[] data = new byte[extrasLength];
 
-        System.arraycopy(extras.readData(), 0, data, 0, extrasLength);
+        System.arraycopy(extras.toBytes(), 0, data, 0, extrasLength);
 
         index += data.length;
 

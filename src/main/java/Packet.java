@@ -41,7 +41,7 @@ public class Packet
                 break;
 
         }
-        offset += body.getSetting( dte.substring( offset ));
+        offset += body.parse( dte.substring( offset ));
         return offset;
     }
 
@@ -49,10 +49,10 @@ public class Packet
     {
         try
         {
-            byte[] bodyData = body.readData();
+            byte[] bodyData = body.toBytes();
             // The short cast makes bodies over 32767 bytes negative, so the allocation throws and
             // an empty array is returned.
-            short bodyLength = (short)body.readData().length;
+            short bodyLength = (short)body.toBytes().length;
             byte[] numArray1 = new byte[4 + bodyLength];
 
             // Both shorts are written low byte first, so type 0x0102 becomes 0x02, 0x01.
@@ -61,7 +61,7 @@ public class Packet
             numArray1[2] = (byte)(( subtype ) & 0xFF);
             numArray1[3] = (byte)(( subtype >> 8 )& 0xFF);
 
-            System.arraycopy(body.readData(), 0, numArray1, 4,(int)bodyLength );                     
+            System.arraycopy(body.toBytes(), 0, numArray1, 4,(int)bodyLength );                     
             
             return numArray1;
         }

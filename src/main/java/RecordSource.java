@@ -1,10 +1,11 @@
 /**
- * Abstract source of raw bytes and of integer settings looked up by name.
+ * A packet body: parse reads it from the wire string and returns the chars it used, toBytes
+ * writes it back.
  */
 public abstract class RecordSource {
 
-	public abstract byte[] readData();
+	public abstract byte[] toBytes();
 
-	public abstract int getSetting(String method);
+	public abstract int parse(String data);
 
 }

@@ -164,15 +164,15 @@ public final class ScrollController {
     }
 
     /**
-     * DOWN measures getItemCount() and UP measures getFocusIndex(). The step
+     * DOWN measures scrollRowDown() and UP measures scrollRowUp(). The step
      * timers in onTimer re-measure the same way.
      */
     private static void vibrateAndMeasure(int direction){
         FringMidlet.display.vibrate(FringMidlet.getVibrationLength());
         if(direction == Canvas.DOWN)
-            ScrollController.pendingDelta = handler.getItemCount();
+            ScrollController.pendingDelta = handler.scrollRowDown();
         else
-            ScrollController.pendingDelta = handler.getFocusIndex();
+            ScrollController.pendingDelta = handler.scrollRowUp();
 
     }
 
@@ -245,7 +245,7 @@ public final class ScrollController {
             handler.setPosition(ScrollController.pendingDelta, 0);
             ScrollController.remainingTicks = ticks;
             // DOWN runs the timer started by startUpTimer, which onTimer re-measures with
-            // getItemCount.
+            // scrollRowDown.
             startUpTimer();
         }
         else scheduleUp(minStep);
@@ -336,7 +336,7 @@ public final class ScrollController {
 
                     try {
                         // If this throws, pendingDelta keeps its previous value.
-                        ScrollController.pendingDelta = handler.getItemCount();
+                        ScrollController.pendingDelta = handler.scrollRowDown();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -352,7 +352,7 @@ public final class ScrollController {
                 else if( name.equals("ContactListDragDownTimer")){
 
                     try {
-                        ScrollController.pendingDelta = handler.getFocusIndex();
+                        ScrollController.pendingDelta = handler.scrollRowUp();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -4,12 +4,12 @@
 public class ShortValue extends RecordSource {
 	public short value;
 
-	public int getSetting(String data) {
+	public int parse(String data) {
 		value = WireReader.readShort(data);
 		return 2;
 	}
 
-	public byte[] readData() {
+	public byte[] toBytes() {
 		return new byte[] { (byte) value, (byte) (value >> 8) };
 	}
 }

@@ -127,11 +127,11 @@ public final class TabBar extends CustomItem implements ItemSource, LifecycleCal
   public void setBounds(int width, int height) {
   }
 
-  public int getItemCount() {
+  public int scrollRowDown() {
     return 0;
   }
 
-    public int getFocusIndex() {
+    public int scrollRowUp() {
 	return 0;
     }
 

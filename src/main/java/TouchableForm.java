@@ -45,11 +45,11 @@ public class TouchableForm extends ImageTextItem implements ItemSource {
 		RepaintScheduler.getInstance().setItem(this);
 	}
 
-	public int getFocusIndex() {
+	public int scrollRowUp() {
 		return ((TabbedForm) FringMidlet.display.getCurrent()).getCurrentScreen().scrollRowUp();
 	}
 
-	public int getItemCount() {
+	public int scrollRowDown() {
 		return ((TabbedForm) FringMidlet.display.getCurrent()).getCurrentScreen().scrollRowDown();
 	}
 

@@ -25,12 +25,4 @@ public class TypedString extends RecordSource {
       System.arraycopy(this.text.getBytes(), 0, bytes, 4, this.text.length());
       return bytes;
    }
-
-   public int getSetting(String data) {
-      return parse(data);
-   }
-
-   public byte[] readData() {
-      return toBytes();
-   }
 }

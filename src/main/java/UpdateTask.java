@@ -10,7 +10,7 @@ class UpdateTask implements Runnable
 	public void run()
 	{
 	    // Goes through the UiManager singleton's chat screen session.
-	    UiManager.getInstance().getChatScreen().getSession().requestUpdate();
+	    UiManager.getInstance().getChatScreen().getChatClient().requestUpdate();
 	}
 
 }
