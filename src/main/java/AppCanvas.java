@@ -207,7 +207,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 		final String lang2 = LocaleStrings.getString(28);
 		final String chatWelcome = lang1 + user + lang2;
 
-		ce.tags.addElement(ChatWindow.formatMessage("", chatWelcome, null));
+		ce.lines.addElement(ChatWindow.formatMessage("", chatWelcome, null));
 
 	}
 
@@ -327,7 +327,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			if (ce.text.length() > 512) {
 				ce.text = ce.text.substring(0, 512);
 			}
-			cEntry.tags.addElement(ChatWindow.formatMessage(">", ce.text, cEntry.displayName));
+			cEntry.lines.addElement(ChatWindow.formatMessage(">", ce.text, cEntry.displayName));
 
 		cEntry.touch();
 
@@ -769,9 +769,9 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				}
 
 				// The welcome message is added only for the contact named by string 24 and only
-				// while its tags are empty, so it appears once.
+				// while its lines are empty, so it appears once.
 				if (eo.displayName.equals(LocaleStrings.getString(24))
-						&& (eo.tags.size() == 0)) {
+						&& (eo.lines.size() == 0)) {
 					this.addWelcomeMessage(eo);
 				}
 
@@ -935,7 +935,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				}
 
 				if (eo.displayName.equals(LocaleStrings.getString(24))
-						&& (eo.tags.size() == 0)) {
+						&& (eo.lines.size() == 0)) {
 					this.addWelcomeMessage(eo);
 				}
 
@@ -1005,7 +1005,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 						// encoded copy is sent; incoming messages are stored with ">".
 						char[] t1 = s1.toCharArray();
 						this.messageFields[tt].setString("");
-						eo.tags.addElement(ChatWindow.formatMessage("<", s1, eo.displayName));
+						eo.lines.addElement(ChatWindow.formatMessage("<", s1, eo.displayName));
 						String original = Utf8Utils.encodeUtf8(t1).toString();
 						chatService.sendIm(jid, original, eo.number);
 					}
@@ -1877,13 +1877,13 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 				if (this.feedHolder != null) {
 					if (this.feedHolder.currentScreen != null) {
 						if (this.feedHolder.currentScreen.getLabels() != null) {
-							eo.tags.removeAllElements();
+							eo.lines.removeAllElements();
 							for (int i = 0;
 									i < this.feedHolder.currentScreen.getLabels().size();
 									i++) {
-								// Each label is inserted at position 0, so tags end up in reverse
-								// label order: labels a, b, c give tags c, b, a.
-								eo.tags.insertElementAt(this.feedHolder.currentScreen.getLabels().elementAt(i), 0);
+								// Each label is inserted at position 0, so lines end up in reverse
+								// label order: labels a, b, c give lines c, b, a.
+								eo.lines.insertElementAt(this.feedHolder.currentScreen.getLabels().elementAt(i), 0);
 							}
 						}
 					}
@@ -2019,7 +2019,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			return;
 		}
 
-		if (eo.displayName.equals(LocaleStrings.getString(24)) && (eo.tags.size() == 0)) {
+		if (eo.displayName.equals(LocaleStrings.getString(24)) && (eo.lines.size() == 0)) {
 			this.addWelcomeMessage(eo);
 		}
 		System.out.println("initChat " + pos);

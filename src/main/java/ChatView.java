@@ -76,7 +76,7 @@ public final class ChatView extends AbstractListWindow {
     public void setPage(ContactEntry2 chat)
     {
         // Each saved string is wrapped again at the current view width.
-        Vector savedEntries = chat.tags;
+        Vector savedEntries = chat.lines;
         int cursor = chat.sortIndex;
 
         currentChat = chat;

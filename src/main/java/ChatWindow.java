@@ -86,10 +86,10 @@ public final class ChatWindow extends ContentWindow {
 			
 			// Each tag is wrapped on its own and its lines are appended in order. wrapText adds
 			// one messageTypes entry per wrapped line, which keeps both vectors the same length.
-			int msgCount= entry.tags.size();
+			int msgCount= entry.lines.size();
             if (msgCount > 0) {
-             for (int i=0; i<entry.tags.size();i++){
-				TextFormatter.appendLines(wrapText((String) entry.tags.elementAt(i),
+             for (int i=0; i<entry.lines.size();i++){
+				TextFormatter.appendLines(wrapText((String) entry.lines.elementAt(i),
 							"", entry.displayName, FringMidlet.getCustomFont()),
 							messages, true);
              } 

@@ -148,13 +148,13 @@ final class CommReader {
             if (this.readFully(this.sizeBuf4) == -1) {
               return;
             }
-            this.readFileEntry(this.sizeBuf4);
+            this.readMessage(this.sizeBuf4);
             break;
           case 105:
             if (this.readFully(this.sizeBuf2) == -1) {
               return;
             }
-            this.readNamedEntry(this.sizeBuf2);
+            this.readTypingIndicator(this.sizeBuf2);
             break;
           default:
             this.host.reconnect();
@@ -359,14 +359,14 @@ final class CommReader {
   private void handleF(byte[] byteData) {
   }
 
-  private void readFileEntry(byte[] len) throws IOException {
+  private void readMessage(byte[] len) throws IOException {
     int length = (len[len.length - 1] & 255);
     for (int i = len.length - 2; i >= 0; --i) {
       length = (length << 8) + (len[i] & 255);
     }
     length -= 8;
     if (length < 0) {
-      throw new IOException("CommReader:readFileEntry: invalid length " + length);
+      throw new IOException("CommReader:readMessage: invalid length " + length);
     }
     byte[] index = new byte[8];
     if (this.readFully(index) == -1) {
@@ -376,36 +376,36 @@ final class CommReader {
     if (content == null) {
       return;
     }
-    String recording = new String(content);
+    String line = new String(content);
     // strip trailing line feeds and carriage returns
     while (length > 0 && (content[length - 1] == 10 || (content[length - 1] == 13))) {
-      recording = recording.substring(0, recording.length() - 1);
+      line = line.substring(0, line.length() - 1);
       --length;
     }
-    int pos = recording.indexOf(58);
+    int pos = line.indexOf(58);
     if (pos == -1) {
       return;
     }
     if (content.length > 512) {
-      byte[] dummy = new byte[512];
-      System.arraycopy(content, 0, dummy, 0, dummy.length);
-      content = dummy;
+      byte[] truncated = new byte[512];
+      System.arraycopy(content, 0, truncated, 0, truncated.length);
+      content = truncated;
     }
     ContactEntry entry = new ContactEntry();
     byte[] data = new byte[content.length - pos - 1];
     System.arraycopy(content, pos + 1, data, 0, data.length);
     StringBuffer buf = Utf8Utils.decodeUtf8(data);
-    String command = new String(buf);
-    entry.code = recording.substring(0, 1);
-    entry.peer = recording.substring(1, pos);
-    entry.text = command;
+    String text = new String(buf);
+    entry.code = line.substring(0, 1);
+    entry.peer = line.substring(1, pos);
+    entry.text = text;
     String ind = new String(index);
     entry.id = String.valueOf(ind) + entry.code + entry.peer;
     this.host.notifyState(53, entry);
     this.host.setHandlerMode(1, false);
   }
 
-  private void readNamedEntry(byte[] len) throws IOException {
+  private void readTypingIndicator(byte[] len) throws IOException {
     int length = (len[len.length - 1] & 255);
     for (int i = len.length - 2; i >= 0; --i) {
       length = (length << 8) + (len[i] & 255);
@@ -414,14 +414,14 @@ final class CommReader {
     if (this.readFully(content) == -1) {
       return;
     }
-    String recording = new String(content);
-    int pos = recording.indexOf(58);
+    String line = new String(content);
+    int pos = line.indexOf(58);
     if (pos == -1) {
       return;
     }
     ContactEntry entry = new ContactEntry();
-    entry.code = recording.substring(0, 1);
-    entry.peer = recording.substring(1, pos);
+    entry.code = line.substring(0, 1);
+    entry.peer = line.substring(1, pos);
     entry.flags = content[content.length - 1];
   }
 

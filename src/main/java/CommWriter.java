@@ -340,7 +340,7 @@ class CommWriter {
 
     }
 
-    public synchronized void sendRecipientMessage(ContactEntry contact) throws IOException {
+    public synchronized void sendTypingIndicator(ContactEntry contact) throws IOException {
 	String message = contact.code + contact.peer + ":";
 	byte[] flags = new byte[1];
 	flags[0] = (byte)(contact.flags & 0xFF);

@@ -1360,7 +1360,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
     {
         try
         {
-        	activeCom.sendRecipientMessage( contactEntry );
+        	activeCom.sendTypingIndicator( contactEntry );
         	
         } catch ( Exception e )
         {

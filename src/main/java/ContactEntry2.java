@@ -15,7 +15,7 @@ public class ContactEntry2 {
     public String category;
     public Image icon;
     public String alias;
-    public Vector tags;
+    public Vector lines;
     public Vector groups;
     long lastUpdate = -1;
     public int index = -1;

@@ -387,7 +387,7 @@ public final class ContactList2 extends ContentWindow {
                 System.gc();
                 contact = new ContactEntry2(name);
                 contact.displayName = displayName;
-                contact.tags = new Vector();
+                contact.lines = new Vector();
                 contact.groups = new Vector();
             }
 

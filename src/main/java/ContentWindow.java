@@ -53,10 +53,10 @@ public abstract class ContentWindow implements ItemCommandListener {
             // If its not the current screen dont bother
             if (!tabContainer.isCurrentScreen(this))
                 return;
-            tabContainer.indexOfScreen(this);
-            tabContainer.clearFocus();
-            tabContainer.computeTabPosition(this, getContentWidth(), getContentHeight());
-            tabContainer.getFocusIndex();
+            tabContainer.resizeLines(this);
+            tabContainer.resetLines();
+            tabContainer.layoutScreen(this, getContentWidth(), getContentHeight());
+            tabContainer.flushLines();
         } catch (Exception e) {
             ErrorLog.logError("ContentWindow:repaint: Error,", e);
         }
@@ -68,11 +68,11 @@ public abstract class ContentWindow implements ItemCommandListener {
     }
 
     public int getFocusRow() {
-        return tabContainer.getFocusCount();
+        return tabContainer.getFocusLine();
     }
 
     public void scrollTo(int index) {
-        // Stops once setFocusFlag reports no progress, so an unreachable index ends the loop.
+        // Stops once moveFocus reports no progress, so an unreachable index ends the loop.
         boolean progress = true;
         while (getFocusRow() != index && progress) {
             progress = scrollStep(getFocusRow() < index);
@@ -80,13 +80,13 @@ public abstract class ContentWindow implements ItemCommandListener {
     }
 
     public void scrollToStart() {
-        while (tabContainer.getFocusCount() > 0)
+        while (tabContainer.getFocusLine() > 0)
             scrollStep(false);
     }
 
 
     public boolean scrollStep(boolean down) {
-        return tabContainer.setFocusFlag(down);
+        return tabContainer.moveFocus(down);
     }
 
 
@@ -95,17 +95,17 @@ public abstract class ContentWindow implements ItemCommandListener {
             int displayLines = 0;
             // When this screen has more lines than the tab index, the target is offset by this
             // screen's index.
-            if (getLineCount() > tabContainer.getTabIndex()) {
+            if (getLineCount() > tabContainer.getLayoutLineCount()) {
                 /* Scroll relative to this screen's index */
                 int screenIndex = 0;
                 synchronized (this) {
-                    screenIndex = tabContainer.indexOfScreen(this);
+                    screenIndex = tabContainer.resizeLines(this);
                 }
                 scrollTo(min + screenIndex);
             } else {
                 scrollTo(min);
                 synchronized (this) {
-                    tabContainer.indexOfScreen(this);
+                    tabContainer.resizeLines(this);
                 }
             }
         } catch (Exception e) {

@@ -218,12 +218,12 @@ public final class ListMediaWindow extends AbstractListWindow {
    }
 
    /**
-    * addRow inserts at the front, so rows appear in reverse order of page.tags. Slot 1 is selected
+    * addRow inserts at the front, so rows appear in reverse order of page.lines. Slot 1 is selected
     * afterwards.
     */
    public void setPage(ContactEntry2 page) {
       this.clearRows();
-      Vector children = page.tags;
+      Vector children = page.lines;
       int focusIndex = page.sortIndex;
       this.page = page;
       this.pageText = TextFormatter.fitToWidth(this.page.displayName, this.getContentWidth());

@@ -70,7 +70,7 @@ public final class SingleItemTextFieldMediaWindow extends AbstractListWindow {
   }
 
   public void setPage(ContactEntry2 item) {
-    Vector vec = item.tags;
+    Vector vec = item.lines;
     this.currentItem = item;
     this.label = TextFormatter.fitToWidth(this.currentItem.displayName, this.getContentWidth());
     this.prepareMetrics();

@@ -850,45 +850,45 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //*********************************************************
-    int  getFocusIndex()
+    int  flushLines()
     //*********************************************************
     {
        return focusManager.flushLines();
     }
 
     //*********************************************************
-    boolean setFocusFlag(final boolean begin)
+    boolean moveFocus(final boolean down)
     //*********************************************************
     {
-       return focusManager.moveFocus(begin);
+       return focusManager.moveFocus(down);
     }
 
     //*********************************************************
-    int  getTabIndex()
+    int  getLayoutLineCount()
     //*********************************************************
     {
       return focusManager.getLineCount();
     }
 
     //*********************************************************
-    int indexOfScreen(ContentWindow client)
+    int resizeLines(ContentWindow client)
     //*********************************************************
     {
         return focusManager.resize(client);
     }
 
     //*********************************************************
-    void clearFocus()
+    void resetLines()
     //*********************************************************
     {
         focusManager.resetIndex();
     }
 
     //*********************************************************
-    int computeTabPosition(final ContentWindow client, final int orientation, final int groupIndex)
+    int layoutScreen(final ContentWindow client, final int width, final int height)
     //*********************************************************
     {
-        return client.layoutItem(focusManager, orientation, groupIndex);
+        return client.layoutItem(focusManager, width, height);
     }
 
     //*********************************************
@@ -921,7 +921,7 @@ public abstract class TabbedForm extends TitledForm{
     }
 
     //*********************************************************
-    int getFocusCount()
+    int getFocusLine()
     //*********************************************************
     {
         return focusManager.getFocusIndex();
