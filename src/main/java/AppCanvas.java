@@ -321,7 +321,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			AudioPlayer.getInstance().playMessageSound();
 		}
 		else {
-			FringMidlet.resumeRequested = true;
+			FringMidlet.messageSoundPending = true;
 		}
 			// Incoming text is cut to 512 characters before it is stored.
 			if (ce.text.length() > 512) {
@@ -713,7 +713,7 @@ public final class AppCanvas extends TabbedForm implements CommandListener {
 			}
 			else if (cmd == AppCanvas.cmdPause) {
 				// commandPhase runs 0 (idle), 3 (set by enterChatMode and resetPhase), then Pause
-				// moves 3 to 1 with a save and 1 to 2. In phase 0 or 2 Pause does nothing.
+				// moves 3 to 1 with startCall and 1 to 2. In phase 0 or 2 Pause does nothing.
 				if ((commandPhase == 0) || (commandPhase == 2)) {
 					return;
 				}

@@ -282,10 +282,10 @@ public class ChatClient implements ResourceListener {
 	}
 
 	/** Acknowledges an incoming IM. */
-	public void sendImAck(final String note) {
+	public void sendImAck(final String id) {
 		post(new Runnable() {
 			public void run() {
-				link.sendImAck(note);
+				link.sendImAck(id);
 			}
 		});
 	}

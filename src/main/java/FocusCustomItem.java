@@ -101,7 +101,7 @@ final class FocusCustomItem extends CustomItem implements ItemSource, ItemKeyHan
    }
 
    /**
-    * Keys are ignored while the page's isKeysIgnored is set.
+    * Keys are ignored while the page's keysIgnored flag is set.
     */
    public void keyReleased(int keyCode) {
       if(this.page.isKeysIgnored()) {

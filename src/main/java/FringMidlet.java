@@ -68,8 +68,8 @@ public final class FringMidlet extends MIDlet implements Runnable {
 	/** True until the MIDlet has been paused for the first time */
 	private boolean firstStart = true;
 
-	/** When set, audio playback is stopped on the next resume */
-	public static boolean resumeRequested;
+	/** When set, the new-message sound plays on the next resume */
+	public static boolean messageSoundPending;
 
 	/** Records the pause and resume events of the application lifecycle */
 	public static String lifecycleState;
@@ -219,9 +219,9 @@ public final class FringMidlet extends MIDlet implements Runnable {
 				}
 			}
 
-			// The flag is cleared before playback stops, so each request is acted on once.
-			if (resumeRequested) {
-				resumeRequested = false;
+			// The flag is cleared before the sound plays, so each request is acted on once.
+			if (messageSoundPending) {
+				messageSoundPending = false;
 				AudioPlayer.getInstance().playMessageSound();
 			}
 			return;
