@@ -61,7 +61,7 @@ class ChunkBuffer {
 	if (offset == 6 && chunkLimitPending) {
 	    if (totalBytes > 62 * 64) {
 		chunkLimitPending = false;
-		window = available = (int)(62 * 64); 
+		window = available = 62 * 64; 
 	    } else {
 		window = available = totalBytes;
 	    }

@@ -619,8 +619,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 			
 			if(optional != -1)
 			{
-				String val = response.substring(optional, response.indexOf("\"",13+optional)+1);
-				return val;
+				return response.substring(optional, response.indexOf("\"",13+optional)+1);
 			}
 
 			if ( l_userID != -1 )
@@ -963,8 +962,7 @@ public class ConnectionManager extends EventBroadcaster implements Observer, Run
 		if ( end == -1 )
 			return null;
 
-		String tempStr = str.substring(begin + paramName.length() + 1, end);
-		return tempStr;
+		return str.substring(begin + paramName.length() + 1, end);
 
 	}
 

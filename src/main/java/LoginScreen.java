@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -174,7 +175,7 @@ public final class LoginScreen implements CommandListener {
     }
 
     private void createOptionsForm() {
-        optionsForm = new SelectableList(LocaleStrings.getString(271), 1);
+        optionsForm = new SelectableList(LocaleStrings.getString(271), Choice.EXCLUSIVE);
         optionsForm.setCommandListener(this);
         optionsForm.addCommand(cmdSelect);
         if (FringMidlet.isOptionsEnabled()) {

@@ -413,7 +413,7 @@ implements
             Image icon = ImageResources.getIcon("ABOUT_FRING");
 
             ImageItem aboutIcon =
-                new ImageItem("", icon, 0, "");
+                new ImageItem("", icon, Item.LAYOUT_DEFAULT, "");
 
             aboutIcon.setLayout(Item.LAYOUT_TOP |
                 Item.LAYOUT_CENTER |
